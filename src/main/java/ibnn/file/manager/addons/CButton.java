@@ -1,0 +1,39 @@
+package ibnn.file.manager.addons;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import app.file.manager.AppState;
+
+public class CButton extends Button {
+
+	public CButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setFont(context);
+    }
+    
+    public CButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFont(context);
+    }
+
+	public CButton(Context context) {
+		super(context);
+		setFont(context);
+	}
+    
+    private void setFont(Context c) {
+    	if(AppState.typeface == null)
+    		AppState.typeface = Typeface.createFromAsset(c.getAssets(),"fonts/Exo2_Regular.ttf");
+        setTypeface(AppState.typeface);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+         super.onDraw(canvas);
+    }
+    
+}
