@@ -1,0 +1,100 @@
+package app.file.manager;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test (no Test suffix): the host's part of the start command. Starts MainActivity,
+ * prints the visible views with their ids and texts, writes target/screenshots/NAME.png,
+ * then clicks the views named in app.click (comma separated id names) in order,
+ * following each activity that a click starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLaunch {
+
+	@Test
+	public void run() throws Exception {
+		File outDir = new File(System.getProperty("app.out", "target/screenshots"));
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		show(activity, outDir);
+		for (String click : System.getProperty("app.click", "").split(",")) {
+			if (click.isEmpty())
+				continue;
+			View v = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+			if (v == null)
+				throw new IllegalArgumentException("no view with id " + click);
+			System.out.println("== click @id/" + click);
+			v.performClick();
+			settle();
+			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				System.out.println("== started " + next.getComponent().getClassName());
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				activity = Robolectric.buildActivity(c, next).setup().get();
+				settle();
+			}
+			show(activity, outDir);
+		}
+	}
+
+	static void settle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	static void show(Activity activity, File outDir) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getName());
+		dump(root, 0, activity.getResources());
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(outDir, activity.getClass().getSimpleName() + ".png");
+		png.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		System.out.println("== screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void dump(View v, int depth, Resources res) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < depth; i++)
+			sb.append("  ");
+		sb.append(v.getClass().getSimpleName());
+		if (v.getId() != View.NO_ID) {
+			try {
+				sb.append(" @").append(res.getResourceEntryName(v.getId()));
+			} catch (Resources.NotFoundException e) {
+			}
+		}
+		if (v instanceof TextView)
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		System.out.println(sb);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), depth + 1, res);
+	}
+}
