@@ -24,7 +24,6 @@ public class AppState {
 	public static String deletedPath = null;
 	public static int imageIndex = 0;
 	public static int storageType = 0;
-	public static int sourceType = 0;
 
 	public static boolean paused = false;
 	public static boolean started = false;

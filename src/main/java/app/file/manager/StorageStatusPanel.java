@@ -152,7 +152,7 @@ public class StorageStatusPanel {
 		try {
 			if (AppHelper.isNetworkAvailable(activity)) {
 				oneDriveClient = new r(activity, "YOUR_ONEDRIVE_CLIENT_ID");
-				oneDriveClient.a(Arrays.asList(AppState.ONEDRIVE_SCOPES), new t() {
+				oneDriveClient.a(Arrays.asList(AppState.oneDriveScopes), new t() {
 					@Override
 					public void a(ac status, v session, Object userState) {
 						if (status == ac.CONNECTED) {
@@ -242,7 +242,7 @@ public class StorageStatusPanel {
 				if (AppHelper.isNetworkAvailable(activity)) {
 					if (totalBytes == 0) {
 						DriveHelper helper = new DriveHelper();
-						driveService = helper.createDriveService(helper.createCredential(activity, googleDriveUser));
+						driveService = helper.buildDriveService(helper.getCredential(activity, googleDriveUser));
 
 						About about = driveService.about().get().setFields("storageQuota").execute();
 
@@ -298,7 +298,7 @@ public class StorageStatusPanel {
 				if (AppHelper.isNetworkAvailable(activity)) {
 					InputStream is = null;
 					StringBuilder resultString = new StringBuilder();
-					HttpURLConnection urlConnection = (HttpURLConnection) new URL("https://apis.live.net/v5.0/me/skydrive/quota?access_token=" + oneDriveToken).openConnection();
+					HttpURLConnection urlConnection = (HttpURLConnection) new URL(AppHelper.getStringPreference(activity, "onedrive_api_url", "https://apis.live.net/v5.0/") + "me/skydrive/quota?access_token=" + oneDriveToken).openConnection();
 					urlConnection.setConnectTimeout(8000);
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect();
@@ -417,7 +417,7 @@ public class StorageStatusPanel {
 		protected Void fetchQuota(Void... params) {
 			try {
 				if (AppHelper.isNetworkAvailable(activity)) {
-					com.a.a.s.a_2 quota = com.a.a.s.a(AppHelper.createBoxClient(activity)).a();
+					com.a.a.s.a_2 quota = com.a.a.s.a(ibnn.file.manager.managefiles.ManagerBoxActivity.createBoxClient(activity)).a();
 
 					totalBytes = Math.abs(quota.d());
 					freeBytes = Math.abs(quota.d() - quota.e());

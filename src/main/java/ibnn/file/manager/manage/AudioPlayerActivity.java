@@ -52,7 +52,7 @@ public class AudioPlayerActivity extends Activity {
         
         setContentView(R.layout.player_audio_layout);
         try {
-        	((AppFileManager) getApplication()).setTracker(AppFileManager.TrackerId.APP_TRACKER);
+        	((AppFileManager) getApplication()).getTracker(AppFileManager.TrackerId.APP_TRACKER);
 			if(!AppHelper.getBooleanPreference(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut())
 				GoogleAnalytics.getInstance(this).setAppOptOut(true);
 		} catch (Exception x1) { }

@@ -414,7 +414,7 @@ public class ApksActivity extends Activity {
 
                                                 @Override
                                                 public void onClick(View v) {
-                                                    AppHelper.getVolumeUsedSpace(ApksActivity.this, holder.path);
+                                                    AppHelper.installApk(ApksActivity.this, holder.path);
                                                     itemDialog.dismiss();
                                                 }
                                             });

@@ -82,7 +82,7 @@ public class AppsActivity extends Activity{
 	private void loadInterstitialAd() {
 		if (AppHelper.getBooleanPreference(this, "ads", true)) {
 			try {
-				if (AppHelper.getBooleanPreference(this, "ads", true) && AppState.adShowCount < 2) {
+				if (AppHelper.getBooleanPreference(this, "ads", true) && AppState.adShownCount < 2) {
 					if (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded())) {
 						interstitialAd = new InterstitialAd(this);
 						interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -458,11 +458,11 @@ public class AppsActivity extends Activity{
 
 	public void goBack(View v) {
 		try {
-			if (AppState.adShowCount < 2) {
+			if (AppState.adShownCount < 2) {
 				if (interstitialAd != null) {
 					if (interstitialAd.isLoaded()){ 
 						interstitialAd.show();
-						AppState.adShowCount++;
+						AppState.adShownCount++;
 					}
 				}
 			}
@@ -479,11 +479,11 @@ public class AppsActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 		try {
-			if (AppState.adShowCount < 2) {
+			if (AppState.adShownCount < 2) {
 				if (interstitialAd != null) {
 					if (interstitialAd.isLoaded()){ 
 						interstitialAd.show();
-						AppState.adShowCount++;
+						AppState.adShownCount++;
 					}
 				}
 			}

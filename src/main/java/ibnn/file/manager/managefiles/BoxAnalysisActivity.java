@@ -276,7 +276,7 @@ public class BoxAnalysisActivity extends Activity {
 				}
 				result = fromFolder.a(urls[0]);				
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 	    	return null;
 	    }	    			
@@ -533,7 +533,7 @@ public class BoxAnalysisActivity extends Activity {
 					fromFolder = com.a.a.i.a(cloudClient);
 				}
 		    					
-				String json = fromFolder.a("size");
+				String json = fromFolder.a(new String[] {"size"});
 				JSONObject documents = new JSONObject(json);
 				long refSize = Long.valueOf(documents.optString("size"));	
 				
@@ -561,7 +561,7 @@ public class BoxAnalysisActivity extends Activity {
 				    }    				
 				}				
 			} catch(Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			} 
 	    	return null;
 	    }	    			
@@ -816,7 +816,7 @@ public class BoxAnalysisActivity extends Activity {
 	    		scrollPathBar();
 	    	}  
     	} catch (Exception e) {
-    		FirebaseCrash.a(e);
+    		FirebaseCrash.report(e);
     	}
     }
     
@@ -846,8 +846,8 @@ public class BoxAnalysisActivity extends Activity {
 						AppHelper.openTextFile(this, path);		    		    			
 				    } else {
 				    	if (path.endsWith(".png") || path.endsWith(".jpg")) {
-				    		AppState.displayMode = 4;
-					 		AppState.selectedPath = path;
+				    		AppState.storageType = 4;
+					 		AppState.currentPath = path;
 					 		Intent startView = new Intent(this, ImageDetailActivity.class);
 					 		startView.putExtra("hideMenu", true);
 					 		startActivity(startView);
@@ -910,7 +910,7 @@ public class BoxAnalysisActivity extends Activity {
 						
 							            	dialog.show();	    				            	
 				    			    	} catch (Exception e) {
-				    			    		FirebaseCrash.a(e);
+				    			    		FirebaseCrash.report(e);
 										}				    		    	
 				    		    	}
 				    		    }
@@ -920,7 +920,7 @@ public class BoxAnalysisActivity extends Activity {
 				}			
 			} 
     	} catch (Exception e) {
-    		FirebaseCrash.a(e);
+    		FirebaseCrash.report(e);
 		}
     }
     
@@ -1174,7 +1174,7 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    	}
 	    	} catch (Exception e) {
-	    		FirebaseCrash.a(e);
+	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;
 	    }
@@ -1474,7 +1474,7 @@ public class BoxAnalysisActivity extends Activity {
 					}		    			
 			    }
 	    	} catch (Exception e) {
-	    		FirebaseCrash.a(e);
+	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;
 	    }
@@ -1558,7 +1558,7 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    	}
 	    	} catch (Exception e) {
-	    		FirebaseCrash.a(e);
+	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;
 	    }
@@ -1678,7 +1678,7 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    	}
 	    	} catch (Exception e) {
-	    		FirebaseCrash.a(e);
+	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;
 	    }

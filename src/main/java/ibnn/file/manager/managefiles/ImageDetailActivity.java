@@ -419,7 +419,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 					if (!file.delete()) 
 					{
 						FileDeleter cr = new FileDeleter(getContentResolver());
-						cr.deleteFile(file);
+						cr.delete(file);
 					}
 					
 					ArrayList< String > imagesList = AppHelper.loadStringList(ImageDetailActivity.this, "images_list");
@@ -430,7 +430,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 						imagesList.clear();
 					}
 
-					AppState.fileDeleted = true;
+					AppState.refreshNeeded = AppState.reloadList = true;
 					AppState.deletedPath = file.getPath();
 
 					finish();
@@ -896,13 +896,13 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 	@Override 
 	public boolean dispatchTouchEvent(MotionEvent event) 
 	{
-		touchTracker.trackTouch(event);
+		touchTracker.handleTouch(event);
 		return super.dispatchTouchEvent(event);
 	}
 
 	//-----------------------------------------------------------------------------------------------------
 	@Override
-	public void onNavigate(int direction)
+	public void onSwipe(int direction)
 	{
 		switch(direction)
 		{
@@ -918,7 +918,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 
 	//-----------------------------------------------------------------------------------------------------
 	@Override
-	public void onIdle() {}
+	public void onDoubleTapped() {}
 
 	//-----------------------------------------------------------------------------------------------------
 	@Override

@@ -191,7 +191,7 @@ public class ImagesListDetailActivity extends Activity {
 																			.getString(R.string.selected));
 												} else {
 													AppState.imageIndex = 0;
-													AppState.imagePath = holder.path;
+													AppState.currentPath = holder.path;
 													ImagesListDetailActivity.this.startActivity(new Intent(
 															ImagesListDetailActivity.this,
 															ImageDetailActivity.class));
@@ -293,7 +293,7 @@ public class ImagesListDetailActivity extends Activity {
 														.getString(R.string.selected));
 							} else {
 								AppState.imageIndex = 0;
-								AppState.imagePath = holder.path;
+								AppState.currentPath = holder.path;
 								ImagesListDetailActivity.this
 										.startActivity(new Intent(
 												ImagesListDetailActivity.this,
@@ -1467,7 +1467,7 @@ public class ImagesListDetailActivity extends Activity {
 						File localFile = new File(str);
 						if (!localFile.delete()) {
 							new FileDeleter(ImagesListDetailActivity.this
-									.getContentResolver()).deleteFile(localFile);
+									.getContentResolver()).delete(localFile);
 						}
 						ImagesListDetailActivity.this.storedEntries
 								.remove(localFile.getParent() + "||"

@@ -602,8 +602,8 @@ public class ManagerBoxActivity extends Activity {
 				} else if (src.endsWith(".txt")) {
 					AppHelper.openTextFile(this, src);
 				} else if (src.endsWith(".png") || src.endsWith(".jpg")) {
-					AppState.imageSourceType = 4;
-					AppState.imagePath = src;
+					AppState.storageType = 4;
+					AppState.currentPath = src;
 					Intent intent = new Intent(ManagerBoxActivity.this,
 							ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
@@ -626,7 +626,7 @@ public class ManagerBoxActivity extends Activity {
 							R.anim.fade_out_500);
 				} else if (src.endsWith(".avi") || src.endsWith(".mp4")
 						|| src.endsWith(".3gp")) {
-					AppState.videoPath = src;
+					AppState.currentVideoPath = src;
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				} else if (src.endsWith(".zip")) {
 					AppHelper.openZipFile(this, src);

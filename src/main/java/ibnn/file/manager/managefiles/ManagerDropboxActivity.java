@@ -613,8 +613,8 @@ public class ManagerDropboxActivity extends Activity {
 							AppHelper.openTextFile(ManagerDropboxActivity.this, path);
 					}
 					else if(path.endsWith(".png")||path.endsWith(".jpg")){
-							AppState.imageViewerMode=1;
-							AppState.imagePath= path;
+							AppState.storageType=1;
+							AppState.currentPath= path;
 							Intent intent=new Intent(ManagerDropboxActivity.this,ImageDetailActivity.class);
 							intent.putExtra("hideMenu",true);
 							startActivity(intent);
@@ -631,7 +631,7 @@ public class ManagerDropboxActivity extends Activity {
 									R.anim.fade_out_500);	
 					}
 					else if(path.endsWith(".avi")||path.endsWith(".mp4")||path.endsWith(".3gp")){
-							AppState.videoPath = path;
+							AppState.currentVideoPath = path;
 							startActivity(new Intent(ManagerDropboxActivity.this,VideoPlayerActivity.class));
 					}
 					else if(path.endsWith(".zip")){

@@ -503,8 +503,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 				} else if (path.endsWith(".txt")) {
 					AppHelper.openTextFile(this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-					AppState.imageViewerMode = 1;
-					AppState.imagePath = path;
+					AppState.storageType = 1;
+					AppState.currentPath = path;
 					Intent intent = new Intent(this, ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
 					startActivity(intent);
@@ -518,7 +518,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					startActivity(new Intent(this, AudioPlayerActivity.class));
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")) {
-					AppState.videoPath = path;
+					AppState.currentVideoPath = path;
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				} else if (path.endsWith(".zip")) {
 					AppHelper.openZipFile(this, path);
@@ -1171,20 +1171,20 @@ public class ManagerGoogleDriveActivity extends Activity {
 						
 						if(drive == null){
 							String userName = AppHelper.getStringPreference(ManagerGoogleDriveActivity.this, "google_drive_username", null);
-							drive = driveHelper.getDriveService(driveHelper.getCredential(ManagerGoogleDriveActivity.this, userName));
+							drive = driveHelper.buildDriveService(driveHelper.getCredential(ManagerGoogleDriveActivity.this, userName));
 						}
 
 						if (currentFolderId == null) {
 							if (rootFolderId == null) {
-								driveFiles = driveHelper.listFiles(drive, "'root' in parents and trashed=false",
+								driveFiles = driveHelper.queryFiles(drive, "'root' in parents and trashed=false",
 										"nextPageToken, files");
 							} else {
-								driveFiles = driveHelper.listFiles(drive, "'root' in parents and trashed=false",
+								driveFiles = driveHelper.queryFiles(drive, "'root' in parents and trashed=false",
 										"nextPageToken, files");
 							}
 						} else {
 							String query = "'" + currentFolderId + "' in parents and trashed=false";
-							driveFiles = driveHelper.listFiles(drive, query, "nextPageToken, files");
+							driveFiles = driveHelper.queryFiles(drive, query, "nextPageToken, files");
 						}
 						if (driveFiles != null) {
 							for (com.google.api.services.drive.model.File file : driveFiles) {
@@ -1692,7 +1692,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				downloader.setProgressListener(listener);
 				downloader.setChunkSize(1024 * 512);
 				downloader.download(new GenericUrl(
-						"https://www.googleapis.com/drive/v3/files/"
+						drive.getBaseUrl() + "files/"
 								+ file.getId() + "?alt=media"), out);
 
 			} catch (Exception e) {
@@ -1807,7 +1807,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				body.setName(fileName[0]);
 
 				Drive.Files.Update update = drive.files().update(renameItem.id, body);
-				update.setFields("title");
+				update.setFields("name");
 				renamedFile = update.execute();
 			} catch (Exception e) {
 				FirebaseCrash.report(e);

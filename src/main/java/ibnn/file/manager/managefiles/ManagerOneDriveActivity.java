@@ -1106,8 +1106,8 @@ public class ManagerOneDriveActivity extends Activity {
 				} else if (path.endsWith(".txt")) {
 					AppHelper.openTextFile(this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-					AppState.imageSource = 2;
-					AppState.imagePath = path;
+					AppState.storageType = 2;
+					AppState.currentPath = path;
 					Intent i = new Intent(this, ImageDetailActivity.class);
 					i.putExtra("hideMenu", true);
 					startActivity(i);
@@ -1127,7 +1127,7 @@ public class ManagerOneDriveActivity extends Activity {
 							R.anim.fade_out_500);
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4")
 						|| path.endsWith(".3gp")) {
-					AppState.videoPath = path;
+					AppState.currentVideoPath = path;
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				} else if (path.endsWith(".zip")) {
 					AppHelper.openZipFile(this, path);
@@ -1992,7 +1992,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 			JSONObject obj = new JSONObject();
 			obj.put("name", newItemName);
-			oneDriveClient.a(renameItem.itemId, obj, new ab() {
+			oneDriveClient.b(renameItem.itemId, obj, new ab() {
 				@Override
 				public void a(aa errorInfo,
 						z response) {

@@ -995,7 +995,7 @@ public class ManagerSdCardActivity extends Activity
 					AppHelper.installApk( ManagerSdCardActivity.this, path );
 				}
 				else if ( path.endsWith( ".txt" ) ) {
-					AppState.documentPath = path;
+					AppState.currentFilePath = path;
 					startActivity( new Intent( this, TextViewActivity.class ) );
 				}
 				else if ( path.endsWith( ".xml" ) ) {
@@ -1008,7 +1008,7 @@ public class ManagerSdCardActivity extends Activity
 				}
 				else if ( path.endsWith( ".png" ) || path.endsWith( ".jpg" ) ) {
 					AppState.imageIndex = 0;
-					AppState.imagePath = path;
+					AppState.currentPath = path;
 					startActivity( new Intent( this, ImageDetailActivity.class ) );
 					overridePendingTransition( R.anim.tr_from_right_to_left_2, R.anim.fade_out_500 );
 				}
@@ -1024,7 +1024,7 @@ public class ManagerSdCardActivity extends Activity
 					overridePendingTransition( R.anim.tr_from_right_to_left_2, R.anim.fade_out_500 );
 				}
 				else if ( path.endsWith( ".avi" ) || path.endsWith( ".mp4" ) || path.endsWith( ".3gp" ) ) {
-					AppState.videoPath = path;
+					AppState.currentVideoPath = path;
 					startActivity( new Intent( this, VideoPlayerActivity.class ) );
 				}
 				else if ( path.endsWith( ".zip" ) ) {
@@ -2154,40 +2154,40 @@ public class ManagerSdCardActivity extends Activity
 			}
 		}catch (Exception e1) { return; }
 
-		com.d.a.a_2 archive = null;
+		com.github.junrar.Archive archive = null;
 		try {
 			try {
-				archive = new com.d.a.a_2( file );
+				archive = new com.github.junrar.Archive( file );
 			}
-			catch (com.d.a.b.a_2 e) { }
+			catch (com.github.junrar.exception.RarException e) { }
 			catch (IOException e) { }
 
 			if ( archive != null ) {
-				if ( !archive.d() ) {
-					com.d.a.e.g fh = null;
+				if ( !archive.isEncrypted() ) {
+					com.github.junrar.rarfile.FileHeader fh = null;
 					while (true) {
-						fh = archive.b();
+						fh = archive.nextFileHeader();
 						if ( fh == null ) {
 							return;
 						}
 
-						if ( !fh.x() ) {
+						if ( !fh.isEncrypted() ) {
 							try {
 								File outFile = null;
-								if ( fh.C() ) {
+								if ( fh.isDirectory() ) {
 									ensureEntryDir( fh, dest );
 								}
 								else {
 									outFile = resolveEntryFile( fh, dest );
 									if ( outFile != null ) {
 										OutputStream stream = new FileOutputStream( outFile );
-										archive.a( fh, stream );
+										archive.extractFile( fh, stream );
 										stream.close();
 									}
 								}
 							}
 							catch (IOException e) { }
-							catch (com.d.a.b.a_2 e) { }
+							catch (com.github.junrar.exception.RarException e) { }
 						}
 					}
 				}
@@ -2197,13 +2197,13 @@ public class ManagerSdCardActivity extends Activity
 		catch (Exception e) { }
 	}
 
-	private static File resolveEntryFile( com.d.a.e.g fileHeader, File rootPath ) {
+	private static File resolveEntryFile( com.github.junrar.rarfile.FileHeader fileHeader, File rootPath ) {
 		String strFileNmae = null;
-		if ( fileHeader.z() && fileHeader.y() ) {
-			strFileNmae = fileHeader.o();
+		if ( fileHeader.isFileHeader() && fileHeader.isUnicode() ) {
+			strFileNmae = fileHeader.getFileNameW();
 		}
 		else {
-			strFileNmae = fileHeader.n();
+			strFileNmae = fileHeader.getFileNameString();
 		}
 
 		if ( !isInsideDir( rootPath, strFileNmae ) ) {
@@ -2256,23 +2256,23 @@ public class ManagerSdCardActivity extends Activity
 		}
 	}
 
-	private static void ensureEntryDir( com.d.a.e.g fileHeader, File rootPath ) {
-		if ( fileHeader.C() && ( fileHeader.y() == true ) ) {
-			if ( !isInsideDir( rootPath, fileHeader.o() ) ) {
+	private static void ensureEntryDir( com.github.junrar.rarfile.FileHeader fileHeader, File rootPath ) {
+		if ( fileHeader.isDirectory() && ( fileHeader.isUnicode() == true ) ) {
+			if ( !isInsideDir( rootPath, fileHeader.getFileNameW() ) ) {
 				return;
 			}
-			File dir = new File( rootPath, fileHeader.o() );
+			File dir = new File( rootPath, fileHeader.getFileNameW() );
 			if ( !dir.exists() ) {
-				makeDirs( rootPath, fileHeader.o() );
+				makeDirs( rootPath, fileHeader.getFileNameW() );
 			}
 		}
-		else if ( fileHeader.C() && ( fileHeader.y() == false ) ) {
-			if ( !isInsideDir( rootPath, fileHeader.n() ) ) {
+		else if ( fileHeader.isDirectory() && ( fileHeader.isUnicode() == false ) ) {
+			if ( !isInsideDir( rootPath, fileHeader.getFileNameString() ) ) {
 				return;
 			}
-			File dir = new File( rootPath, fileHeader.n() );
+			File dir = new File( rootPath, fileHeader.getFileNameString() );
 			if ( !dir.exists() ) {
-				makeDirs( rootPath, fileHeader.n() );
+				makeDirs( rootPath, fileHeader.getFileNameString() );
 			}
 		}
 	}

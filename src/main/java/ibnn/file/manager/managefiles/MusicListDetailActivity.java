@@ -1217,7 +1217,7 @@ public class MusicListDetailActivity extends Activity
 						File file = new File(selectedPath);
 						if (!file.delete())
 						{
-							new FileDeleter(getContentResolver()).deleteFile(file);
+							new FileDeleter(getContentResolver()).delete(file);
 						}
 						musicPaths.remove(file.getPath());
 					}

@@ -871,8 +871,8 @@ public class OneDriveAnalysisActivity extends Activity {
 					AppHelper.openTextFile(this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
 
-					AppState.imageSource = 2;
-					AppState.imagePath = path;
+					AppState.storageType = 2;
+					AppState.currentPath = path;
 					Intent intent = new Intent(this, ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
 					startActivity(intent);
@@ -890,7 +890,7 @@ public class OneDriveAnalysisActivity extends Activity {
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")) {
 
-					AppState.videoPath = path;
+					AppState.currentVideoPath = path;
 
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				} else if (path.endsWith(".zip")) {
@@ -1871,7 +1871,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							}
 							try {
 								for (FileItem item : selectedItems) {
-									oneDriveClient.b(item.id, path);
+									oneDriveClient.a(item.id, path);
 								}
 							} catch (Exception e) {
 								// a cut only removes the originals once every copy succeeded
@@ -1889,7 +1889,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							}
 							try {
 								for (FileItem item : selectedItems) {
-									oneDriveClient.b(item.id, path);
+									oneDriveClient.a(item.id, path);
 								}
 							} catch (Exception e) {
 							}

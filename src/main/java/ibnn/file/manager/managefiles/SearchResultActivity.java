@@ -444,11 +444,11 @@ public class SearchResultActivity extends Activity{
 					AppHelper.openHtmlFile(SearchResultActivity.this, path);
 				}
 	       		else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-	       			AppState.sourceType = SearchActivity.searchSourceType;
-	       			AppState.imagePath = path;
+	       			AppState.storageType = SearchActivity.searchSourceType;
+	       			AppState.currentPath = path;
 	       			// Image browser
 	            	Intent pictureIntent = new Intent(SearchResultActivity.this, ImageDetailActivity.class);
-	            	if (AppState.sourceType== 1 || AppState.sourceType==2 || AppState.sourceType ==3){
+	            	if (AppState.storageType== 1 || AppState.storageType==2 || AppState.storageType ==3){
 	                	pictureIntent.putExtra("hideMenu", true);
 	            	}
 	            	SearchResultActivity.this.startActivity(pictureIntent);
@@ -580,7 +580,7 @@ public class SearchResultActivity extends Activity{
     					// dropbox To SD card
 	    				ArrayList<String> files_to_copy = new ArrayList<String>();
 	    				for (FileItem item : selectedItems){
-	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name);
+	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name+"||"+item.length);
 	    				}
 	    				AppHelper.saveStringList(files_to_copy, this, "files_to_copy");
 	    				Intent i = new Intent( SearchResultActivity.this, PickFolder.class );
@@ -636,7 +636,7 @@ public class SearchResultActivity extends Activity{
 	    				// dropbox To google drive
 	    				ArrayList<String> files_to_copy = new ArrayList<String>();
 	    				for (FileItem item : selectedItems){
-	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name);
+	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name+"||"+item.length);
 	    				}
 	    				AppHelper.saveStringList(files_to_copy, this, "files_to_copy");
 	    				Intent i = new Intent( SearchResultActivity.this, PickFolder.class );
@@ -692,7 +692,7 @@ public class SearchResultActivity extends Activity{
 	    				// dropbox To onedrive
 	    				ArrayList<String> files_to_copy = new ArrayList<String>();
 	    				for (FileItem item : selectedItems){
-	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name);
+	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name+"||"+item.length);
 	    				}
 	    				AppHelper.saveStringList(files_to_copy, this, "files_to_copy");
 	    				Intent i = new Intent( SearchResultActivity.this, PickFolder.class );
@@ -748,7 +748,7 @@ public class SearchResultActivity extends Activity{
 	    				// dropbox To box
 	    				ArrayList<String> files_to_copy = new ArrayList<String>();
 	    				for (FileItem item : selectedItems){
-	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name);
+	    					files_to_copy.add(item.path + "||"+"file"+"||"+item.name+"||"+item.length);
 	    				}
 	    				AppHelper.saveStringList(files_to_copy, this, "files_to_copy");
 	    				Intent i = new Intent( SearchResultActivity.this, PickFolder.class );
@@ -1102,13 +1102,13 @@ public class SearchResultActivity extends Activity{
             	if (SearchActivity.searchQuery == null) SearchActivity.searchQuery = "";
             	SearchActivity.searchQuery = SearchActivity.searchQuery.trim();
             	String query = AppHelper.buildDriveQuery(SearchActivity.searchQuery, filter, SearchActivity.includeSubfolders);
-            	for (com.google.api.services.drive.model.File file : driveHelper.searchFiles(driveService, query,"nextPageToken, files")){
+            	for (com.google.api.services.drive.model.File file : driveHelper.queryFiles(driveService, query,"nextPageToken, files")){
             		if (file != null && file.getMimeType()!=null && !file.getMimeType().contentEquals("application/vnd.google-apps.folder")){
             			try{
 	                    	currentIcon = iconFor(file.getName());
 	                    	addItem(currentIcon, file.getName(), file.getSize(),
 	                    			AppHelper.formatSizeWithPattern(file.getSize(), "#,##0.#"),
-	                    			(String)DateFormat.format(dateFormat, file.getCreatedTime().a()), file.getId());
+	                    			(String)DateFormat.format(dateFormat, file.getCreatedTime().getValue()), file.getId());
             			} catch (Exception e){}
             		}
             	}
@@ -1184,7 +1184,7 @@ public class SearchResultActivity extends Activity{
 								}catch(Exception e){}
 			                    	
 			                	currentIcon = iconFor(metadata.a());
-			                	addItem(currentIcon, metadata.a(), 0, AppHelper.formatSize(fSize), 
+			                	addItem(currentIcon, metadata.a(), fSize, AppHelper.formatSize(fSize), 
 			                			(String)DateFormat.format(dateFormat, lDate.getTime()), 
 			                			metadata.b());
 		                	}
@@ -1298,7 +1298,7 @@ public class SearchResultActivity extends Activity{
 					for (FileItem item : selectedItems){
 						file = new File(item.path);
 						if (!file.delete()){
-							new FileDeleter(getContentResolver()).deleteFile(file);
+							new FileDeleter(getContentResolver()).delete(file);
 						}
 					}
 				}
@@ -1525,7 +1525,7 @@ public class SearchResultActivity extends Activity{
                 // Set the new name.
 	            body.setName(newName);
 	            Drive.Files.Update request = driveService.files().update(item.path, body);
-	            request.setFields("title");
+	            request.setFields("name");
 	            driveFile = request.execute();
 	        } catch(Exception e){
 	        	FirebaseCrash.report(e);
@@ -1634,7 +1634,7 @@ public class SearchResultActivity extends Activity{
         			String rootId = com.a.a.i.a(boxSession).c();
         			FileItem item = selectedItems.get(0);
         			com.a.a.h file = new com.a.a.h(boxSession, item.path);
-        			JSONObject json = new JSONObject(file.a("parent"));
+        			JSONObject json = new JSONObject(file.a(new String[] {"parent"}));
         			JSONObject parentJson = new JSONObject(json.optString("parent"));
         			String parentId = parentJson.optString("id");
         			while (!cancelled){
@@ -2208,13 +2208,13 @@ public class SearchResultActivity extends Activity{
 		
 			FileOutputStream fos = new FileOutputStream(outputFile);
 
-	        com.google.api.client.googleapis.c.a_2 downloader = new com.google.api.client.googleapis.c.a_2(driveService.getRequestFactory().a(), driveService.getRequestFactory().b());
+	        com.google.api.client.googleapis.media.MediaHttpDownloader downloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
 	        
-	        downloader.a(new DriveProgressListener());
-	        downloader.a(512*1024);
+	        downloader.setProgressListener(new DriveProgressListener());
+	        downloader.setChunkSize(512*1024);
 	        
-	        com.google.api.client.b.h media = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/" + driveFile.getId() + "?alt=media");
-	        downloader.a(media, fos);
+	        com.google.api.client.http.GenericUrl media = new com.google.api.client.http.GenericUrl(driveService.getBaseUrl() + "files/" + driveFile.getId() + "?alt=media");
+	        downloader.download(media, fos);
         	} catch(Exception e){
         		failed = true;
         	}
@@ -2222,13 +2222,13 @@ public class SearchResultActivity extends Activity{
 	
         }
 
-		class DriveProgressListener implements com.google.api.client.googleapis.c.b {
+		class DriveProgressListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
 			@Override
-			public void a(com.google.api.client.googleapis.c.a_2 downloader) {
-			    switch (downloader.a()) {
+			public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
+			    switch (downloader.getDownloadState()) {
 			        case MEDIA_IN_PROGRESS:
 			        	try{
-				    		 progressBar.setProgress( (int)(downloader.b() * 100) );		
+				    		 progressBar.setProgress( (int)(downloader.getProgress() * 100) );		
 			        	}catch(Exception e){}
 			          break;
 			        default:

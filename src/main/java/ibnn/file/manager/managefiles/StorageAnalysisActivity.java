@@ -663,7 +663,7 @@ public class StorageAnalysisActivity extends Activity{
                     AppHelper.openTextFile(this, path);
                 }else if (path.endsWith(".png")||path.endsWith(".jpg")){  //check for images
                     AppState.imageIndex=0;
-                    AppState.imagePath=path;
+                    AppState.currentPath=path;
                     startActivity(new Intent (StorageAnalysisActivity.this, ImageDetailActivity.class)); 
                     overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500); 
                 }

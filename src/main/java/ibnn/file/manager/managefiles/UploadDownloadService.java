@@ -25,7 +25,7 @@ import com.e.a.t;
 import com.e.a.u;
 import com.e.a.v;
 import com.e.a.z;
-import com.google.api.client.b.y;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.firebase.crash.FirebaseCrash;
@@ -345,22 +345,22 @@ public class UploadDownloadService extends Service {
         java.io.File filecontent;
         try {
             filecontent = new java.io.File(filePath);
-            y ufc = new y(null,
+            InputStreamContent ufc = new InputStreamContent(null,
                     new BufferedInputStream(new FileInputStream(filecontent)));
-            ufc.a(filecontent.length());
+            ufc.setLength(filecontent.length());
             File file = new File();
             file.setName(fileName);
             if (folderId != null)
                 file.setParents(Arrays.asList(folderId));
 
             com.google.api.services.drive.Drive.Files.Create request = this.driveService.files().create(file, ufc);
-            request.getMediaHttpUploader().a(new UploadProgressListener());
-            request.getMediaHttpUploader().a(262144);
+            request.getMediaHttpUploader().setProgressListener(new UploadProgressListener());
+            request.getMediaHttpUploader().setChunkSize(262144);
             File nfile = request.execute();
             if(nfile != null) return true;
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             return true;
         }
 
@@ -413,7 +413,7 @@ public class UploadDownloadService extends Service {
             filecontent = new java.io.File(filePath);
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             return true;
         }
         z item;
@@ -495,7 +495,7 @@ public class UploadDownloadService extends Service {
             return false;
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
 
         return true;
@@ -557,7 +557,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
 
         return true;
@@ -584,7 +584,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
 
     }
@@ -613,7 +613,7 @@ public class UploadDownloadService extends Service {
             if(out==null){
                 if(Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(new java.io.File(childPath(folderPath, file.getName())));
+                    out = deleter.openOutputStream(new java.io.File(childPath(folderPath, file.getName())));
                 }
                 if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
                     android.support.v4.b.a_2 fileDoc = documentFolder
@@ -622,13 +622,13 @@ public class UploadDownloadService extends Service {
                 }
             }
             try {
-                com.google.api.client.googleapis.c.a_2 d
-                        = new com.google.api.client.googleapis.c.a_2(this.driveService.getRequestFactory().a(),
-                        this.driveService.getRequestFactory().b());
-                d.a(new DownloadProgressListener());
-                d.a(262144);
-                com.google.api.client.b.h downloadUrl = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/"+file.getId()+"?alt=media");
-                d.a(downloadUrl, out);
+                com.google.api.client.googleapis.media.MediaHttpDownloader d
+                        = new com.google.api.client.googleapis.media.MediaHttpDownloader(this.driveService.getRequestFactory().getTransport(),
+                        this.driveService.getRequestFactory().getInitializer());
+                d.setProgressListener(new DownloadProgressListener());
+                d.setChunkSize(262144);
+                com.google.api.client.http.GenericUrl downloadUrl = new com.google.api.client.http.GenericUrl(this.driveService.getBaseUrl()+"files/"+file.getId()+"?alt=media");
+                d.download(downloadUrl, out);
             } catch (Exception e) {
                 try {
                     if(!this.failedFiles.contains(filecontent.getName()))
@@ -659,7 +659,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -704,16 +704,16 @@ public class UploadDownloadService extends Service {
                 try {
                     if(out == null && Build.VERSION.SDK_INT >= 19) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(filecontent);
+                        out = deleter.openOutputStream(filecontent);
                     }
                     try {
-                        com.google.api.client.googleapis.c.a_2 d
-                                = new com.google.api.client.googleapis.c.a_2(this.driveService.getRequestFactory().a(),
-                                this.driveService.getRequestFactory().b());
-                        d.a(new DownloadProgressListener());
-                        d.a(262144);
-                        com.google.api.client.b.h downloadUrl = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/"+file.getId()+"?alt=media");
-                        d.a(downloadUrl, out);
+                        com.google.api.client.googleapis.media.MediaHttpDownloader d
+                                = new com.google.api.client.googleapis.media.MediaHttpDownloader(this.driveService.getRequestFactory().getTransport(),
+                                this.driveService.getRequestFactory().getInitializer());
+                        d.setProgressListener(new DownloadProgressListener());
+                        d.setChunkSize(262144);
+                        com.google.api.client.http.GenericUrl downloadUrl = new com.google.api.client.http.GenericUrl(this.driveService.getBaseUrl()+"files/"+file.getId()+"?alt=media");
+                        d.download(downloadUrl, out);
                     } catch (Exception e) {
                         try {
                             if(!this.failedFiles.contains(filecontent.getName()))
@@ -728,7 +728,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -752,7 +752,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -796,16 +796,16 @@ public class UploadDownloadService extends Service {
                 try {
                     if(out == null && Build.VERSION.SDK_INT >= 19) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(filecontent);
+                        out = deleter.openOutputStream(filecontent);
                     }
                     try {
-                        com.google.api.client.googleapis.c.a_2 d
-                                = new com.google.api.client.googleapis.c.a_2(this.driveService.getRequestFactory().a(),
-                                this.driveService.getRequestFactory().b());
-                        d.a(new DownloadProgressListener());
-                        d.a(262144);
-                        com.google.api.client.b.h downloadUrl = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/"+file.getId()+"?alt=media");
-                        d.a(downloadUrl, out);
+                        com.google.api.client.googleapis.media.MediaHttpDownloader d
+                                = new com.google.api.client.googleapis.media.MediaHttpDownloader(this.driveService.getRequestFactory().getTransport(),
+                                this.driveService.getRequestFactory().getInitializer());
+                        d.setProgressListener(new DownloadProgressListener());
+                        d.setChunkSize(262144);
+                        com.google.api.client.http.GenericUrl downloadUrl = new com.google.api.client.http.GenericUrl(this.driveService.getBaseUrl()+"files/"+file.getId()+"?alt=media");
+                        d.download(downloadUrl, out);
                     } catch (Exception e) {
                         try {
                             if(!this.failedFiles.contains(filecontent.getName()))
@@ -820,7 +820,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -844,7 +844,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -889,16 +889,16 @@ public class UploadDownloadService extends Service {
                 try {
                     if(out == null && Build.VERSION.SDK_INT >= 19) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(filecontent);
+                        out = deleter.openOutputStream(filecontent);
                     }
                     try {
-                        com.google.api.client.googleapis.c.a_2 d
-                                = new com.google.api.client.googleapis.c.a_2(this.driveService.getRequestFactory().a(),
-                                this.driveService.getRequestFactory().b());
-                        d.a(new DownloadProgressListener());
-                        d.a(262144);
-                        com.google.api.client.b.h downloadUrl = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/"+file.getId()+"?alt=media");
-                        d.a(downloadUrl, out);
+                        com.google.api.client.googleapis.media.MediaHttpDownloader d
+                                = new com.google.api.client.googleapis.media.MediaHttpDownloader(this.driveService.getRequestFactory().getTransport(),
+                                this.driveService.getRequestFactory().getInitializer());
+                        d.setProgressListener(new DownloadProgressListener());
+                        d.setChunkSize(262144);
+                        com.google.api.client.http.GenericUrl downloadUrl = new com.google.api.client.http.GenericUrl(this.driveService.getBaseUrl()+"files/"+file.getId()+"?alt=media");
+                        d.download(downloadUrl, out);
                     } catch (Exception e) {
                         try {
                             if(!this.failedFiles.contains(filecontent.getName()))
@@ -913,7 +913,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
 
     }
@@ -971,7 +971,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e) {
             if(errorCount++ < 5)
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
         }
     }
 
@@ -985,7 +985,7 @@ public class UploadDownloadService extends Service {
                 if(!folder.exists() && Build.VERSION.SDK_INT >= 19
                         && Build.VERSION.SDK_INT < 21){
                     KitkatFolderCreator creator = new KitkatFolderCreator(this, folder);
-                    creator.createFolder();
+                    creator.mkdir();
                 }
                 if(!folder.exists() && Build.VERSION.SDK_INT >= 21){
                     android.support.v4.b.a_2 dir = AppHelper
@@ -1390,7 +1390,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
                 failed = true;
             }
 
@@ -1462,7 +1462,7 @@ public class UploadDownloadService extends Service {
                 if(out==null){
                     if(Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
+                        out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
                         android.support.v4.b.a_2 fileDoc = documentFolder
@@ -1565,7 +1565,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     boolean success = AppHelper.copyStream(
@@ -1627,7 +1627,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     boolean success = AppHelper.copyStream(
@@ -1747,7 +1747,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     boolean success = AppHelper.copyStream(
@@ -1846,7 +1846,7 @@ public class UploadDownloadService extends Service {
                 return null;
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
             }
             return null;
         }
@@ -1891,7 +1891,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
             }
         }
 
@@ -1919,7 +1919,7 @@ public class UploadDownloadService extends Service {
                 if(out==null){
                     if(Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
+                        out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
                         android.support.v4.b.a_2 fileDoc = documentFolder
@@ -1931,8 +1931,8 @@ public class UploadDownloadService extends Service {
                     int size = AppHelper.parseInt(descriptor[3], 0);
                     dropboxClient.a()
                             .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.DropboxDownloadRequest(
-                                    size, out, new ManagerDropboxActivity.DropboxDownloadRequest.DropboxProgressListener() {
+                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                                    size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
                                     int percent = (int)(100*downloaded/size);
@@ -1993,7 +1993,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
             }
         }
 
@@ -2037,8 +2037,8 @@ public class UploadDownloadService extends Service {
                     int size = AppHelper.parseInt(descriptor[3], 0);
                     dropboxClient.a()
                             .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.DropboxDownloadRequest(
-                                    size, out, new ManagerDropboxActivity.DropboxDownloadRequest.DropboxProgressListener() {
+                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                                    size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
                                     int percent = (int)(100*downloaded/size);
@@ -2107,7 +2107,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
             }
         }
 
@@ -2151,8 +2151,8 @@ public class UploadDownloadService extends Service {
                     int size = AppHelper.parseInt(descriptor[3], 0);
                     dropboxClient.a()
                             .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.DropboxDownloadRequest(
-                                    size, out, new ManagerDropboxActivity.DropboxDownloadRequest.DropboxProgressListener() {
+                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                                    size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
                                     int percent = (int)(100*downloaded/size);
@@ -2221,7 +2221,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception e) {
                 if(errorCount++ < 5)
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
             }
         }
 
@@ -2265,8 +2265,8 @@ public class UploadDownloadService extends Service {
                     int size = AppHelper.parseInt(descriptor[3], 0);
                     dropboxClient.a()
                             .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.DropboxDownloadRequest(
-                                    size, out, new ManagerDropboxActivity.DropboxDownloadRequest.DropboxProgressListener() {
+                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                                    size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
                                     int percent = (int)(100*downloaded/size);
@@ -2441,7 +2441,7 @@ public class UploadDownloadService extends Service {
                 if(out==null){
                     if(Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
                         FileDeleter deleter = new FileDeleter(getContentResolver());
-                        out = deleter.getOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
+                        out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
                         android.support.v4.b.a_2 fileDoc = documentFolder
@@ -2532,7 +2532,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     h boxFileApi = new h(boxClient, descriptor[0]);
@@ -2619,7 +2619,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     h boxFileApi = new h(boxClient, descriptor[0]);
@@ -2706,7 +2706,7 @@ public class UploadDownloadService extends Service {
                 } catch (Exception e) {}
                 if(out == null && Build.VERSION.SDK_INT >= 19) {
                     FileDeleter deleter = new FileDeleter(getContentResolver());
-                    out = deleter.getOutputStream(filecontent);
+                    out = deleter.openOutputStream(filecontent);
                 }
                 try {
                     h boxFileApi = new h(boxClient, descriptor[0]);
@@ -2727,13 +2727,13 @@ public class UploadDownloadService extends Service {
 
     }
 
-    class UploadProgressListener implements com.google.api.client.googleapis.c.d {
+    class UploadProgressListener implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
         @Override
-        public void a(com.google.api.client.googleapis.c.c uploader) throws IOException {
-            switch (uploader.b()) {
+        public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+            switch (uploader.getUploadState()) {
                 case MEDIA_IN_PROGRESS:
                     Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
-                    double progress = (uploader.c() * 100 );
+                    double progress = (uploader.getProgress() * 100 );
                     notificationIntent.putExtra("progressInt", (int)(Math.round(progress)/100f*100));
                     notificationIntent.setPackage("ibnn.file.manager");
                     sendBroadcast(notificationIntent);
@@ -2744,14 +2744,14 @@ public class UploadDownloadService extends Service {
         }
     }
 
-    class DownloadProgressListener implements com.google.api.client.googleapis.c.b {
+    class DownloadProgressListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
         @Override
-        public void a(com.google.api.client.googleapis.c.a_2 downloader) {
-            switch (downloader.a()) {
+        public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
+            switch (downloader.getDownloadState()) {
                 case MEDIA_IN_PROGRESS:
                     try {
                         Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
-                        double progress = downloader.b();
+                        double progress = downloader.getProgress();
                         progress = progress*100;
                         notificationIntent.putExtra("progressInt", (int)progress);
                         notificationIntent.setPackage("ibnn.file.manager");

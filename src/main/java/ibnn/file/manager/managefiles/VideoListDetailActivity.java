@@ -370,7 +370,7 @@ public class VideoListDetailActivity extends Activity {
 					AppHelper.openAudioFile(VideoListDetailActivity.this, path);
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4")
 						|| path.endsWith(".3gp")) {
-					AppState.pendingPlayPath = path;
+					AppState.currentVideoPath = path;
 					Intent intent = new Intent(VideoListDetailActivity.this,
 							VideoPlayerActivity.class);
 					startActivity(intent);
@@ -1116,7 +1116,7 @@ public class VideoListDetailActivity extends Activity {
 				ArrayList<String> paths = AppHelper
 						.getStorageVolumes(VideoListDetailActivity.this);
 
-				String fileExtensions = AppHelper.buildFindPattern(AppHelper
+				String fileExtensions = AppHelper.buildFindExtensionArgs(AppHelper
 						.getStringPreference(VideoListDetailActivity.this,
 								"video_types",
 								"3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv"));
@@ -1143,7 +1143,7 @@ public class VideoListDetailActivity extends Activity {
 							}
 						} else {
 							ArrayList<String> extensions = AppHelper
-									.parseExtensions("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv",
+									.getMediaExtensions("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv",
 											VideoListDetailActivity.this);
 
 							for (String sPath : paths) {
@@ -1246,7 +1246,7 @@ public class VideoListDetailActivity extends Activity {
 							message.show();
 
 							OnClickSelectDone(null);
-							AppHelper.vibrate(100, VideoListDetailActivity.this);
+							AppHelper.vibrate2(100, VideoListDetailActivity.this);
 							DirectoryLoadTask refreshTask = new DirectoryLoadTask();
 							refreshTask.execute((String) currentPath);
 						} catch (Exception e2) {
@@ -1268,7 +1268,7 @@ public class VideoListDetailActivity extends Activity {
 						if (currentFile.delete() == false) {
 							FileDeleter d = new FileDeleter(
 									getContentResolver());
-							d.deleteFile(currentFile);
+							d.delete(currentFile);
 						}
 
 						scannedPaths.remove(currentFile.getPath());
@@ -1642,7 +1642,7 @@ public class VideoListDetailActivity extends Activity {
 					}
 
 					OnClickSelectDone(null);
-					AppHelper.vibrate(100, VideoListDetailActivity.this);
+					AppHelper.vibrate2(100, VideoListDetailActivity.this);
 					DirectoryLoadTask refreshTask = new DirectoryLoadTask();
 					refreshTask.execute((String) currentPath);
 

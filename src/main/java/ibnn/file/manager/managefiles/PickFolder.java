@@ -1,0 +1,8 @@
+package ibnn.file.manager.managefiles;
+
+import android.app.Activity;
+
+public class PickFolder extends Activity {
+
+	public static String currentPath = null;
+}

@@ -1,0 +1,52 @@
+// Stand-in for the Dropbox Core SDK v2 Metadata (com.dropbox.core.v2.files.Metadata) of a file under the local folder.
+package com.dropbox.core.e.b;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class ab {
+
+	final String name;
+	final String path;
+
+	ab(String name, String path) {
+		this.name = name;
+		this.path = path;
+	}
+
+	static ab of(File root, File f) {
+		String path = f.getPath().substring(root.getPath().length());
+		if (f.isDirectory())
+			return new q(f.getName(), path);
+		return new o(f.getName(), path, f.length(), new java.util.Date(f.lastModified()));
+	}
+
+	// getName
+	public String a() {
+		return name;
+	}
+
+	// the path, as stored ("/a/b")
+	public String b() {
+		return path;
+	}
+
+	JSONObject json() throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("name", name);
+		json.put("path_lower", path.toLowerCase());
+		json.put("path_display", path);
+		return json;
+	}
+
+	// the SDK's JSON form: ".tag", "name", "path_lower", "path_display" and the file fields
+	@Override
+	public String toString() {
+		try {
+			return json().toString();
+		} catch (Exception e) {
+			return "{}";
+		}
+	}
+}

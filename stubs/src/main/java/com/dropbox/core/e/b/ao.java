@@ -1,0 +1,6 @@
+// Stand-in for the Dropbox Core SDK v2 SearchMode (com.dropbox.core.v2.files.SearchMode).
+package com.dropbox.core.e.b;
+
+public enum ao {
+	FILENAME
+}

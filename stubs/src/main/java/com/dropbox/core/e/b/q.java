@@ -1,0 +1,16 @@
+// Stand-in for the Dropbox Core SDK v2 FolderMetadata (com.dropbox.core.v2.files.FolderMetadata).
+package com.dropbox.core.e.b;
+
+import org.json.JSONObject;
+
+public class q extends ab {
+
+	q(String name, String path) {
+		super(name, path);
+	}
+
+	@Override
+	JSONObject json() throws Exception {
+		return super.json().put(".tag", "folder");
+	}
+}
