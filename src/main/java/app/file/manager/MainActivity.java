@@ -34,6 +34,23 @@ public class MainActivity extends Activity {
 		new ManagerFavorites(this).setFavorites();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (AppState.favoritesChanged) {
+			AppState.favoritesChanged = false;
+			new ManagerFavorites(this).setFavorites();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (ManagerFavorites.menu_10 != null)
+			ManagerFavorites.OnClickHideMenu(this);
+		else
+			super.onBackPressed();
+	}
+
 	public void OnClickStorage(View v) {
 		if (v.getTag() != null)
 			startActivity(new Intent(this, ManagerSdCardActivity.class).putExtra("mPath", (String) v.getTag()));

@@ -1,6 +1,7 @@
 package app.file.manager;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,19 +15,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test (no Test suffix): the host's part of the start command. Starts MainActivity,
  * prints the visible views with their ids and texts, writes target/screenshots/NAME.png,
  * then clicks the views named in app.click (comma separated id names) in order,
- * following each activity that a click starts.
+ * following each activity that a click starts. The cloud stand-in server runs over filemanager.clouds meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,13 +40,35 @@ public class AppLaunch {
 	@Test
 	public void run() throws Exception {
 		File outDir = new File(System.getProperty("app.out", "target/screenshots"));
+		int port = cloud.LocalCloudServer.start(0);
+		try {
+			run(outDir, "http://127.0.0.1:" + port + "/");
+		} finally {
+			cloud.LocalCloudServer.stop();
+		}
+	}
+
+	private void run(File outDir, String server) throws Exception {
+		AppHelper.setStringPreference(RuntimeEnvironment.getApplication(), "google_drive_root_url", server);
+		AppHelper.setStringPreference(RuntimeEnvironment.getApplication(), "onedrive_api_url", server + "v5.0/");
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Deque<Activity> previous = new ArrayDeque<Activity>();
 		settle();
 		show(activity, outDir);
 		for (String click : System.getProperty("app.click", "").split(",")) {
 			if (click.isEmpty())
 				continue;
-			View v = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+			if (click.equals("back") && !previous.isEmpty()) {
+				System.out.println("== back");
+				activity.finish();
+				activity = previous.pop();
+				show(activity, outDir);
+				continue;
+			}
+			int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+			View v = activity.getWindow().getDecorView().findViewById(id);
+			if (v == null && dialog() != null)
+				v = dialog().findViewById(id);
 			if (v == null)
 				throw new IllegalArgumentException("no view with id " + click);
 			System.out.println("== click @id/" + click);
@@ -52,6 +79,7 @@ public class AppLaunch {
 				System.out.println("== started " + next.getComponent().getClassName());
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				previous.push(activity);
 				activity = Robolectric.buildActivity(c, next).setup().get();
 				settle();
 			}
@@ -59,14 +87,27 @@ public class AppLaunch {
 		}
 	}
 
-	static void settle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	private static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	// background work runs on real threads: give it real time as well as looper time
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	static void show(Activity activity, File outDir) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getName());
 		dump(root, 0, activity.getResources());
+		if (dialog() != null) {
+			System.out.println("== dialog");
+			dump(dialog().getWindow().getDecorView(), 0, activity.getResources());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File(outDir, activity.getClass().getSimpleName() + ".png");

@@ -442,7 +442,7 @@ public class AppsActivity extends Activity{
 			return compareBySize(first, second);
 		}
 		public int compareBySize(AppInfo first, AppInfo second) {
-			return first.size <= second.size ? -1 : 1;
+			return Double.compare(first.size, second.size);
 		}
 	};
 

@@ -1312,7 +1312,7 @@ public class DocsListDetailActivity extends Activity {
 							if(file.renameTo(newFile) == true){
 								Toast.makeText(DocsListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 								docPaths.remove(oldPath);
-								docPaths.add(container + "||" + container + "/" + newName);
+								docPaths.add(container + "/" + newName);
 							};			
 						}					
 					}catch (Exception e) {

@@ -96,6 +96,7 @@ public class ImagesListActivity extends Activity {
 						ImagesListActivity.this.fadeInAnimation = AnimationUtils.loadAnimation(ImagesListActivity.this, R.anim.fade_in_2);
 						if (!(ImagesListActivity.this.items == null || ImagesListActivity.this.items.isEmpty())) {
 							ImagesListActivity.this.items.clear();
+							ImagesListActivity.this.folderEntries.clear();
 						}
 						if (!(ImagesListActivity.this.adapter == null || ImagesListActivity.this.adapter.isEmpty())) {
 							ImagesListActivity.this.adapter.clear();

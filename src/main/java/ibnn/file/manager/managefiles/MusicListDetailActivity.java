@@ -1430,7 +1430,7 @@ public class MusicListDetailActivity extends Activity
 							{
 								Toast.makeText(MusicListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 								musicPaths.remove(originalPath);
-								musicPaths.add(originalFolder + "||" + originalFolder + "/" + newFileName);
+								musicPaths.add(originalFolder + "/" + newFileName);
 							}
 						}
 					}

@@ -1,8 +1,161 @@
 package ibnn.file.manager.managefiles;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e.a.ac;
+import com.e.a.r;
+import com.e.a.s;
+import com.e.a.t;
+import com.e.a.u;
+import com.e.a.v;
+import com.google.api.services.drive.Drive;
+
+import app.file.manager.AppHelper;
+import app.file.manager.AppState;
+import app.file.manager.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class PickFolder extends Activity {
 
 	public static String currentPath = null;
+	private int copyFrom, copyTo;
+	private String folder, title;
+	private ArrayList<String> parents = new ArrayList<String>();
+	private ArrayList<String> ids = new ArrayList<String>();
+	private ArrayList<String> names = new ArrayList<String>();
+	private ArrayAdapter<String> adapter;
+	private Drive drive;
+	private u oneDriveClient;
+	private com.a.a.b boxClient;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pick_folder);
+		copyFrom = getIntent().getIntExtra("copy_from", 0);
+		copyTo = getIntent().getIntExtra("copy_to", 0);
+		title = getString(new int[] { R.string.sd_card, R.string.google_drive, R.string.onedrive, R.string.dropbox, R.string.box }[copyTo]);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
+		ListView list = (ListView) findViewById(R.id.listview1);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (ids.get(position) == null) {
+					//the up item
+					title = title.substring(0, title.lastIndexOf('/'));
+					loadFolder(parents.remove(parents.size() - 1));
+				} else {
+					title += "/" + names.get(position);
+					parents.add(folder);
+					loadFolder(ids.get(position));
+				}
+			}
+		});
+		//the root folder of each storage as the service expects it
+		final String root = new String[] { Environment.getExternalStorageDirectory().getPath(), "root", "me/skydrive", "", "0" }[copyTo];
+		if (copyTo != 2) {
+			loadFolder(root);
+			return;
+		}
+		new r(this, "YOUR_ONEDRIVE_CLIENT_ID").a(Arrays.asList(AppState.oneDriveScopes), new t() {
+			@Override
+			public void a(s exception, Object userState) {}
+
+			@Override
+			public void a(ac status, v session, Object userState) {
+				if (status == ac.CONNECTED) {
+					oneDriveClient = new u(session);
+					loadFolder(root);
+				}
+			}
+		});
+	}
+
+	private void loadFolder(final String id) {
+		new AsyncTask<Void, Void, ArrayList<String[]>>() {
+			@Override
+			protected ArrayList<String[]> doInBackground(Void... params) {
+				ArrayList<String[]> folders = new ArrayList<String[]>();
+				try {
+					if (copyTo == 0) {
+						File[] files = new File(id).listFiles();
+						Arrays.sort(files);
+						for (File f : files)
+							if (f.isDirectory())
+								folders.add(new String[] { f.getPath(), f.getName() });
+					}
+					if (copyTo == 1) {
+						DriveHelper driveHelper = new DriveHelper();
+						if (drive == null)
+							drive = driveHelper.buildDriveService(driveHelper.getCredential(PickFolder.this, AppHelper.getStringPreference(PickFolder.this, "google_drive_username", null)));
+						for (com.google.api.services.drive.model.File f : driveHelper.queryFiles(drive, "'" + id
+								+ "' in parents and trashed=false and mimeType='application/vnd.google-apps.folder'", "nextPageToken, files(id, name)"))
+							folders.add(new String[] { f.getId(), f.getName() });
+					}
+					if (copyTo == 2) {
+						JSONArray data = oneDriveClient.c(id + "/files").a().getJSONArray("data");
+						for (int i = 0; i < data.length(); i++) {
+							JSONObject item = data.getJSONObject(i);
+							if (item.optString("type").contentEquals("folder") || item.optString("type").contentEquals("album"))
+								folders.add(new String[] { item.optString("id"), item.optString("name") });
+						}
+					}
+					if (copyTo == 3) {
+						for (com.dropbox.core.e.b.ab d : AppHelper.createDropboxClient(PickFolder.this).a().d(id).a().a())
+							if (d instanceof com.dropbox.core.e.b.q)
+								folders.add(new String[] { d.b(), d.a() });
+					}
+					if (copyTo == 4) {
+						if (boxClient == null)
+							boxClient = ManagerBoxActivity.createBoxClient(PickFolder.this);
+						for (com.a.a.j.a_2 item : new com.a.a.i(boxClient, id))
+							if (item instanceof com.a.a.i.a_2)
+								folders.add(new String[] { item.c(), item.a() });
+					}
+				} catch (Exception e) {}
+				return folders;
+			}
+
+			@Override
+			protected void onPostExecute(ArrayList<String[]> folders) {
+				folder = id;
+				((TextView) findViewById(R.id.titletext)).setText(title);
+				ids.clear();
+				names.clear();
+				if (!parents.isEmpty()) {
+					ids.add(null);
+					names.add("..");
+				}
+				for (String[] f : folders) {
+					ids.add(f[0]);
+					names.add(f[1]);
+				}
+				adapter.notifyDataSetChanged();
+			}
+		}.execute();
+	}
+
+	public void onClickConfirm(View v) {
+		AppHelper.setIntPreference(this, "copy_from", copyFrom);
+		AppHelper.setIntPreference(this, "copy_to", copyTo);
+		currentPath = folder;
+		startActivity(new Intent(this, UploadDownloadActivity.class));
+		finish();
+	}
 }

@@ -54,7 +54,7 @@ public class UploadDownloadActivity extends Activity {
 			}
 		}else{
 			//no pending copy and the service isn't running; close the activity
-			if(!AppHelper.getBooleanPreference(this, "upldown_service_running", false)){
+			if(!AppHelper.getBooleanPreference(this, "upldown_service_running", false) && AppHelper.loadStringList(this, "show_sumary") == null){
 				this.finish();
 			}
 		}
@@ -260,7 +260,7 @@ public class UploadDownloadActivity extends Activity {
 		
 		//set up the BroadcastReceiver
 		try{
-			IntentFilter intentFilter = new IntentFilter("mdroidapps.UPLOAD_DOWNLOAD");
+			IntentFilter intentFilter = new IntentFilter("exampledev.UPLOAD_DOWNLOAD");
 			progressReceiver  = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

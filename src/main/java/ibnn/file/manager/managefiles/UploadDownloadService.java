@@ -198,6 +198,7 @@ public class UploadDownloadService extends Service {
         try {
             AppHelper.setBooleanPreference(this, "upldown_service_running", false);
             running = false;
+            AppHelper.setIntPreference(this, "copy_to", -1);
             boolean activityRunning = AppHelper.getBooleanPreference(this, "upldown_activity_running", true);
             if(activityRunning) {
                 Intent notificationIntent = new Intent(
@@ -361,7 +362,7 @@ public class UploadDownloadService extends Service {
         } catch (Exception e) {
             if(errorCount++ < 5)
                 FirebaseCrash.report(e);
-            return true;
+            filecontent = new java.io.File(filePath);
         }
 
         try {
