@@ -53,7 +53,7 @@ public class LocalCloudServer {
 
 	/** Starts the server on 127.0.0.1 (port 0 = a free port) and returns the bound port. */
 	public static synchronized int start(int port) throws IOException {
-		clouds = new File(System.getProperty("filemanager.clouds", "clouds")).getAbsoluteFile();
+		clouds = new File(System.getProperty("filemanager.clouds", "clouds")).getAbsoluteFile().toPath().normalize().toFile();
 		root = new File(clouds, "googledrive");
 		root.mkdirs();
 		new File(clouds, "onedrive").mkdirs();

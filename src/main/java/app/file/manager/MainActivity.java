@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		new StorageStatusPanel(this).refreshStorageViews();
 		if (AppState.favoritesChanged) {
 			AppState.favoritesChanged = false;
 			new ManagerFavorites(this).setFavorites();

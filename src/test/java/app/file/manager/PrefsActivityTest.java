@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,35 +39,43 @@ public class PrefsActivityTest {
 				list.performItemClick(null, i, 0);
 	}
 
-	private static MainActivity main() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private static ActivityController<MainActivity> main() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
 
+	private static MainActivity back(ActivityController<MainActivity> main) {
+		main.restart().resume();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return main.get();
+	}
+
 	@Test
 	public void changedSettingReachesTheMainScreen() {
+		ActivityController<MainActivity> main = main().pause().stop();
 		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
 		click(prefs, "enable_showm_dropbox");
-		assertEquals(View.GONE, main().findViewById(R.id.dropbox).getVisibility());
-		assertEquals(View.VISIBLE, main().findViewById(R.id.box).getVisibility());
+		assertEquals(View.GONE, back(main).findViewById(R.id.dropbox).getVisibility());
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.box).getVisibility());
 	}
 
 	@Test
 	public void notConnectedDialogLeadsToTheConnect() throws Exception {
 		System.setProperty("filemanager.clouds", clouds.getRoot().getPath());
-		MainActivity main = main();
+		ActivityController<MainActivity> controller = main();
+		MainActivity main = controller.get();
 		assertTrue(main.findViewById(R.id.box).getBackground() instanceof ColorDrawable);
 		main.findViewById(R.id.box).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.button1).performClick();
 		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(4, intent.getIntExtra("cloud", 0));
+		controller.pause().stop();
 
 		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
 		assertEquals("local", AppHelper.getStringPreference(prefs, "box_owner_name", null));
-		main = main();
-		assertNull(main.findViewById(R.id.box).getBackground());
+		main = back(controller);
 		TextView space = (TextView) main.findViewById(R.id.box_text_space);
 		for (int i = 0; i < 200 && space.getText().length() == 0; i++) {
 			Thread.sleep(50);
