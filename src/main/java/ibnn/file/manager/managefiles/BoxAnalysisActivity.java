@@ -107,6 +107,7 @@ public class BoxAnalysisActivity extends Activity {
 	    super.onCreate(savedInstanceState);	
 	    
 	    setContentView(R.layout.storage_analysis_list);
+	    findViewById(R.id.imageButton4).setVisibility(View.VISIBLE);
 	    
 	    AppHelper.applyFont(((TextView)findViewById(R.id.titletext)), BoxAnalysisActivity.this);
 		entries = new ArrayList<Entry>();

@@ -148,6 +148,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storage_analysis_list);
+		findViewById(R.id.imageButton4).setVisibility(View.VISIBLE);
 
 		AppHelper.applyFont((TextView) findViewById(R.id.titletext), this);
 

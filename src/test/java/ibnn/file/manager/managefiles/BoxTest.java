@@ -160,6 +160,16 @@ public class BoxTest {
 	}
 
 	@Test
+	public void analysisCreatesAFolder() throws Exception {
+		BoxAnalysisActivity a = screen(R.id.main_box_analysis);
+		assertTrue(a.findViewById(R.id.imageButton4).isShown());
+		a.findViewById(R.id.imageButton4).performClick();
+		answer("photos");
+		waitFor(() -> row(list(a), "photos") >= 0);
+		assertTrue(new File(box, "photos").isDirectory());
+	}
+
+	@Test
 	public void analysisCutPasteAndDelete() throws Exception {
 		BoxAnalysisActivity a = screen(R.id.main_box_analysis);
 		pick(a, list(a), "readme.txt", R.id.menu_cut);

@@ -170,6 +170,18 @@ public class OneDriveTest {
 	}
 
 	@Test
+	public void analysisCreatesAFolder() throws Exception {
+		connect();
+		OneDriveAnalysisActivity analysis = TestSupport.open(main(), R.id.main_onedrive_analysis);
+		at(analysis, "docs");
+		assertTrue(analysis.findViewById(R.id.imageButton4).isShown());
+		analysis.findViewById(R.id.imageButton4).performClick();
+		answer("new");
+		at(analysis, "new");
+		assertTrue(new File(oneDrive, "new").isDirectory());
+	}
+
+	@Test
 	public void analysisCutsPastesAndDeletes() throws Exception {
 		connect();
 		OneDriveAnalysisActivity analysis = TestSupport.open(main(), R.id.main_onedrive_analysis);

@@ -51,6 +51,7 @@ public class StorageAnalysisActivityTest {
 	@Test
 	public void showsEachItemsShareOfTheFolderAndDrillsDown() throws Exception {
 		assertEquals("big 75.0% small.txt 25.0%", shares());
+		assertFalse(a.findViewById(R.id.imageButton4).isShown());
 		reloadAfter(() -> clickItem(list, row(list, "big")));
 		assertEquals("a.bin 100.0%", shares());
 		reloadAfter(() -> a.onBackPressed());
