@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Not a test (no Test suffix): the host's part of the start command. Starts MainActivity,
  * prints the visible views with their ids and texts, writes target/screenshots/NAME.png,
- * then clicks the views named in app.click (comma separated id names) in order,
- * following each activity that a click starts. The cloud stand-in server runs over filemanager.clouds meanwhile.
+ * then clicks the views named in app.click (comma separated id names; row:NAME taps and long:NAME long-presses
+ * the list or grid row showing NAME) in order, following each activity that a click starts. filemanager.storage=DIR
+ * makes DIR the external storage. The cloud stand-in server runs over filemanager.clouds meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,8 +55,11 @@ public class AppLaunch {
 	private void run(File outDir, String server) throws Exception {
 		AppHelper.setStringPreference(RuntimeEnvironment.getApplication(), "google_drive_root_url", server);
 		AppHelper.setStringPreference(RuntimeEnvironment.getApplication(), "onedrive_api_url", server + "v5.0/");
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Deque<Activity> previous = new ArrayDeque<Activity>();
+		if (System.getProperty("filemanager.storage") != null)
+			ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("filemanager.storage")).getAbsoluteFile().toPath());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Activity activity = controller.get();
+		Deque<ActivityController<? extends Activity>> previous = new ArrayDeque<ActivityController<? extends Activity>>();
 		settle();
 		show(activity, outDir);
 		for (String click : System.getProperty("app.click", "").split(",")) {
@@ -61,30 +68,75 @@ public class AppLaunch {
 			if (click.equals("back") && !previous.isEmpty()) {
 				System.out.println("== back");
 				activity.finish();
-				activity = previous.pop();
+				controller.pause();
+				controller = previous.pop();
+				activity = controller.restart().resume().get();
+				settle();
 				show(activity, outDir);
 				continue;
 			}
-			int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
-			View v = activity.getWindow().getDecorView().findViewById(id);
-			if (v == null && dialog() != null)
-				v = dialog().findViewById(id);
-			if (v == null)
-				throw new IllegalArgumentException("no view with id " + click);
-			System.out.println("== click @id/" + click);
-			v.performClick();
+			if (click.startsWith("row:") || click.startsWith("long:")) {
+				if (!(dialog() != null && tapRow(dialog().getWindow().getDecorView(), click)) && !tapRow(activity.getWindow().getDecorView(), click))
+					throw new IllegalArgumentException("no row showing " + click);
+			} else {
+				int id = activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+				View v = activity.getWindow().getDecorView().findViewById(id);
+				if (v == null && dialog() != null)
+					v = dialog().findViewById(id);
+				if (v == null)
+					throw new IllegalArgumentException("no view with id " + click);
+				System.out.println("== click @id/" + click);
+				v.performClick();
+			}
 			settle();
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
+			if (next != null && next.getComponent() == null)
+				System.out.println("== sent to another app: " + next);
+			else if (next != null) {
 				System.out.println("== started " + next.getComponent().getClassName());
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-				previous.push(activity);
-				activity = Robolectric.buildActivity(c, next).setup().get();
+				previous.push(controller.pause().stop());
+				controller = Robolectric.buildActivity(c, next).setup();
+				activity = controller.get();
 				settle();
 			}
 			show(activity, outDir);
 		}
+	}
+
+	// row:NAME taps, long:NAME long-presses the row of a visible list or grid under root that shows NAME
+	private static boolean tapRow(View root, String click) {
+		String name = click.substring(click.indexOf(':') + 1);
+		if (root instanceof AdapterView && root.isShown()) {
+			AdapterView<?> list = (AdapterView<?>) root;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (shows(row, name)) {
+					System.out.println("== " + click);
+					if (click.startsWith("long:"))
+						list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+					else
+						list.performItemClick(row, i, i);
+					return true;
+				}
+			}
+		}
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (tapRow(((ViewGroup) root).getChildAt(i), click))
+					return true;
+		return false;
+	}
+
+	private static boolean shows(View v, String name) {
+		if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), name))
+					return true;
+		return false;
 	}
 
 	private static Dialog dialog() {
