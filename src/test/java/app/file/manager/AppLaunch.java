@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,36 +108,35 @@ public class AppLaunch {
 
 	// row:NAME taps, long:NAME long-presses the row of a visible list or grid under root that shows NAME
 	private static boolean tapRow(View root, String click) {
+		return find(root, v -> v instanceof AdapterView && v.isShown() && tapRow((AdapterView<?>) v, click)) != null;
+	}
+
+	private static boolean tapRow(AdapterView<?> list, String click) {
 		String name = click.substring(click.indexOf(':') + 1);
-		if (root instanceof AdapterView && root.isShown()) {
-			AdapterView<?> list = (AdapterView<?>) root;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (shows(row, name)) {
-					System.out.println("== " + click);
-					if (click.startsWith("long:"))
-						list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-					else
-						list.performItemClick(row, i, i);
-					return true;
-				}
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (find(row, v -> v instanceof TextView && name.equals(((TextView) v).getText().toString())) != null) {
+				System.out.println("== " + click);
+				if (click.startsWith("long:"))
+					list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+				else
+					list.performItemClick(row, i, i);
+				return true;
 			}
 		}
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				if (tapRow(((ViewGroup) root).getChildAt(i), click))
-					return true;
 		return false;
 	}
 
-	private static boolean shows(View v, String name) {
-		if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), name))
-					return true;
-		return false;
+	// the first view under v, itself included, that test accepts
+	private static View find(View v, Predicate<View> test) {
+		if (test.test(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), test);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static Dialog dialog() {

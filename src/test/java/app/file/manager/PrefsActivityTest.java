@@ -75,7 +75,7 @@ public class PrefsActivityTest {
 
 		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
 		assertEquals("local", AppHelper.getStringPreference(prefs, "box_owner_name", null));
-		main = back(controller);
+		back(controller);
 		TextView space = (TextView) main.findViewById(R.id.box_text_space);
 		for (int i = 0; i < 200 && space.getText().length() == 0; i++) {
 			Thread.sleep(50);
