@@ -30,6 +30,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -88,12 +89,17 @@ public final class AppHelper {
 		prefs(c).edit().putString(key, v).commit();
 	}
 
-	public static void saveStringList(List<String> list, Context c, String name) {
+	public static boolean saveStringList(List<String> list, Context c, String name) {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(c.getDir("store", Context.MODE_PRIVATE), name)));
-			out.writeObject(new ArrayList<String>(list));
-			out.close();
+			try {
+				out.writeObject(new ArrayList<String>(list));
+			} finally {
+				out.close();
+			}
+			return true;
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
@@ -101,9 +107,11 @@ public final class AppHelper {
 	public static ArrayList<String> loadStringList(Context c, String name) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(c.getDir("store", Context.MODE_PRIVATE), name)));
-			ArrayList<String> list = (ArrayList<String>) in.readObject();
-			in.close();
-			return list;
+			try {
+				return (ArrayList<String>) in.readObject();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
@@ -379,7 +387,13 @@ public final class AppHelper {
 		try {
 			if (dst.getCanonicalPath().equals(src.getCanonicalPath()))
 				return false;
-			return copyStream(new FileInputStream(src), new FileOutputStream(dst));
+			FileInputStream in = new FileInputStream(src);
+			try {
+				return copyStream(in, new FileOutputStream(dst));
+			} catch (Exception e) {
+				in.close();
+				return false;
+			}
 		} catch (Exception e) {
 			return false;
 		}
@@ -676,7 +690,10 @@ public final class AppHelper {
 						paths.addAll(((StorageAnalysisActivity) caller).selectedPaths);
 					else // ImageDetailActivity
 						paths.add(AppState.currentPath);
-					saveStringList(paths, host, "sd_card_files");
+					if (!saveStringList(paths, host, "sd_card_files")) {
+						Toast.makeText(host, host.getString(R.string.failed), Toast.LENGTH_LONG).show();
+						return;
+					}
 					host.startActivity(new Intent(host, PickFolder.class).putExtra("copy_from", 0).putExtra("copy_to", cloud));
 					host.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				}

@@ -53,6 +53,7 @@ public class FileDeleter {
 		}
 		
 		}catch(Exception e){
+			deleted=!f.exists();
 			try{
 				StringWriter s=new StringWriter();
 				PrintWriter pw=new PrintWriter(s);

@@ -19,10 +19,12 @@ public class ArchiveUtils {
 		return new ZipFile(zipPath).isValidZipFile();
 	}
 
-	public static void extract(String zipPath, String destDir) {
+	public static boolean extract(String zipPath, String destDir) {
 		try {
 			new ZipFile(zipPath).extractAll(destDir);
+			return true;
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
@@ -42,9 +44,11 @@ public class ArchiveUtils {
 	public static boolean addPassword(String zipPath, String password) {
 		File zip = new File(zipPath);
 		File encrypted = new File(zipPath + ".tmp");
+		ZipInputStream in = null;
+		ZipOutputStream out = null;
 		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(encrypted), password.toCharArray());
+			in = new ZipInputStream(new FileInputStream(zip));
+			out = new ZipOutputStream(new FileOutputStream(encrypted), password.toCharArray());
 			byte[] buffer = new byte[8192];
 			LocalFileHeader header;
 			while ((header = in.getNextEntry()) != null) {
@@ -65,6 +69,13 @@ public class ArchiveUtils {
 			out.close();
 			return zip.delete() && encrypted.renameTo(zip);
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (Exception e2) {
+			}
 			encrypted.delete();
 			return false;
 		}

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
@@ -140,6 +141,7 @@ public class ApksActivity extends Activity {
      */
     public void OnClickShowMenu(View v) {
         try {
+            if (menuLayout != null) return;
             FrameLayout ll = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
             RelativeLayout.LayoutParams v2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             menuLayout = (RelativeLayout) View.inflate(this, R.layout.menu_2, null);
@@ -267,8 +269,8 @@ public class ApksActivity extends Activity {
                         if(su!=null) {
                             if(externalPaths!=null) {
                                 for(String path: externalPaths) {
-                                    String sGet = su+" "+path+" -name *.apk";
-                                    String[] COMMANDline = new String[]{ "sh", "-c", sGet };
+                                    String sGet = su+" \"$1\" -name \"*.apk\"";
+                                    String[] COMMANDline = new String[]{ "sh", "-c", sGet, "sh", path };
                                     ArrayList<String> folders = ShellUtils.runCommand(COMMANDline);
                                     result.addAll(folders);
                                 }
@@ -431,6 +433,11 @@ public class ApksActivity extends Activity {
                                                             }
                                                         } else {
                                                             new File(holder.path).delete();
+                                                        }
+                                                        if (new File(holder.path).exists()) {
+                                                            Toast.makeText(ApksActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+                                                            itemDialog.dismiss();
+                                                            return;
                                                         }
                                                         Animation mAnimation = AppHelper.createRandomAnimation(ApksActivity.this);
                                                         mAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -394,6 +394,7 @@ public class AppsActivity extends Activity{
 
 	public void OnClickShowMenu(View v) {
 		try {
+			if (menuLayout != null) return;
 			FrameLayout frameLayout = ((FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content));
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 			menuLayout = (RelativeLayout) RelativeLayout.inflate(this, R.layout.menu_2, null);

@@ -2181,8 +2181,12 @@ public class ManagerSdCardActivity extends Activity
 									outFile = resolveEntryFile( fh, dest );
 									if ( outFile != null ) {
 										OutputStream stream = new FileOutputStream( outFile );
-										archive.extractFile( fh, stream );
-										stream.close();
+										try {
+											archive.extractFile( fh, stream );
+										}
+										finally {
+											stream.close();
+										}
 									}
 								}
 							}
@@ -2362,7 +2366,7 @@ public class ManagerSdCardActivity extends Activity
 							extracted = true;
 						}
 						else {
-							ArchiveUtils.extract( archivePath, values[1] );
+							failed = !ArchiveUtils.extract( archivePath, values[1] );
 						}
 					}
 					if ( archivePath.toLowerCase( Locale.US ).endsWith( ".rar" ) ) {
@@ -2461,8 +2465,7 @@ public class ManagerSdCardActivity extends Activity
 						new ExtractTask().execute( selectedPaths.get( 0 ), currentPath );
 					}
 					if ( selectedPaths.get( 0 ).toLowerCase( Locale.US ).endsWith( ".rar" ) ) {
-						extractRarArchive( new File( selectedPaths.get( 0 ) ), new File( currentPath ) );
-						new FolderListTask().execute( currentPath );
+						new ExtractTask().execute( selectedPaths.get( 0 ), currentPath );
 					}
 					OnClickSelectDone( null );
 				}
@@ -2616,6 +2619,7 @@ public class ManagerSdCardActivity extends Activity
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				if ( errorCount++ < 1 ) {
 					FirebaseCrash.report(e);
 				}
@@ -2707,7 +2711,7 @@ public class ManagerSdCardActivity extends Activity
 												}
 											}
 										}
-										if ( goto_button.getText() == null ) {
+										if ( uris.isEmpty() ) {
 											goto_button.setVisibility( View.GONE );
 										}
 										else {
@@ -2782,10 +2786,18 @@ public class ManagerSdCardActivity extends Activity
 											break;
 										}
 									}
+									else {
+										failed = true;
+										break;
+									}
 								}
 							}
 							else {
 								if ( !AppHelper.copyFileToDirectory( new File( path ), currentPath ) ) {
+									if ( Build.VERSION.SDK_INT < 19 ) {
+										failed = true;
+										break;
+									}
 									if ( Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 ) {
 										OutputStream out = new FileDeleter( ManagerSdCardActivity.this.getContentResolver() ).openOutputStream( new File( currentPath + "/" + file.getName() ) );
 
@@ -2811,6 +2823,7 @@ public class ManagerSdCardActivity extends Activity
 							}
 						}
 					} catch (Exception e) {
+						failed = true;
 					} finally {
 						// delete the originals unless copying was marked as failed
 						if ( !failed ) {
@@ -2845,11 +2858,19 @@ public class ManagerSdCardActivity extends Activity
 										return null;
 									}
 								}
+								else {
+									failed = true;
+									return null;
+								}
 							}
 						}
 						else {
 							if ( !AppHelper.copyFileToDirectory( new File( path ), currentPath ) ) {
 
+								if ( Build.VERSION.SDK_INT < 19 ) {
+									failed = true;
+									return null;
+								}
 								if ( Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 ) {
 									OutputStream out = new FileDeleter( ManagerSdCardActivity.this.getContentResolver() ).openOutputStream( new File( currentPath + "/" + file.getName() ) );
 
@@ -2876,6 +2897,7 @@ public class ManagerSdCardActivity extends Activity
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				if ( errorCount++ < 1 ) {
 					FirebaseCrash.report(e);
 				}

@@ -1056,7 +1056,7 @@ public class SearchResultActivity extends Activity{
 				String arguments = AppHelper.buildFindArgs(SearchActivity.searchQuery, filter, SearchActivity.includeSubfolders);
 				
 				if (findPath !=null){
-					String[] cmd = new String[]{ "sh", "-c", findPath + " "+ SearchActivity.searchSource+" "+ arguments};
+					String[] cmd = new String[]{ "sh", "-c", findPath + " \"$1\" "+ arguments, "sh", SearchActivity.searchSource};
 					
 					filePaths.addAll(ShellUtils.runCommand(cmd));
 				}

@@ -181,10 +181,13 @@ public class StorageAnalysisActivity extends Activity{
     {
         File folder;
         File[] files;
+        ArrayList<FileItem> items;
 
         @Override
         protected void onPreExecute() 
         {
+            //a list of its own, so a load still running from another folder adds nothing to this one
+            fileItems=items=new ArrayList<FileItem>();
             try{
                 if (!isFinishing()){
                     try{
@@ -234,13 +237,13 @@ public class StorageAnalysisActivity extends Activity{
                                 if (file.isDirectory()){
                                     long fileSize=AppHelper.getFolderSize(file);
                                     double progress=(double)Math.round(((float)fileSize/folderSize)*100 * 10) / 10;
-                                    addItem(file.getName(), progress+"%"+" | "+AppHelper.formatSizeWithPattern(fileSize, "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, folderIcon, 0, file.getAbsolutePath());
+                                    addItem(file.getName(), progress+"%"+" | "+AppHelper.formatSizeWithPattern(fileSize, "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, folderIcon, 0, file.getAbsolutePath(), items);
                                 }else{
                                     lastFileIcon = getFileIcon(file.getName());
 
                                     long fileSize=file.length();
                                     double progress=(int)Math.round(((float)fileSize/folderSize)*100);
-                                    addItem(file.getName(), progress+"%"+" | "+AppHelper.formatSizeWithPattern(file.length(), "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, lastFileIcon, 1, file.getAbsolutePath());
+                                    addItem(file.getName(), progress+"%"+" | "+AppHelper.formatSizeWithPattern(file.length(), "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, lastFileIcon, 1, file.getAbsolutePath(), items);
                                 }
                             }
                         }catch(Exception e){}
@@ -264,7 +267,7 @@ public class StorageAnalysisActivity extends Activity{
             runOnUiThread(new Runnable() {
                 public void run()
                 {
-                    if (!isFinishing()){
+                    if (!isFinishing()&&items==fileItems){
 
                         try{
                             fileItems=sortFileItems(fileItems);
@@ -836,6 +839,8 @@ public class StorageAnalysisActivity extends Activity{
 
     class PasteTask extends AsyncTask<String , Void ,Void> 
     {
+        boolean failed;
+
         @Override
         protected void onPreExecute()
         {
@@ -857,17 +862,17 @@ public class StorageAnalysisActivity extends Activity{
                         for (final String path : files){
                             File file=new File(path);  
                             if (file!=null&&file.isDirectory()){
-                                AppHelper.copyFolder(new File(path), new File(currentPath), StorageAnalysisActivity.this);
+                                if (!AppHelper.copyFolder(new File(path), new File(currentPath), StorageAnalysisActivity.this)) failed=true;
                             }else{
-                                AppHelper.copyFileToDirectory(new File(path), currentPath);
+                                if (!AppHelper.copyFileToDirectory(new File(path), currentPath)) failed=true;
                             }
                         }
                     }
-                    catch(Exception e){}
+                    catch(Exception e){failed=true;}
                     finally{
-                        //delete the source files
+                        //delete the source files unless copying failed
                         for (String path : files){
-                            AppHelper.deleteRecursively(new File(path), StorageAnalysisActivity.this);
+                            if (!failed) AppHelper.deleteRecursively(new File(path), StorageAnalysisActivity.this);
                         }
                     }
                 }
@@ -877,13 +882,14 @@ public class StorageAnalysisActivity extends Activity{
                     for (final String path : files){
                         File file=new File(path);  
                         if (file!=null&&file.isDirectory()){
-                            AppHelper.copyFolder(new File(path), new File(currentPath), StorageAnalysisActivity.this);
+                            if (!AppHelper.copyFolder(new File(path), new File(currentPath), StorageAnalysisActivity.this)) failed=true;
                         }else{
-                            AppHelper.copyFileToDirectory(new File(path), currentPath);
+                            if (!AppHelper.copyFileToDirectory(new File(path), currentPath)) failed=true;
                         }
                     }
                 }
             }catch(Exception e){
+                failed=true;
                 FirebaseCrash.report(e);
             }
             return null;
@@ -912,9 +918,9 @@ public class StorageAnalysisActivity extends Activity{
                                 loadingBar.setVisibility(View.GONE);
                             }
 
-                            Toast.makeText(StorageAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+                            Toast.makeText(StorageAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 
-                            OnClickClipboardClaer(null);
+                            if (!failed) OnClickClipboardClaer(null);
                             AppHelper.vibrate2(100, StorageAnalysisActivity.this);
 
                             //refresh the contents
@@ -1234,7 +1240,7 @@ public class StorageAnalysisActivity extends Activity{
                 publishProgress();
 
                 if (selectedPaths!=null){
-                    for (String path : selectedPaths){
+                    for (String path : new ArrayList<String>(selectedPaths)){
                         AppHelper.deleteRecursively(new File(path), StorageAnalysisActivity.this);
                     }
                 }

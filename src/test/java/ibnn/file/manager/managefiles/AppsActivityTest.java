@@ -87,6 +87,10 @@ public class AppsActivityTest {
 		final AppsActivity screen = controller.get();
 		final ListView list = (ListView) screen.findViewById(R.id.listview1);
 		loaded(screen);
+		screen.OnClickShowMenu(null);
+		screen.OnClickShowMenu(null);
+		screen.OnClickHideMenu(null);
+		assertNull("menu closed", screen.getWindow().getDecorView().findViewById(R.id.menu_sort_by_name));
 		sort(screen, R.id.menu_sort_by_name);
 		String names = names(list);
 		assertTrue(names.startsWith("App00,App01,App02,") && names.endsWith("App31,") && !names.contains("Phone") && !names.contains("Maps"));

@@ -30,6 +30,8 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -288,6 +290,19 @@ public class ManagerSdCardActivityTest {
 		dialog().findViewById(R.id.textView1).performClick();
 		waitShown("fromrar.txt", true);
 		assertEquals("rar", new String(Files.readAllBytes(file("fromrar.txt").toPath())));
+	}
+
+	@Test
+	public void extractsRarHereInTheBackground() throws Exception {
+		rar("r.rar", "fromrar.txt", "rar".getBytes());
+		browse();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		pick(a, list, "r.rar", R.id.menu_zip);
+		dialog().findViewById(R.id.textView1).performClick();
+		assertFalse(file("fromrar.txt").exists());
+		background.runAll();
+		assertTrue(file("fromrar.txt").exists());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -92,6 +93,14 @@ public class SearchActivityTest {
 		search("zzz", 0, true);
 		assertEquals("", names());
 		assertEquals(result.getString(R.string.search_result) + ": 0", ((TextView) result.findViewById(R.id.titletext)).getText().toString());
+	}
+
+	@Test
+	public void findSearchesAStorageFolderWithASpaceInItsName() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(file("my files").toPath());
+		file("beach.jpg").createNewFile();
+		search("beach", 0, true);
+		assertEquals("beach.jpg", names());
 	}
 
 	@Test

@@ -14,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageAnalysisActivityTest {
@@ -71,6 +74,27 @@ public class StorageAnalysisActivityTest {
 		paste(a, list, "small.txt");
 		assertTrue(file("an/big/small.txt").exists());
 		assertEquals("big 80.0% small.txt 20.0%", shares());
+	}
+
+	@Test
+	public void cutAndPasteIntoTheSameFolderFailsAndKeepsTheFile() throws Exception {
+		pick(a, list, "small.txt", R.id.menu_cut);
+		a.findViewById(R.id.imageButton3).performClick();
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> a.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(file("an/small.txt").exists());
+	}
+
+	@Test
+	public void goingUpWhileAFolderLoadsShowsOnlyTheFolderAbove() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		clickItem(list, row(list, "big"));
+		a.onBackPressed();
+		background.runAll();
+		idle();
+		assertEquals("big 75.0% small.txt 25.0%", shares());
 	}
 
 	@Test
