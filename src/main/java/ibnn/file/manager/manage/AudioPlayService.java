@@ -107,7 +107,9 @@ public class AudioPlayService extends Service
 					}
 				}
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			stopMyService();
+		}
 		return START_STICKY; 
 	}
 
@@ -130,7 +132,7 @@ public class AudioPlayService extends Service
 	public boolean onError(MediaPlayer player, int arg1, int arg2) {
 		player.reset();
         unsupportedConfig = true;
-        return true;
+        return false; // lets onCompletion stop the service, also when the timer never started
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package ibnn.file.manager.manage;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -60,7 +61,7 @@ public class DocumentViewActivity extends Activity {
 			webView.getSettings().setUseWideViewPort(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-			webView.loadUrl("file://" + AppState.documentPath);
+			webView.loadUrl(Uri.fromFile(new File(AppState.documentPath)).toString());
 			
 			TextView titletext = (TextView) findViewById(R.id.titletext);
 			titletext.setSelected(true);

@@ -102,10 +102,11 @@ public class TextViewActivity extends Activity {
     private String readFromFile(String pathOfFile) {
 
         String ret = "";
+        InputStreamReader inputStreamReader = null;
 
         try {
             FileInputStream inputStream = new FileInputStream(new File(pathOfFile));
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String receiveString;
             while ((receiveString = bufferedReader.readLine()) != null) {
@@ -121,6 +122,15 @@ public class TextViewActivity extends Activity {
 
         } catch (Exception e) {
             ret = "";
+            try {
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
+            } catch (Exception ee) {
+            }
+            // an editor over text that could not be read would save it over the file
+            Toast.makeText(TextViewActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+            finish();
         }
 
         return ret;

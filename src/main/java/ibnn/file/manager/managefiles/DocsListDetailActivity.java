@@ -215,7 +215,7 @@ public class DocsListDetailActivity extends Activity {
 								}
 							}
 						} else {
-							final ArrayList<String> exts = AppHelper.getMediaExtensions("txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf", DocsListDetailActivity.this);
+							final ArrayList<String> exts = AppHelper.getMediaExtensions(targetFormats, DocsListDetailActivity.this);
 							for (String s : storageVolumes) {
 								docPaths.addAll(AppHelper.findFilesByExtensions(new File(s), exts, new ArrayList<String>()));
 							}
@@ -598,7 +598,7 @@ public class DocsListDetailActivity extends Activity {
 							AppHelper.applyFont(textView, DocsListDetailActivity.this);
 							textView.setText(pathSegment);
 							textView.setTag(pathSegmentEx);
-							if (pathSegment.contentEquals(getString(R.string.images))) {
+							if (pathSegment.contentEquals(getString(R.string.docs))) {
 								textView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
@@ -865,6 +865,8 @@ public class DocsListDetailActivity extends Activity {
 	
 	class DeleteTask extends AsyncTask<String, Void, Void> { 
 
+		boolean failed;
+
         @Override
         protected void onPreExecute() {}
 
@@ -876,17 +878,21 @@ public class DocsListDetailActivity extends Activity {
         		publishProgress();
         		
         		if(selectedPaths != null){
-            		for(String p : selectedPaths){
+            		for(String p : new ArrayList<String>(selectedPaths)){
             			File file = new File(p);
             			if (!file.delete()) {
             				FileDeleter deleter = new FileDeleter(getContentResolver());
-							deleter.delete(file);
+							if (!deleter.delete(file)) {
+								failed = true;
+								continue;
+							}
             			}
 	      			    docPaths.remove(file.getPath());	      			    
             		}
             	}
         		
         	}catch (Exception e) {
+        		failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -914,7 +920,7 @@ public class DocsListDetailActivity extends Activity {
 							if(progressBar != null){
 								progressBar.setVisibility(View.GONE);
 							}
-							Toast.makeText(DocsListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show(); 
+							Toast.makeText(DocsListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show(); 
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100, DocsListDetailActivity.this);
 							new LoadDocsTask().execute(currentPath);
@@ -1080,10 +1086,11 @@ public class DocsListDetailActivity extends Activity {
 		private ArrayList<DocItem> items;
 		private ViewHolder holder;
 		final int colorSelected, colorNormal, colorMuted;
-		private int sortType = AppHelper.getIntPreference(DocsListDetailActivity.this, "sort_type_music", 0);
+		private int sortType;
 		public FileListAdapter(Context context, int textViewResourceId, ArrayList<DocItem> items) {
 	        super(context, textViewResourceId, items);
 	        this.items = items;
+	        sortType = textViewResourceId == R.layout.folder_file_row_list ? 0 : 1;
 	        colorSelected = getResources().getColor(R.color.color_2);
 	    	colorNormal = getResources().getColor(R.color.color_13);
 			colorMuted = getResources().getColor(R.color.f_color_14);

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
@@ -419,7 +420,12 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 					if (!file.delete()) 
 					{
 						FileDeleter cr = new FileDeleter(getContentResolver());
-						cr.delete(file);
+						if (!cr.delete(file))
+						{
+							Toast.makeText(ImageDetailActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+							dialogConfirm.dismiss();
+							return;
+						}
 					}
 					
 					ArrayList< String > imagesList = AppHelper.loadStringList(ImageDetailActivity.this, "images_list");

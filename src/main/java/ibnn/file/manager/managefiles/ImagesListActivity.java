@@ -150,7 +150,7 @@ public class ImagesListActivity extends Activity {
 						}
 					} else {
 						try {
-							ArrayList<String> extensions = AppHelper.getMediaExtensions("bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv", ImagesListActivity.this);
+							ArrayList<String> extensions = AppHelper.getMediaExtensions(AppHelper.getStringPreference(ImagesListActivity.this, "images_types", "bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv"), ImagesListActivity.this);
 							for (String path : pathsToScan) {
 								filesFound.addAll(AppHelper.findFilesByExtensions(new File(path), extensions, new ArrayList<String>()));
 							}
@@ -330,7 +330,7 @@ public class ImagesListActivity extends Activity {
 								int photoWidth = options.outWidth;
 								int scaleFactor = 1;
 								if (photoHeight > ImagesListActivity.this.thumbHeight || photoWidth > ImagesListActivity.this.thumbWidth) {
-									if (photoWidth > ImagesListActivity.this.thumbHeight) {
+									if (photoWidth > photoHeight) {
 										scaleFactor = Math.round(((float) photoHeight) / ((float) ImagesListActivity.this.thumbHeight));
 									} else {
 										scaleFactor = Math.round(((float) photoWidth) / ((float) ImagesListActivity.this.thumbWidth));
@@ -354,7 +354,7 @@ public class ImagesListActivity extends Activity {
 							if (this.target.position == position) {
 								try {
 									this.target.icon.setImageBitmap(result);
-									ImageAdapter.this.holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+									this.target.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 									item.thumbnail = result;
 								} catch (OutOfMemoryError e) {
 									ImagesListActivity.outOfMemory = true;
@@ -418,7 +418,7 @@ public class ImagesListActivity extends Activity {
 			this.thumbHeight = 120;
 		}
 		try {
-			if (AppHelper.getIntPreference(this, "sort_type_images", 0) == 0) {
+			if (AppHelper.getIntPreference(this, "sort_type_images", 1) == 0) {
 				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(4);
 				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(0);
 			} else {

@@ -533,7 +533,6 @@ public class ImagesListDetailActivity extends Activity {
 	private class FileAdapter extends ArrayAdapter<FileItem> {
 		private ArrayList<FileItem> items;
 		private FileRowHolder holder;
-		private Bitmap loadedBitmap;
 		private int sortType = 1;
 		final int selectedColor = getResources().getColor(R.color.color_2);
 		final int normalColor = getResources().getColor(R.color.color_13);
@@ -676,7 +675,7 @@ public class ImagesListDetailActivity extends Activity {
 									int inSampleSize = 1;
 									if ((imgHeight > thumbHeight)
 											|| (imgWidth > thumbWidth)) {
-										if (imgWidth > thumbHeight) {
+										if (imgWidth > imgHeight) {
 											inSampleSize = Math
 													.round((float) imgHeight
 															/ (float) thumbHeight);
@@ -688,7 +687,7 @@ public class ImagesListDetailActivity extends Activity {
 									}
 									options.inSampleSize = inSampleSize;
 									options.inJustDecodeBounds = false;
-									loadedBitmap = BitmapFactory.decodeFile(
+									returnBitmap = BitmapFactory.decodeFile(
 											this.rowHolder.path, options);
 
 								}
@@ -697,7 +696,7 @@ public class ImagesListDetailActivity extends Activity {
 							} catch (OutOfMemoryError ex) {
 								return returnBitmap;
 							}
-							return loadedBitmap;
+							return returnBitmap;
 						}
 
 						protected void applyThumbnail(Bitmap result) {
@@ -707,7 +706,7 @@ public class ImagesListDetailActivity extends Activity {
 								try {
 									this.rowHolder.icon
 											.setImageBitmap(result);
-									ImagesListDetailActivity.FileAdapter.this.holder.icon
+									this.rowHolder.icon
 											.setScaleType(ImageView.ScaleType.FIT_CENTER);
 									item.thumbnail = result;
 								} catch (OutOfMemoryError ex) {
@@ -1275,6 +1274,8 @@ public class ImagesListDetailActivity extends Activity {
 	}
 
 	class PasteTask extends AsyncTask {
+		boolean failed;
+
 		PasteTask() {
 		}
 
@@ -1306,7 +1307,7 @@ public class ImagesListDetailActivity extends Activity {
 							Toast.makeText(
 									ImagesListDetailActivity.this,
 									ImagesListDetailActivity.this
-											.getString(R.string.completed_successfully),
+											.getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 
 							ImagesListDetailActivity.this
@@ -1337,26 +1338,33 @@ public class ImagesListDetailActivity extends Activity {
 						ImagesListDetailActivity.this, "clipboard_operation", -1);
 				// operation 0 moves the files (sources are removed afterwards), 1 copies them
 				if ((operation == 0) && (localArrayList != null)) {
-
+					// only the sources that were copied are removed
+					ArrayList<String> copiedPaths = new ArrayList<String>();
 					try {
 						Iterator<String> iterator = localArrayList.iterator();
 						while (iterator.hasNext()) {
 							String path = (String) iterator.next();
 							File file = new File(path);
+							boolean copied;
 							if ((file != null) && (file.isDirectory() == true)) {
-								AppHelper.copyFolder(
+								copied = AppHelper.copyFolder(
 										new File(path),
 										new File(ImagesListActivity.folderPath),
 										ImagesListDetailActivity.this);
 							} else {
-								AppHelper.copyFileToDirectory(new File(path),
+								copied = AppHelper.copyFileToDirectory(new File(path),
 										ImagesListActivity.folderPath);
+							}
+							if (copied) {
+								copiedPaths.add(path);
+							} else {
+								failed = true;
 							}
 						}
 					} catch (Exception e) {
-
+						failed = true;
 					} finally {
-						Iterator<String> iterator = localArrayList.iterator();
+						Iterator<String> iterator = copiedPaths.iterator();
 						while (iterator.hasNext()) {
 							String path = (String) iterator.next();
 							AppHelper.deleteRecursively(new File(path),
@@ -1371,12 +1379,12 @@ public class ImagesListDetailActivity extends Activity {
 						String path = (String) iterator.next();
 						File file = new File(path);
 						if ((file != null) && (file.isDirectory() == true)) {
-							AppHelper.copyFolder(
+							failed |= !AppHelper.copyFolder(
 									new File(path),
 									new File(ImagesListActivity.folderPath),
 									ImagesListDetailActivity.this);
 						} else {
-							AppHelper.copyFileToDirectory(new File(path),
+							failed |= !AppHelper.copyFileToDirectory(new File(path),
 									ImagesListActivity.folderPath);
 						}
 
@@ -1400,6 +1408,8 @@ public class ImagesListDetailActivity extends Activity {
 	}
 
 	class DeleteSelectedTask extends AsyncTask {
+		boolean failed;
+
 		DeleteSelectedTask() {
 		}
 
@@ -1431,7 +1441,7 @@ public class ImagesListDetailActivity extends Activity {
 							Toast.makeText(
 									ImagesListDetailActivity.this,
 									ImagesListDetailActivity.this
-											.getString(R.string.completed_successfully),
+											.getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 
 							ImagesListDetailActivity.this.OnClickSelectDone(null);
@@ -1460,14 +1470,16 @@ public class ImagesListDetailActivity extends Activity {
 				Thread.currentThread().setPriority(5);
 				publishProgress(new Void[0]);
 				if (ImagesListDetailActivity.this.selectedPaths != null) {
-					Iterator<String> localIterator = ImagesListDetailActivity.this.selectedPaths
+					Iterator<String> localIterator = new ArrayList<String>(ImagesListDetailActivity.this.selectedPaths)
 							.iterator();
 					while (localIterator.hasNext()) {
 						String str = (String) localIterator.next();
 						File localFile = new File(str);
-						if (!localFile.delete()) {
-							new FileDeleter(ImagesListDetailActivity.this
-									.getContentResolver()).delete(localFile);
+						if (!localFile.delete()
+								&& !new FileDeleter(ImagesListDetailActivity.this
+										.getContentResolver()).delete(localFile)) {
+							failed = true;
+							continue;
 						}
 						ImagesListDetailActivity.this.storedEntries
 								.remove(localFile.getParent() + "||"
@@ -1475,6 +1487,7 @@ public class ImagesListDetailActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 

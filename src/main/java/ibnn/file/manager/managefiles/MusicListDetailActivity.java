@@ -529,7 +529,7 @@ public class MusicListDetailActivity extends Activity
 						}
 						else
 						{
-							ArrayList<String> extensions = AppHelper.getMediaExtensions("aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma", MusicListDetailActivity.this);
+							ArrayList<String> extensions = AppHelper.getMediaExtensions(AppHelper.getStringPreference(MusicListDetailActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma"), MusicListDetailActivity.this);
 							for (String root : roots)
 							{
 								musicPaths.addAll(AppHelper.findFilesByExtensions(new File(root), extensions, new ArrayList<String>()));
@@ -1031,7 +1031,7 @@ public class MusicListDetailActivity extends Activity
 								AppHelper.applyFont(currentPathView, this);
 								currentPathView.setText(path);
 								currentPathView.setTag(sum);
-								if (path.contentEquals(getString(R.string.images)))
+								if (path.contentEquals(getString(R.string.music)))
 								{
 									currentPathView.setOnClickListener(new OnClickListener()
 									{
@@ -1198,6 +1198,8 @@ public class MusicListDetailActivity extends Activity
 
 	class DeleteFilesTask extends AsyncTask<String, Void, Void>
 	{
+		boolean failed;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -1212,12 +1214,13 @@ public class MusicListDetailActivity extends Activity
 				publishProgress();
 				if (selectedPaths != null)
 				{
-					for (String selectedPath : selectedPaths)
+					for (String selectedPath : new ArrayList<String>(selectedPaths))
 					{
 						File file = new File(selectedPath);
-						if (!file.delete())
+						if (!file.delete() && !new FileDeleter(getContentResolver()).delete(file))
 						{
-							new FileDeleter(getContentResolver()).delete(file);
+							failed = true;
+							continue;
 						}
 						musicPaths.remove(file.getPath());
 					}
@@ -1225,6 +1228,7 @@ public class MusicListDetailActivity extends Activity
 			}
 			catch (Exception e)
 			{
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1261,7 +1265,7 @@ public class MusicListDetailActivity extends Activity
 							{
 								progressBar.setVisibility(View.GONE);
 							}
-							Toast.makeText(MusicListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							Toast.makeText(MusicListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100, MusicListDetailActivity.this);
 							new LoadMusicTask().execute(currentPath);

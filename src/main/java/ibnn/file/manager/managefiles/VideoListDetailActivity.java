@@ -559,9 +559,9 @@ public class VideoListDetailActivity extends Activity {
 								AppHelper.applyFont(textView, this);
 								textView.setText(path);
 								textView.setTag(subPath);
-								if (path.contentEquals(getString(R.string.images))) {
+								if (path.contentEquals(getString(R.string.video))) {
 									/*
-									 * the Images element closes this screen
+									 * the Video element closes this screen
 									 */
 									textView.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -942,8 +942,7 @@ public class VideoListDetailActivity extends Activity {
 
 	private class FileAdapter extends ArrayAdapter<FileItem> {
 		private ArrayList<FileItem> itemList;
-		private int sortType = AppHelper.getIntPreference(
-				VideoListDetailActivity.this, "sort_type_music", 0);
+		private int sortType;
 
 		final int colorS = getResources().getColor(R.color.color_2);
 		final int colorN = getResources().getColor(R.color.color_13);
@@ -955,6 +954,7 @@ public class VideoListDetailActivity extends Activity {
 				ArrayList<FileItem> objects) {
 			super(context, textViewResourceId, objects);
 			itemList = objects;
+			sortType = textViewResourceId == R.layout.folder_file_row_list ? 0 : 1;
 		}
 
 		@Override
@@ -1143,7 +1143,8 @@ public class VideoListDetailActivity extends Activity {
 							}
 						} else {
 							ArrayList<String> extensions = AppHelper
-									.getMediaExtensions("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv",
+									.getMediaExtensions(AppHelper.getStringPreference(VideoListDetailActivity.this,
+											"video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv"),
 											VideoListDetailActivity.this);
 
 							for (String sPath : paths) {
@@ -1208,6 +1209,8 @@ public class VideoListDetailActivity extends Activity {
 	}
 
 	class DeleteSelectedTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
+
 		@Override
 		protected Void doInBackground(String... arg0) {
 			return deleteFiles(arg0);
@@ -1241,7 +1244,7 @@ public class VideoListDetailActivity extends Activity {
 							// Вывод сообщения что процесс удаления завершен.
 							Toast message = Toast.makeText(
 									VideoListDetailActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG);
 							message.show();
 
@@ -1263,18 +1266,22 @@ public class VideoListDetailActivity extends Activity {
 				publishProgress();
 				File currentFile;
 				if (selectedPaths != null) {
-					for (String sourcePath : selectedPaths) {
+					for (String sourcePath : new ArrayList<String>(selectedPaths)) {
 						currentFile = new File(sourcePath);
 						if (currentFile.delete() == false) {
 							FileDeleter d = new FileDeleter(
 									getContentResolver());
-							d.delete(currentFile);
+							if (d.delete(currentFile) == false) {
+								failed = true;
+								continue;
+							}
 						}
 
 						scannedPaths.remove(currentFile.getPath());
 					}
 				}
 			} catch (Exception ewr) {
+				failed = true;
 				FirebaseCrash.report(ewr);
 			}
 			return null;
@@ -1630,6 +1637,12 @@ public class VideoListDetailActivity extends Activity {
 								VideoListDetailActivity.this.scannedPaths
 										.add(parent + File.separator
 												+ newName);
+							} else {
+								Toast message = Toast
+										.makeText(VideoListDetailActivity.this,
+												getString(R.string.failed),
+												Toast.LENGTH_LONG);
+								message.show();
 							}
 						}
 					} catch (Exception ess) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.file.manager.AppState;
 import app.file.manager.R;
@@ -87,6 +89,25 @@ public class AudioPlayerTest {
 		run(8000);
 		assertNull(service);
 		assertEquals("00:00 / 00:00", time.getText() + " / " + length.getText());
+	}
+
+	@Test
+	public void aTrackThatFailsToPrepareEndsTheService() throws Exception {
+		AppState.serviceRunning = false;
+		File a = wav("Music/a.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(5000, -1)); // prepares only when told
+		final MusicListDetailActivity music = open(main(), R.id.main_music);
+		final ListView list = (ListView) music.findViewById(R.id.folder_file_lock_list);
+		waitFor(() -> list.getAdapter() != null);
+		clickItem(list, 0);
+		next(music);
+		run(500);
+		AudioPlayService failed = service.get();
+		MediaPlayer player = ReflectionHelpers.getField(failed, "mMediaPlayer");
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+		run(500);
+		assertNull(service);
+		assertTrue(shadowOf(failed).isForegroundStopped());
 	}
 
 	/** Does with the service intents what Android does (one service instance, stopSelf ends it), then lets the time pass. */

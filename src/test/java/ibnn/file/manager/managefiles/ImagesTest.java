@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.file.manager.AppHelper;
@@ -75,7 +76,7 @@ public class ImagesTest {
 			final GridView grid = (GridView) gallery.findViewById(R.id.folder_file_lock_grid);
 			waitFor(() -> grid.getAdapter() != null);
 			assertNotNull(AppHelper.getStringPreference(gallery, "findpath", null));
-			// find honours images_types (the other path lists gif too)
+			// find honours images_types
 			assertEquals(Arrays.asList(a.getParent() + "||" + a.getPath()), AppHelper.loadStringList(gallery, "images_list"));
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -121,6 +122,21 @@ public class ImagesTest {
 		assertFalse(a.exists());
 		folder.onStart(); // back in the folder screen
 		waitFor(() -> images.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void aMoveWhoseCopyFailsKeepsTheImages() throws Exception {
+		File a = png("Pictures/Trip/a.png", 20, 20);
+		ImagesListActivity gallery = open(main(), R.id.main_images);
+		final GridView grid = (GridView) gallery.findViewById(R.id.folder_file_lock_grid);
+		waitFor(() -> grid.getAdapter() != null);
+		clickItem(grid, 0);
+		final ImagesListDetailActivity trip = next(gallery);
+		AppHelper.saveStringList(Arrays.asList(a.getPath()), trip, "sd_card_files");
+		AppHelper.setIntPreference(trip, "clipboard_operation", 0); // cut
+		trip.OnClickClipboardPaste(null); // into its own folder, where the copy fails
+		waitFor(() -> trip.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(a.exists());
 	}
 
 	private static float scale(ImageView image) {
