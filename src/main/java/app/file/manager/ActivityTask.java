@@ -80,6 +80,7 @@ public class ActivityTask {
 					} catch (Exception e) {
 						status = -1;
 					}
+					connection.disconnect();
 
 					try {
 						response = builder.toString();

@@ -42,7 +42,7 @@ public class NotificationHelper {
 			not1.ledOnMS=800;
 			not1.ledOffMS=2000;
 			not1.flags|=Notification.FLAG_AUTO_CANCEL|Notification.FLAG_SHOW_LIGHTS;
-			not.notify(R.drawable.ic_launcher, not1);
+			not.notify(id, not1);
 		} else {
 			Notification n2=new Notification(R.drawable.ic_launcher, ticker,
 					time);
@@ -50,8 +50,7 @@ public class NotificationHelper {
 			n2.ledOnMS=800;
 			n2.ledOffMS=2000;
 			n2.flags|=Notification.FLAG_AUTO_CANCEL|Notification.FLAG_SHOW_LIGHTS;
-			Notification n1 = new Notification(R.drawable.ic_launcher, ticker,
-					time);
+			Notification n1 = n2;
 			n1.icon = R.drawable.ic_launcher;
 			try {
 				// called by reflection since the method is gone from newer SDKs
@@ -61,6 +60,7 @@ public class NotificationHelper {
 								PendingIntent.class)
 						.invoke(n1, context, title, text, contentIntent);
 			} catch (Exception e) {}
+			n.notify(id, n1);
 		}
 	}
 }

@@ -40,8 +40,8 @@ public class StorageStatusPanel {
 	private String googleDriveUser = null;
 	private String oneDriveToken = null;
 
-	private static r oneDriveClient = null;
-	private static Drive driveService = null;
+	private r oneDriveClient = null;
+	private Drive driveService = null;
 
 	public StorageStatusPanel(Activity activity) {
 		this.activity = activity;
@@ -313,6 +313,7 @@ public class StorageStatusPanel {
 					} catch (Exception e) {
 						// a failed read still parses whatever was received
 					} finally {
+						urlConnection.disconnect();
 						JSONObject resultJson = new JSONObject(resultString.toString());
 						totalBytes = Long.valueOf(resultJson.optString("quota"));
 						freeBytes = Long.valueOf(resultJson.optString("available"));

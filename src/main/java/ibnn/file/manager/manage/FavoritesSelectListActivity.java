@@ -64,6 +64,7 @@ public class FavoritesSelectListActivity extends Activity
 
 		private Parcelable state;
 		private boolean backPressed;
+		private Loading loading;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState)
@@ -88,7 +89,7 @@ public class FavoritesSelectListActivity extends Activity
 				title = (TextView) findViewById(R.id.pathtitletext);
 				AppHelper.applyFont(title, this);
 
-				new Loading().execute(path);
+				(loading = new Loading()).execute(path);
 			}
 
 		public void onClickAdd(View view)
@@ -130,13 +131,15 @@ public class FavoritesSelectListActivity extends Activity
 				}
 			}
 
-		private void setInfos(final String name, final String date, final String fullPath)
+		private void setInfos(final Loading task, final String name, final String date, final String fullPath)
 			{
 				runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 							{
+								if (task.isCancelled())
+									return;
 								FileInfo fInfo = new FileInfo();
 								fInfo.folderFileName = name;
 								fInfo.description = date;
@@ -212,6 +215,7 @@ public class FavoritesSelectListActivity extends Activity
 
 						if (!isFinishing())
 						{
+							loading.cancel(false);
 							m_folder_file.clear();
 							list.setAdapter(m_adapter);
 							m_adapter.notifyDataSetChanged();
@@ -223,7 +227,7 @@ public class FavoritesSelectListActivity extends Activity
 						}
 
 						if (!isFinishing())
-							new Loading().execute(path);
+							(loading = new Loading()).execute(path);
 
 						if (title != null)
 							title.setText(path);
@@ -325,7 +329,7 @@ public class FavoritesSelectListActivity extends Activity
 																		path += "/" + holder.fName.getText();
 																	}
 
-																	new Loading().execute(path);
+																	(loading = new Loading()).execute(path);
 
 																	if (title != null)
 																		title.setText(path);
@@ -415,7 +419,7 @@ public class FavoritesSelectListActivity extends Activity
 									{
 										if (!favoritesList.contains(file.getPath()))
 										{
-											setInfos(file.getName(), (String) DateFormat.format(AppHelper.getStringPreference(FavoritesSelectListActivity.this,
+											setInfos(this, file.getName(), (String) DateFormat.format(AppHelper.getStringPreference(FavoritesSelectListActivity.this,
 													"list_date_preference", "yyyy-MM-dd kk:mm:ss"), file.lastModified()), file.getPath());
 										}
 									}

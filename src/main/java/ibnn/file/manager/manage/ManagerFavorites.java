@@ -322,6 +322,7 @@ public class ManagerFavorites {
                 public void onClick(View v) {
                     if (menu_10 != null) {
                         menu_10.setVisibility(View.INVISIBLE);
+                        ((ViewManager) menu_10.getParent()).removeView(menu_10);
                         menu_10 = null;
                     }
                     Intent nextScreen = new Intent(act, FavoritesListActivity.class);

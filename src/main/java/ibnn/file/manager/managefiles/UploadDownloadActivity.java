@@ -238,7 +238,7 @@ public class UploadDownloadActivity extends Activity {
 		    
 			RelativeLayout.LayoutParams adsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			adsParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			adsParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+			adsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			adContainer.addView(adView, adsParams);
 			
 			adView.loadAd(AppHelper.createAdRequest());

@@ -55,7 +55,7 @@ public class UploadDownloadService extends Service {
 
     private NotificationManager notificationManager;
     private boolean askToChangePath;
-    private boolean running;
+    private volatile boolean running;
     private ArrayList<String> completedFiles;
     private ArrayList<String> failedFiles;
     private ArrayList<String> tempFiles;

@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +84,25 @@ public class FavoritesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList(music), AppHelper.loadStringList(favorites, "favorites"));
+	}
+
+	private static boolean lists(ListView list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (((FavoritesSelectListActivity.FileInfo) list.getAdapter().getItem(i)).folderFileName.equals(name))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void backWhileAFolderLoadsListsOnlyTheParentsFolders() throws Exception {
+		file("Music/Rock/a.mp3");
+		FavoritesSelectListActivity select = Robolectric.buildActivity(FavoritesSelectListActivity.class).setup().get();
+		ListView folders = (ListView) select.findViewById(R.id.listview1);
+		waitFor(() -> rowShowing(folders, "Music") != null);
+		folders.performItemClick(rowShowing(folders, "Music"), 0, 0);
+		select.onBackPressed();
+		waitFor(() -> folders.getVisibility() == View.VISIBLE && lists(folders, "Music"));
+		assertFalse(lists(folders, "Rock"));
 	}
 
 	@Test

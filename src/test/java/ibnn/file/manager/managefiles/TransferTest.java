@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.file.manager.AppHelper;
+import app.file.manager.NotificationHelper;
 import app.file.manager.R;
 import cloud.LocalCloudServer;
 
@@ -177,7 +180,7 @@ public class TransferTest {
 		run(pick(drive, "Inbox"), true);
 		assertEquals("hello", read(cloud("dropbox/Inbox/docs/note.txt")));
 
-		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.drawable.ic_launcher);
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		Intent reopen = shadowOf(done.contentIntent).getSavedIntent();
 		ShadowDialog.reset();
 		ActivityController<UploadDownloadActivity> screen = Robolectric.buildActivity(UploadDownloadActivity.class, reopen).setup();
@@ -185,5 +188,17 @@ public class TransferTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		String summary = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(summary, summary.contains(app.getString(R.string.completed_successfully)));
+	}
+
+	@Test
+	public void theNotificationShowsOnDevicesBeforeHoneycombToo() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+		try {
+			new NotificationHelper(app).show("done", "File Manager", "done", 1);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 }
