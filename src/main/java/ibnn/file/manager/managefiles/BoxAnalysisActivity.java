@@ -239,7 +239,7 @@ public class BoxAnalysisActivity extends Activity {
 					} catch (Exception e) {
 					}
 	                AppHelper.vibrate2(100, BoxAnalysisActivity.this);	            	
-	                new LoadFolderTask().execute();
+	                new LoadFolderTask().execute(currentPath);
 	    			if (result != null) {
 	    				Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 	    		    } else {
@@ -354,7 +354,11 @@ public class BoxAnalysisActivity extends Activity {
 			 	FileOutputStream fos = new FileOutputStream(cacheFile);
 			 	
 			 	com.a.a.h fromFile = new com.a.a.h(cloudClient, item[0].path);
-			 	fromFile.a(fos, progressListener);
+			 	try {
+			 		fromFile.a(fos, progressListener);
+			 	} finally {
+			 		fos.close();
+			 	}
 			} catch (Exception e) {
 				failed = true;
 			}
@@ -601,7 +605,7 @@ public class BoxAnalysisActivity extends Activity {
 		public int compareBySize(Entry file1, Entry file2)	{
 			int result = 0;
 			try {				
-				result = file1.size >= file2.size ? -1 : 1;				
+				result = Long.compare(file2.size, file1.size);				
 			} catch (Exception e) {				
 			}
 			return result;		
@@ -1061,6 +1065,8 @@ public class BoxAnalysisActivity extends Activity {
 
 	class PasteTask extends AsyncTask<String, Void, Void>
 	{
+		boolean failed;
+		
 		@Override
 		protected Void doInBackground(String... params) {
 			return pasteSelected(params);
@@ -1102,7 +1108,7 @@ public class BoxAnalysisActivity extends Activity {
 								progressDialog.dismiss();
 							}
 							
-							Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 				
 							OnClickClipboardClaer(null);
 							
@@ -1142,15 +1148,18 @@ public class BoxAnalysisActivity extends Activity {
 								}
 			    			}	
 		    			} catch (Exception e) {		
+		    				failed = true;
 						} finally {
-							// Clean source files.
-			    			for (Entry entry:selectedEntries) {
-								if (entry.kind == 0) {
-									new com.a.a.i(cloudClient, entry.path).a(true);
-								} else {
-									new com.a.a.h(cloudClient, entry.path).a();
-								}				    				
-			    			}
+							// Clean source files, unless a copy failed.
+							if (!failed) {
+				    			for (Entry entry:selectedEntries) {
+									if (entry.kind == 0) {
+										new com.a.a.i(cloudClient, entry.path).a(true);
+									} else {
+										new com.a.a.h(cloudClient, entry.path).a();
+									}				    				
+				    			}
+							}
 						}	    		    					    					    			    	
 		    		}
 		    		
@@ -1171,10 +1180,12 @@ public class BoxAnalysisActivity extends Activity {
 								}
 			    			}
 		    			} catch (Exception e) {
+		    				failed = true;
 		    			}
 		    		}
 		    	}
 	    	} catch (Exception e) {
+	    		failed = true;
 	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;
@@ -1413,6 +1424,8 @@ public class BoxAnalysisActivity extends Activity {
 	
 	class DeleteSelectedTask extends AsyncTask<String, Void, Void>
 	{
+		boolean failed;
+		
 		@Override
 		protected Void doInBackground(String... params) {
 			return deleteSelected(params);
@@ -1449,7 +1462,7 @@ public class BoxAnalysisActivity extends Activity {
 								progressDialog.dismiss();
 							}
 				    				    		
-				    		Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+				    		Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 		
 				    		OnClickSelectDone(null);
 		
@@ -1475,6 +1488,7 @@ public class BoxAnalysisActivity extends Activity {
 					}		    			
 			    }
 	    	} catch (Exception e) {
+	    		failed = true;
 	    		FirebaseCrash.report(e);
 	    	}
 	    	return null;

@@ -1140,6 +1140,7 @@ public class ManagerBoxActivity extends Activity {
 					selectMode = false;
 					selectAllFlag = false;
 					adapter.notifyDataSetChanged();
+					clipboardItems.clear();
 					clipboardItems.addAll(selectedItems);
 					OnClickHideMenu(null);
 					OnClickSelectDone(null);
@@ -1530,6 +1531,7 @@ public class ManagerBoxActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1556,7 +1558,8 @@ public class ManagerBoxActivity extends Activity {
 							}
 							Toast.makeText(
 									ManagerBoxActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed
+											: R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100, ManagerBoxActivity.this);
@@ -1588,6 +1591,9 @@ public class ManagerBoxActivity extends Activity {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
+				if (boxClient == null) {
+					boxClient = createBoxClient(ManagerBoxActivity.this);
+				}
 
 				if (selectedItems != null) {
 					if (selectedItems.size() > 0) {
@@ -1606,6 +1612,7 @@ public class ManagerBoxActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1782,6 +1789,7 @@ public class ManagerBoxActivity extends Activity {
 	}
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... arg0) {
@@ -1808,7 +1816,8 @@ public class ManagerBoxActivity extends Activity {
 							}
 							Toast.makeText(
 									ManagerBoxActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed
+											: R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
 							AppHelper.vibrate2(100, ManagerBoxActivity.this);
@@ -1843,6 +1852,9 @@ public class ManagerBoxActivity extends Activity {
 
 				int op = AppHelper.getIntPreference(ManagerBoxActivity.this,
 						"clipboard_operation", -1);
+				if (boxClient == null) {
+					boxClient = createBoxClient(ManagerBoxActivity.this);
+				}
 				if (clipboardItems != null) {
 					if (clipboardItems.size() > 0) {
 						// cut: copy into the current folder, then remove the originals
@@ -1882,6 +1894,7 @@ public class ManagerBoxActivity extends Activity {
 									}
 								}
 							} catch (Exception e) {
+								failed = true;
 							}
 						}
 						if (op == 1) {
@@ -1908,12 +1921,14 @@ public class ManagerBoxActivity extends Activity {
 									}
 								}
 							} catch (Exception e) {
+								failed = true;
 							}
 						}
 					}
 				}
 
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1986,6 +2001,9 @@ public class ManagerBoxActivity extends Activity {
 		protected Void renameItem(String... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			try {
+				if (boxClient == null) {
+					boxClient = createBoxClient(ManagerBoxActivity.this);
+				}
 				if (renameTarget.type == 1) {
 					new com.a.a.h(
 							boxClient, renameTarget.path).a(params[0]);
@@ -2167,6 +2185,9 @@ public class ManagerBoxActivity extends Activity {
 		protected Void createFolder(String... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			try {
+				if (boxClient == null) {
+					boxClient = createBoxClient(ManagerBoxActivity.this);
+				}
 				com.a.a.i rootFolder;
 
 				if (currentFolder != null) {
@@ -2291,11 +2312,17 @@ public class ManagerBoxActivity extends Activity {
 					failed = true;
 					return null;
 				}
+				if (boxClient == null) {
+					boxClient = createBoxClient(ManagerBoxActivity.this);
+				}
 				FileOutputStream fout = new FileOutputStream(file);
-
-				new com.a.a.h(
-						boxClient, params[0].path).a(fout,
-						progressListener);
+				try {
+					new com.a.a.h(
+							boxClient, params[0].path).a(fout,
+							progressListener);
+				} finally {
+					fout.close();
+				}
 			} catch (Exception e) {
 				failed = true;
 			}

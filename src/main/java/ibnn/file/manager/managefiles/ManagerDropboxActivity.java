@@ -1316,10 +1316,13 @@ public class ManagerDropboxActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			try{
+				downloadCancelled=false;
 				progressDialog=AppHelper.createDialog(ManagerDropboxActivity.this, R.layout.progress_1, true);
 				((Button)progressDialog.findViewById(R.id.button1)).setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
+							downloadCancelled=true;
+							cancel(false);
 							progressDialog.dismiss();
 					}
 				});
@@ -1494,11 +1497,11 @@ public class ManagerDropboxActivity extends Activity {
 									int size=0;Date newDate=null;
 									try{
 										size=AppHelper.parseInt(json.getString("size"),0);
-										newDate=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(json.getString("client_modified"));
 										lastIcon=iconForFile(d.a());
+										newDate=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(json.getString("client_modified"));
 									}
 									catch(Exception e){}
-									addItem(d.a(), size,(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,d.b(),json.getString(".tag"));
+									addItem(d.a(), size,newDate==null?"":(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,d.b(),json.getString(".tag"));
 								}
 							}
 							catch(Exception e){}
@@ -1799,6 +1802,8 @@ public class ManagerDropboxActivity extends Activity {
 					if(client!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					}
+					else
+						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.failed),Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -1819,13 +1824,14 @@ public class ManagerDropboxActivity extends Activity {
 			//run at normal priority
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			//re-assemble the file path
-			try{client=dropboxClient.a().b(renameTarget.path,currentPath+"/"+params[0]);}
+			try{client=dropboxClient.a().b(renameTarget.path,(currentPath.contentEquals("/")?"":currentPath)+"/"+params[0]);}
 			catch(Exception e){FirebaseCrash.report(e);}
 			return null;
 		}
 	}
 	
 	class PasteTask extends AsyncTask<String,Void,Void>{
+		boolean failed;
 	    @Override
 		protected Void doInBackground(String... params) {
 			return pasteFiles(params);
@@ -1848,7 +1854,7 @@ public class ManagerDropboxActivity extends Activity {
 					//close the dialog
 					if(progressDialog!=null)
 						progressDialog.dismiss();
-					Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
+					Toast.makeText(ManagerDropboxActivity.this,getString(failed?R.string.failed:R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					OnClickClipboardClaer(null);
 					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
@@ -1888,7 +1894,7 @@ public class ManagerDropboxActivity extends Activity {
 											currentPath="";
 										dropboxClient.a().b(item.path,currentPath+"/"+item.name);
 									}
-								}catch(Exception e){}
+								}catch(Exception e){failed=true;}
 							}
 							if(operation==1){
 								try{
@@ -1898,11 +1904,12 @@ public class ManagerDropboxActivity extends Activity {
 											currentPath="";
 										dropboxClient.a().a(item.path,currentPath+"/"+item.name);
 									}
-								}catch(Exception e){}
+								}catch(Exception e){failed=true;}
 							}
 						}
 					}
 			}catch(Exception e){
+				failed=true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1916,6 +1923,7 @@ public class ManagerDropboxActivity extends Activity {
 	}
 	
 	class DeleteTask extends AsyncTask<String,Void,Void>{
+		boolean failed;
 	    @Override
 		protected Void doInBackground(String... params) {
 			return deleteSelected(params);
@@ -1939,7 +1947,7 @@ public class ManagerDropboxActivity extends Activity {
 					//close the dialog
 					if(progressDialog!=null)
 						progressDialog.dismiss();
-					Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
+					Toast.makeText(ManagerDropboxActivity.this,getString(failed?R.string.failed:R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					OnClickSelectDone(null);
 					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
 					//reload current folder display
@@ -1976,6 +1984,7 @@ public class ManagerDropboxActivity extends Activity {
 				}
 			}
 			catch(Exception e){
+				failed=true;
 				FirebaseCrash.report(e);
 			}
 			return null;

@@ -1273,6 +1273,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -1284,6 +1286,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1308,7 +1311,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 								progressDialog.dismiss();
 							}
 							Toast.makeText(ManagerGoogleDriveActivity.this,
-									getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+									getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
 							new LoadFilesTask().execute();
@@ -1430,6 +1433,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 	}
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
+
 		protected Void doInBackground(String... fileName) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -1442,6 +1447,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 						if (folderId == null) {
 							folderId = rootFolderId;
 						}
+						// only the originals that were copied are deleted
+						int copied = 0;
 						try {
 							for (DriveItem item : clipboardItems) {
 								if (item.isFolder == 0) {
@@ -1449,10 +1456,12 @@ public class ManagerGoogleDriveActivity extends Activity {
 								} else {
 									driveHelper.copyFile(drive, item.id, item.name, folderId);
 								}
+								copied++;
 							}
 						} catch (Exception e) {
+							failed = true;
 						} finally {
-							for (DriveItem item : clipboardItems) {
+							for (DriveItem item : clipboardItems.subList(0, copied)) {
 								drive.files().delete(item.id).execute();
 							}
 						}
@@ -1472,10 +1481,12 @@ public class ManagerGoogleDriveActivity extends Activity {
 								}
 							}
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1500,7 +1511,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 								progressDialog.dismiss();
 							}
 							Toast.makeText(ManagerGoogleDriveActivity.this,
-									getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+									getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
 							AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
 							new LoadFilesTask().execute();
@@ -1691,9 +1702,13 @@ public class ManagerGoogleDriveActivity extends Activity {
 				DownloadProgressListener listener = new DownloadProgressListener();
 				downloader.setProgressListener(listener);
 				downloader.setChunkSize(1024 * 512);
-				downloader.download(new GenericUrl(
-						drive.getBaseUrl() + "files/"
-								+ file.getId() + "?alt=media"), out);
+				try {
+					downloader.download(new GenericUrl(
+							drive.getBaseUrl() + "files/"
+									+ file.getId() + "?alt=media"), out);
+				} finally {
+					out.close();
+				}
 
 			} catch (Exception e) {
 				failed = true;
@@ -1718,6 +1733,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 		protected void onPreExecute() {
 			try {
+				downloadCancelled = false;
 				progressDialog = AppHelper.createDialog(
 						ManagerGoogleDriveActivity.this,
 						R.layout.progress_1, true);
@@ -1725,6 +1741,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
+								downloadCancelled = true;
+								cancel(false);
 								progressDialog.dismiss();
 							}
 						});

@@ -1534,6 +1534,7 @@ public class ManagerOneDriveActivity extends Activity {
 	}
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1581,7 +1582,7 @@ public class ManagerOneDriveActivity extends Activity {
 							}
 							Toast.makeText(
 									ManagerOneDriveActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
 							AppHelper.vibrate2(100,
@@ -1616,6 +1617,7 @@ public class ManagerOneDriveActivity extends Activity {
 										destinationFolderId);
 							}
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
 					// Copy: files are copied directly, folders are recreated recursively.
@@ -1636,10 +1638,12 @@ public class ManagerOneDriveActivity extends Activity {
 								}
 							}
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1657,11 +1661,12 @@ public class ManagerOneDriveActivity extends Activity {
 		private void copyFolderContents(String itemId, String newName,
 				String parentFolderId) {
 			try {
+				// list before creating, so a copy into the folder itself is not copied again
+				z result = oneDriveClient.c(itemId + "/files");
 				String newFolderId = createRemoteFolder(parentFolderId, newName);
 				if (newFolderId != null) {
 
 					try {
-						z result = oneDriveClient.c(itemId + "/files");
 						JSONArray data = result.a().getJSONArray("data");
 						for (int x = 0; x < data.length(); x++) {
 							JSONObject item = (JSONObject) data.get(x);
@@ -1677,11 +1682,13 @@ public class ManagerOneDriveActivity extends Activity {
 							}
 						}
 					} catch (Exception e) {
+						failed = true;
 						FirebaseCrash.report(e);
 					}
 
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 		}
@@ -1696,6 +1703,7 @@ public class ManagerOneDriveActivity extends Activity {
 				JSONObject folder = result.a();
 				folderID = folder.optString("id");
 			} catch (Exception e1) {
+				failed = true;
 			}
 			return folderID;
 		}
@@ -1775,6 +1783,7 @@ public class ManagerOneDriveActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1817,7 +1826,7 @@ public class ManagerOneDriveActivity extends Activity {
 							}
 							Toast.makeText(
 									ManagerOneDriveActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100,
@@ -1839,6 +1848,7 @@ public class ManagerOneDriveActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;

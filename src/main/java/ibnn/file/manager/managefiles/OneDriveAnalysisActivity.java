@@ -133,7 +133,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		public int compareBySize(FileItem first, FileItem second) {
 			int result = 0;
 			try {
-				result = first.size >= second.size ? -1 : 1;
+				result = Long.compare(second.size, first.size);
 			} catch (Exception e) {
 			}
 			return result;
@@ -1421,6 +1421,7 @@ public class OneDriveAnalysisActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1448,7 +1449,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							progressDialog.dismiss();
 						}
 
-						Toast.makeText(OneDriveAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+						Toast.makeText(OneDriveAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 						OnClickSelectDone(null);
 						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
@@ -1495,6 +1496,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 
@@ -1788,6 +1790,7 @@ public class OneDriveAnalysisActivity extends Activity {
 	}
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1841,7 +1844,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							progressDialog.dismiss();
 						}
 
-						Toast.makeText(OneDriveAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+						Toast.makeText(OneDriveAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 						OnClickClipboardClaer(null);
 						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
@@ -1876,6 +1879,7 @@ public class OneDriveAnalysisActivity extends Activity {
 								}
 							} catch (Exception e) {
 								// a cut only removes the originals once every copy succeeded
+								failed = true;
 								return null;
 							}
 							for (FileItem item : selectedItems) {
@@ -1893,11 +1897,13 @@ public class OneDriveAnalysisActivity extends Activity {
 									oneDriveClient.a(item.id, path);
 								}
 							} catch (Exception e) {
+								failed = true;
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1919,12 +1925,14 @@ public class OneDriveAnalysisActivity extends Activity {
 		try {
 
 			downloadCounter = 0;
+			downloadCancelled = false;
 			progressDialog = AppHelper.createDialog(this, R.layout.progress_1, true);
 			Button cancelButton = (Button) progressDialog.findViewById(R.id.button1);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
+					downloadCancelled = true;
 					progressDialog.dismiss();
 				}
 			});

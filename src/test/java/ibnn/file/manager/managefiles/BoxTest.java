@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.file.manager.AppHelper;
 import app.file.manager.MainActivity;
@@ -72,6 +73,10 @@ public class BoxTest {
 	private static void enter(android.app.Activity a, String folder, String shows) throws Exception {
 		clickItem(list(a), row(list(a), folder));
 		waitFor(() -> row(list(a), shows) >= 0);
+	}
+
+	private static boolean told(android.app.Activity a, int message) {
+		return a.getString(message).equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	// opens the file row: downloaded with progress, then shown in the viewer
@@ -128,6 +133,33 @@ public class BoxTest {
 		paste(a, list(a), "readme.txt");
 		assertArrayEquals(note, Files.readAllBytes(new File(box, "docs/readme.txt").toPath()));
 		assertArrayEquals(readme, Files.readAllBytes(new File(box, "readme.txt").toPath()));
+		assertTrue(told(a, R.string.failed));
+
+		// so is a copy whose name is taken
+		pick(a, list(a), "readme.txt", R.id.menu_copy);
+		enter(a, "docs", "readme.txt");
+		paste(a, list(a), "readme.txt");
+		assertTrue(told(a, R.string.failed));
+	}
+
+	@Test
+	public void cutAfterCopyTakesOnlyTheCut() throws Exception {
+		ManagerBoxActivity a = screen(R.id.box);
+		pick(a, list(a), "readme.txt", R.id.menu_copy);
+		pick(a, list(a), "music", R.id.menu_cut);
+		enter(a, "docs", "note.txt");
+		paste(a, list(a), "music");
+		assertTrue(new File(box, "readme.txt").exists());
+		assertFalse(new File(box, "docs/readme.txt").exists());
+	}
+
+	@Test
+	public void opensAfterCopyTo() throws Exception {
+		ManagerBoxActivity a = screen(R.id.box);
+		enter(a, "docs", "note.txt");
+		pick(a, list(a), "note.txt", R.id.menu_copy_1);
+		assertEquals(PickFolder.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(note, openFile(a, "note.txt"));
 	}
 
 	@Test
@@ -148,6 +180,14 @@ public class BoxTest {
 		a.findViewById(R.id.button1).performClick();
 		waitFor(() -> row(list(a), "docs") < 0 && row(list(a), "pictures") >= 0);
 		assertFalse(new File(box, "docs").exists());
+
+		// a delete that fails (the file went meanwhile) is told
+		pick(a, list(a), "readme.txt", R.id.menu_delete);
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		new File(box, "readme.txt").delete();
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> row(list(a), "readme.txt") < 0 && row(list(a), "pictures") >= 0);
+		assertTrue(told(a, R.string.failed));
 	}
 
 	@Test
@@ -167,6 +207,13 @@ public class BoxTest {
 		answer("photos");
 		waitFor(() -> row(list(a), "photos") >= 0);
 		assertTrue(new File(box, "photos").isDirectory());
+
+		// inside a folder, that folder is shown again
+		enter(a, "docs", "note.txt");
+		a.findViewById(R.id.imageButton4).performClick();
+		answer("trips");
+		waitFor(() -> row(list(a), "trips") >= 0);
+		assertTrue(new File(box, "docs/trips").isDirectory());
 	}
 
 	@Test
@@ -183,6 +230,32 @@ public class BoxTest {
 		a.findViewById(R.id.button1).performClick();
 		waitFor(() -> row(list(a), "readme.txt") < 0);
 		assertFalse(new File(box, "music/readme.txt").exists());
+	}
+
+	@Test
+	public void analysisFailuresAreTold() throws Exception {
+		// a cut whose copy fails (the name is taken) keeps its original
+		Files.write(new File(box, "music/readme.txt").toPath(), note);
+		BoxAnalysisActivity a = screen(R.id.main_box_analysis);
+		pick(a, list(a), "readme.txt", R.id.menu_cut);
+		enter(a, "music", "readme.txt");
+		paste(a, list(a), "readme.txt");
+		assertArrayEquals(readme, Files.readAllBytes(new File(box, "readme.txt").toPath()));
+		assertTrue(told(a, R.string.failed));
+
+		pick(a, list(a), "readme.txt", R.id.menu_copy);
+		a.onBackPressed();
+		waitFor(() -> row(list(a), "music") >= 0);
+		paste(a, list(a), "readme.txt");
+		assertArrayEquals(readme, Files.readAllBytes(new File(box, "readme.txt").toPath()));
+		assertTrue(told(a, R.string.failed));
+
+		pick(a, list(a), "readme.txt", R.id.menu_delete);
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		new File(box, "readme.txt").delete();
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> row(list(a), "readme.txt") < 0 && row(list(a), "music") >= 0);
+		assertTrue(told(a, R.string.failed));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.file.manager.AppHelper;
 import app.file.manager.MainActivity;
@@ -95,6 +96,45 @@ public class DropboxTest {
 		ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar2);
 		assertArrayEquals(note, viewed(a));
 		assertTrue(bar.getProgress() > 0);
+	}
+
+	@Test
+	public void cancelledOpenShowsNothing() throws Exception {
+		ManagerDropboxActivity a = manager();
+		enter(a, "docs", "note.txt");
+		int pos = row(list(a), "note.txt");
+		list(a).performItemClick(list(a).getAdapter().getView(pos, null, list(a)), pos, pos);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		// the next open runs after the cancelled one and opens only its own file
+		clickItem(list(a), pos);
+		assertArrayEquals(note, viewed(a));
+		idle();
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedPasteAndDeleteAreReported() throws Exception {
+		new File(dropbox, "music").mkdir();
+		Files.write(new File(dropbox, "music/note.txt").toPath(), "mine".getBytes());
+		ManagerDropboxActivity a = manager();
+		String failed = a.getString(R.string.failed);
+		enter(a, "docs", "note.txt");
+		pick(a, list(a), "note.txt", R.id.menu_copy);
+		a.onBackPressed();
+		waitFor(() -> row(list(a), "music") >= 0);
+		enter(a, "music", "note.txt");
+		a.findViewById(R.id.imageButton3).performClick();
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("mine", new String(Files.readAllBytes(new File(dropbox, "music/note.txt").toPath())));
+
+		ShadowToast.reset();
+		pick(a, list(a), "note.txt", R.id.menu_delete);
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		new File(dropbox, "music/note.txt").delete();
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.file.manager.AppHelper;
 import app.file.manager.MainActivity;
@@ -137,6 +138,26 @@ public class GoogleDriveTest {
 		cutOrCopy(a, "note.txt", R.id.menu_cut, "docs", "note (1).txt");
 		assertFalse(new File(drive, "note.txt").exists());
 		assertEquals("hello", new String(Files.readAllBytes(new File(drive, "docs/note (1).txt").toPath())));
+	}
+
+	@Test
+	public void failedCutPasteKeepsTheOriginal() throws Exception {
+		new File(drive, "music").mkdir();
+		ManagerGoogleDriveActivity a = manager();
+		enter(a, "docs");
+		waitFor(() -> row(list(a), "note.txt") >= 0);
+		pick(a, list(a), "note.txt", R.id.menu_cut);
+		a.onBackPressed();
+		waitFor(() -> row(list(a), "music") >= 0);
+		enter(a, "music");
+		waitFor(() -> a.findViewById(R.id.barloading).getVisibility() == View.GONE);
+		// the folder goes away elsewhere: the copy into it fails
+		new File(drive, "music").delete();
+		a.findViewById(R.id.imageButton3).performClick();
+		waitFor(() -> a.findViewById(R.id.listview1) != null && ((ListView) a.findViewById(R.id.listview1)).getAdapter() != null);
+		a.findViewById(R.id.button1).performClick();
+		waitFor(() -> a.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("hello", new String(Files.readAllBytes(new File(drive, "docs/note.txt").toPath())));
 	}
 
 	@Test

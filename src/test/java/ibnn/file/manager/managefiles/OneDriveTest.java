@@ -145,6 +145,40 @@ public class OneDriveTest {
 	}
 
 	@Test
+	public void managerCopiesAFolderIntoItself() throws Exception {
+		connect();
+		ManagerOneDriveActivity manager = TestSupport.open(main(), R.id.onedrive);
+		menu(manager, "docs", R.id.menu_copy);
+		open(manager, "docs");
+		paste(manager, list(manager), "docs");
+		assertArrayEquals(photo, Files.readAllBytes(Paths.get(oneDrive.getPath(), "docs", "docs", "photo.png")));
+		assertFalse(new File(oneDrive, "docs/docs/docs").exists());
+	}
+
+	@Test
+	public void managerReportsAFailedPasteAndDelete() throws Exception {
+		Files.write(Paths.get(oneDrive.getPath(), "music", "a.txt"), "mine".getBytes());
+		connect();
+		ManagerOneDriveActivity manager = TestSupport.open(main(), R.id.onedrive);
+		String failed = manager.getString(R.string.failed);
+		menu(manager, "a.txt", R.id.menu_cut);
+		open(manager, "music");
+		at(manager, "a.txt");
+		manager.findViewById(R.id.imageButton3).performClick();
+		waitFor(() -> manager.findViewById(R.id.listview1) != null && ((ListView) manager.findViewById(R.id.listview1)).getAdapter() != null);
+		manager.findViewById(R.id.button1).performClick();
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals("mine".getBytes(), Files.readAllBytes(Paths.get(oneDrive.getPath(), "music", "a.txt")));
+
+		ShadowToast.reset();
+		menu(manager, "a.txt", R.id.menu_delete);
+		waitFor(() -> manager.findViewById(R.id.button1) != null);
+		new File(oneDrive, "music/a.txt").delete();
+		manager.findViewById(R.id.button1).performClick();
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void managerDeletesAndCreatesFolders() throws Exception {
 		connect();
 		ManagerOneDriveActivity manager = TestSupport.open(main(), R.id.onedrive);
