@@ -1281,6 +1281,7 @@ public class SearchResultActivity extends Activity{
 		}
 	}
 	class DeleteTask extends AsyncTask<String, Void, Void>{
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1298,7 +1299,7 @@ public class SearchResultActivity extends Activity{
 					for (FileItem item : selectedItems){
 						file = new File(item.path);
 						if (!file.delete()){
-							new FileDeleter(getContentResolver()).delete(file);
+							failed |= !new FileDeleter(getContentResolver()).delete(file);
 						}
 					}
 				}
@@ -1328,6 +1329,7 @@ public class SearchResultActivity extends Activity{
 				}
 			}
 			} catch(Exception e){
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1357,7 +1359,7 @@ public class SearchResultActivity extends Activity{
 							loadingBar.setVisibility(View.GONE);
 						}
 		
-						Toast.makeText(SearchResultActivity.this, getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
+						Toast.makeText(SearchResultActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully),Toast.LENGTH_LONG).show();
 						
 						for (int i = 0; i< items.size();i++){
 		    	        	if (selectedItems.contains(items.get(i))){

@@ -1227,6 +1227,8 @@ public class StorageAnalysisActivity extends Activity{
 
     class DeleteTask extends AsyncTask<String , Void ,Void> 
     {
+        boolean failed;
+
         @Override
         protected void onPreExecute()
         {
@@ -1241,10 +1243,11 @@ public class StorageAnalysisActivity extends Activity{
 
                 if (selectedPaths!=null){
                     for (String path : new ArrayList<String>(selectedPaths)){
-                        AppHelper.deleteRecursively(new File(path), StorageAnalysisActivity.this);
+                        failed |= !AppHelper.deleteRecursively(new File(path), StorageAnalysisActivity.this);
                     }
                 }
             }catch(Exception e){
+                failed = true;
                 FirebaseCrash.report(e);
             }
             return null;
@@ -1273,7 +1276,7 @@ public class StorageAnalysisActivity extends Activity{
                                 loadingBar.setVisibility(View.GONE);
                             }
 
-                            Toast.makeText(StorageAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+                            Toast.makeText(StorageAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 
                             OnClickSelectDone(null);
                             AppHelper.vibrate2(100, StorageAnalysisActivity.this);

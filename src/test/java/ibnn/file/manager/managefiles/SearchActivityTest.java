@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -142,5 +143,13 @@ public class SearchActivityTest {
 		waitFor(() -> result.findViewById(R.id.listview1) != null && ((ListView) result.findViewById(R.id.listview1)).getAdapter() != null);
 		result.findViewById(R.id.button1).performClick();
 		waitFor(() -> !file("trip/beach2.png").exists() && names().equals("sea.jpg"));
+
+		// a file that stays (here a folder that is not empty) is told as failed
+		file("sea.jpg").delete();
+		file("sea.jpg/x").createNewFile();
+		pick(result, list, "sea.jpg", R.id.menu_delete);
+		waitFor(() -> result.findViewById(R.id.listview1) != null && ((ListView) result.findViewById(R.id.listview1)).getAdapter() != null);
+		result.findViewById(R.id.button1).performClick();
+		waitFor(() -> result.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
