@@ -126,7 +126,7 @@ public class AudioPlayerActivity extends Activity {
 				});
 				final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				params.addRule(RelativeLayout.ALIGN_BOTTOM);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				
 				layout.addView(adView, params);
 				
