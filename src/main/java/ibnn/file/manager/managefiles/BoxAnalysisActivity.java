@@ -1151,15 +1151,14 @@ public class BoxAnalysisActivity extends Activity {
 		    				failed = true;
 						} finally {
 							// Clean source files, unless a copy failed.
-							if (!failed) {
-				    			for (Entry entry:selectedEntries) {
-									if (entry.kind == 0) {
-										new com.a.a.i(cloudClient, entry.path).a(true);
-									} else {
-										new com.a.a.h(cloudClient, entry.path).a();
-									}				    				
-				    			}
-							}
+			    			for (Entry entry:selectedEntries) {
+			    				if (failed) break;
+								if (entry.kind == 0) {
+									new com.a.a.i(cloudClient, entry.path).a(true);
+								} else {
+									new com.a.a.h(cloudClient, entry.path).a();
+								}				    				
+			    			}
 						}	    		    					    					    			    	
 		    		}
 		    		
