@@ -31,6 +31,7 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -429,27 +430,27 @@ public final class AppHelper {
 	}
 
 	// writes src into the document folder dir, over a file of the same name
-	private static boolean copyToDocument(File src, android.support.v4.b.a_2 dir, Context c) {
+	private static boolean copyToDocument(File src, DocumentFile dir, Context c) {
 		try {
-			android.support.v4.b.a_2 file = dir.b(src.getName());
+			DocumentFile file = dir.findFile(src.getName());
 			if (file == null)
-				file = dir.a("*/*", src.getName());
-			return file != null && copyFileToStream(src, c.getContentResolver().openOutputStream(file.a(), "wt"));
+				file = dir.createFile("*/*", src.getName());
+			return file != null && copyFileToStream(src, c.getContentResolver().openOutputStream(file.getUri(), "wt"));
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
 	public static boolean copyFileToDocument(File src, String destDirPath, Context c) {
-		android.support.v4.b.a_2 dir = getDocumentFile(destDirPath, c);
+		DocumentFile dir = getDocumentFile(destDirPath, c);
 		return dir != null && copyToDocument(src, dir, c);
 	}
 
-	public static boolean copyFolderToDocumentTree(File srcDir, android.support.v4.b.a_2 destDir, Context c) {
+	public static boolean copyFolderToDocumentTree(File srcDir, DocumentFile destDir, Context c) {
 		try {
-			android.support.v4.b.a_2 folder = destDir.b(srcDir.getName());
+			DocumentFile folder = destDir.findFile(srcDir.getName());
 			if (folder == null)
-				folder = destDir.a(srcDir.getName());
+				folder = destDir.createDirectory(srcDir.getName());
 			if (folder == null)
 				return false;
 			for (File child : srcDir.listFiles()) {
@@ -494,15 +495,15 @@ public final class AppHelper {
 	}
 
 	// the document of path under a persisted tree Uri, null without permission
-	public static android.support.v4.b.a_2 getDocumentFile(String path, Context c) {
+	public static DocumentFile getDocumentFile(String path, Context c) {
 		try {
 			for (UriPermission permission : c.getContentResolver().getPersistedUriPermissions()) {
 				String root = getTreePath(c, permission.getUri());
 				if (permission.isWritePermission() && root != null && (path + "/").startsWith(root + "/")) {
-					android.support.v4.b.a_2 document = android.support.v4.b.a_2.a(c, permission.getUri());
+					DocumentFile document = DocumentFile.fromTreeUri(c, permission.getUri());
 					for (String name : path.substring(root.length()).split("/")) {
 						if (name.length() > 0 && document != null)
-							document = document.b(name);
+							document = document.findFile(name);
 					}
 					return document;
 				}

@@ -44,6 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.provider.DocumentFile;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
@@ -1600,9 +1601,9 @@ public class ManagerSdCardActivity extends Activity
 									}
 									if(Build.VERSION.SDK_INT>=21)
 									{
-										android.support.v4.b.a_2 targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
+										DocumentFile targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
 										if ( targetFile != null ) {
-											if ( targetFile.a( folder_name ) != null ) {
+											if ( targetFile.createDirectory( folder_name ) != null ) {
 												Toast.makeText( ManagerSdCardActivity.this, getString( R.string.completed_successfully ), Toast.LENGTH_LONG ).show();
 											}
 											else {
@@ -1829,8 +1830,8 @@ public class ManagerSdCardActivity extends Activity
 							}
 							else {
 								if ( Build.VERSION.SDK_INT >= 21 ) {
-									android.support.v4.b.a_2 targetFile = AppHelper.getDocumentFile( file.getPath(), ManagerSdCardActivity.this );
-									if ( targetFile != null && targetFile.c( new_folder_name ) ) {
+									DocumentFile targetFile = AppHelper.getDocumentFile( file.getPath(), ManagerSdCardActivity.this );
+									if ( targetFile != null && targetFile.renameTo( new_folder_name ) ) {
 										Toast.makeText( ManagerSdCardActivity.this, getString( R.string.completed_successfully ), Toast.LENGTH_LONG ).show();
 									}
 									else {
@@ -2611,7 +2612,7 @@ public class ManagerSdCardActivity extends Activity
 								failed = true;
 								return null;
 							}
-							if ( !AppHelper.getDocumentFile( file, ManagerSdCardActivity.this ).c() ) {
+							if ( !AppHelper.getDocumentFile( file, ManagerSdCardActivity.this ).delete() ) {
 								failed = true;
 								return null;
 							}
@@ -2776,7 +2777,7 @@ public class ManagerSdCardActivity extends Activity
 							if ( file != null && file.isDirectory() ) {
 								if ( !AppHelper.copyFolder( file, new File( currentPath ), ManagerSdCardActivity.this ) ) {
 									if ( Build.VERSION.SDK_INT >= 21 ) {
-										android.support.v4.b.a_2 targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
+										DocumentFile targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
 										if ( targetFile != null && !AppHelper.copyFolderToDocumentTree( file, targetFile, ManagerSdCardActivity.this ) ) {
 											failed = true;
 											break;
@@ -2833,7 +2834,7 @@ public class ManagerSdCardActivity extends Activity
 										failed = true;
 										break;
 									}
-									if ( !AppHelper.getDocumentFile( file, ManagerSdCardActivity.this ).c() ) {
+									if ( !AppHelper.getDocumentFile( file, ManagerSdCardActivity.this ).delete() ) {
 										failed = true;
 										break;
 									}
@@ -2848,7 +2849,7 @@ public class ManagerSdCardActivity extends Activity
 						if ( file != null && file.isDirectory() ) {
 							if ( !AppHelper.copyFolder( file, new File( currentPath ), ManagerSdCardActivity.this ) ) {
 								if ( Build.VERSION.SDK_INT >= 21 ) {
-									android.support.v4.b.a_2 targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
+									DocumentFile targetFile = AppHelper.getDocumentFile( currentPath, ManagerSdCardActivity.this );
 									if ( targetFile != null && !AppHelper.copyFolderToDocumentTree( file, targetFile, ManagerSdCardActivity.this ) ) {
 										failed = true;
 										return null;

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
+import android.support.v4.provider.DocumentFile;
 
 import com.a.a.h;
 import com.a.a.i;
@@ -565,7 +566,7 @@ public class UploadDownloadService extends Service {
     }
 
     private void downloadDriveFolder(String folderPath, File folder){
-        android.support.v4.b.a_2 folderDocument = null;
+        DocumentFile folderDocument = null;
         try {
             folderDocument = getOrCreateDocumentFile(folderPath);
             String query = "'" + folder.getId() + "' in parents and trashed=false";
@@ -590,7 +591,7 @@ public class UploadDownloadService extends Service {
 
     }
 
-    private void downloadDriveFile(String folderPath, File file, android.support.v4.b.a_2 documentFolder){
+    private void downloadDriveFile(String folderPath, File file, DocumentFile documentFolder){
         try {
             Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
             notificationIntent.putExtra("textView1",
@@ -617,9 +618,9 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(new java.io.File(childPath(folderPath, file.getName())));
                 }
                 if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
-                    android.support.v4.b.a_2 fileDoc = documentFolder
-                            .a("*/*", file.getName());
-                    out = getContentResolver().openOutputStream(fileDoc.a());
+                    DocumentFile fileDoc = documentFolder
+                            .createFile("*/*", file.getName());
+                    out = getContentResolver().openOutputStream(fileDoc.getUri());
                 }
             }
             try {
@@ -976,8 +977,8 @@ public class UploadDownloadService extends Service {
         }
     }
 
-    private android.support.v4.b.a_2 getOrCreateDocumentFile(String path){
-        android.support.v4.b.a_2 targetDocument = null;
+    private DocumentFile getOrCreateDocumentFile(String path){
+        DocumentFile targetDocument = null;
         try {
             java.io.File folder = new java.io.File(path);
 
@@ -989,10 +990,10 @@ public class UploadDownloadService extends Service {
                     creator.mkdir();
                 }
                 if(!folder.exists() && Build.VERSION.SDK_INT >= 21){
-                    android.support.v4.b.a_2 dir = AppHelper
+                    DocumentFile dir = AppHelper
                             .getDocumentFile(new java.io.File(path).getParent(), this);
                     if (dir != null)
-                        targetDocument = dir.a(new java.io.File(path).getName());
+                        targetDocument = dir.createDirectory(new java.io.File(path).getName());
                     else {
                         ArrayList<String> fL = new ArrayList<String>();
                         fL.add(getString(R.string.failed));
@@ -1291,7 +1292,7 @@ public class UploadDownloadService extends Service {
                             }
 
                             if (copyTo == 0) {
-                                android.support.v4.b.a_2 document = null;
+                                DocumentFile document = null;
                                 if (Build.VERSION.SDK_INT >= 21)
                                     document = AppHelper.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this);
 
@@ -1375,7 +1376,7 @@ public class UploadDownloadService extends Service {
                             continue;
                         }
                         if(copyTo == 0){
-                            android.support.v4.b.a_2 document = null;
+                            DocumentFile document = null;
                             if(Build.VERSION.SDK_INT >= 21)
                                 document = AppHelper.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this);
 
@@ -1413,7 +1414,7 @@ public class UploadDownloadService extends Service {
 
         private void downloadOneDriveFolder(String folderPath, String itemDescriptor[]){
             try {
-                android.support.v4.b.a_2 folderDocument = getOrCreateDocumentFile(folderPath);
+                DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
                 JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
                 JSONArray details = item4Details.getJSONArray("data");
@@ -1440,7 +1441,7 @@ public class UploadDownloadService extends Service {
             }
         }
 
-        private void downloadOneDriveFile(String folderPath, String[] descriptor, android.support.v4.b.a_2 documentFolder){
+        private void downloadOneDriveFile(String folderPath, String[] descriptor, DocumentFile documentFolder){
             try {
                 Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
                 notificationIntent.putExtra("textView1",
@@ -1466,9 +1467,9 @@ public class UploadDownloadService extends Service {
                         out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
-                        android.support.v4.b.a_2 fileDoc = documentFolder
-                                .a("*/*", descriptor[2]);
-                        out = getContentResolver().openOutputStream(fileDoc.a());
+                        DocumentFile fileDoc = documentFolder
+                                .createFile("*/*", descriptor[2]);
+                        out = getContentResolver().openOutputStream(fileDoc.getUri());
                     }
                 }
                 try {
@@ -1830,7 +1831,7 @@ public class UploadDownloadService extends Service {
                             continue;
                         }
                         if (copyTo == 0) {
-                            android.support.v4.b.a_2 document = null;
+                            DocumentFile document = null;
                             if (Build.VERSION.SDK_INT >= 21)
                                 document = AppHelper.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this);
 
@@ -1859,7 +1860,7 @@ public class UploadDownloadService extends Service {
 
         private void downloadDropboxFolder(String folderPath, String itemDescriptor[]){
             try {
-                android.support.v4.b.a_2 folderDocument = getOrCreateDocumentFile(folderPath);
+                DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
@@ -1896,7 +1897,7 @@ public class UploadDownloadService extends Service {
             }
         }
 
-        private void downloadDropboxFile(String folderPath, String[] descriptor, android.support.v4.b.a_2 documentFolder){
+        private void downloadDropboxFile(String folderPath, String[] descriptor, DocumentFile documentFolder){
             try {
                 Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
                 notificationIntent.putExtra("textView1",
@@ -1923,9 +1924,9 @@ public class UploadDownloadService extends Service {
                         out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
-                        android.support.v4.b.a_2 fileDoc = documentFolder
-                                .a("*/*", descriptor[2]);
-                        out = getContentResolver().openOutputStream(fileDoc.a());
+                        DocumentFile fileDoc = documentFolder
+                                .createFile("*/*", descriptor[2]);
+                        out = getContentResolver().openOutputStream(fileDoc.getUri());
                     }
                 }
                 try {
@@ -2356,7 +2357,7 @@ public class UploadDownloadService extends Service {
                             continue;
                         }
                         if (copyTo == 0) {
-                            android.support.v4.b.a_2 document = null;
+                            DocumentFile document = null;
                             if (Build.VERSION.SDK_INT >= 21)
                                 document = AppHelper.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this);
 
@@ -2392,7 +2393,7 @@ public class UploadDownloadService extends Service {
 
         private void downloadBoxFolder(String folderPath, String itemDescriptor[]){
             try {
-                android.support.v4.b.a_2 folderDocument = getOrCreateDocumentFile(folderPath);
+                DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
                 i folderApi = new i(boxClient, itemDescriptor[0]);
 
@@ -2419,7 +2420,7 @@ public class UploadDownloadService extends Service {
             }
         }
 
-        private void downloadBoxFile(String folderPath, String[] descriptor, android.support.v4.b.a_2 documentFolder){
+        private void downloadBoxFile(String folderPath, String[] descriptor, DocumentFile documentFolder){
             try {
                 Intent notificationIntent = new Intent("exampledev.UPLOAD_DOWNLOAD");
                 notificationIntent.putExtra("textView1",
@@ -2445,9 +2446,9 @@ public class UploadDownloadService extends Service {
                         out = deleter.openOutputStream(new java.io.File(childPath(folderPath, descriptor[2])));
                     }
                     if(Build.VERSION.SDK_INT >= 21 && documentFolder != null){
-                        android.support.v4.b.a_2 fileDoc = documentFolder
-                                .a("*/*", descriptor[2]);
-                        out = getContentResolver().openOutputStream(fileDoc.a());
+                        DocumentFile fileDoc = documentFolder
+                                .createFile("*/*", descriptor[2]);
+                        out = getContentResolver().openOutputStream(fileDoc.getUri());
                     }
                 }
                 try {

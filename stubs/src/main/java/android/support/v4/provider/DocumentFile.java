@@ -1,55 +1,54 @@
-// Stand-in for the support library's DocumentFile (android.support.v4.provider.DocumentFile) on DocumentsContract tree URIs.
-package android.support.v4.b;
+// Stand-in for the support library's DocumentFile on DocumentsContract tree URIs.
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-public class a_2 {
+public class DocumentFile {
 
 	private final Context context;
 	private Uri uri;
 
-	a_2(Context context, Uri uri) {
+	DocumentFile(Context context, Uri uri) {
 		this.context = context;
 		this.uri = uri;
 	}
 
-	// fromTreeUri: the document the tree URI grants
-	public static a_2 a(Context context, Uri treeUri) {
-		return new a_2(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+	// the document the tree URI grants
+	public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
+		return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
 	}
 
-	// getUri
-	public Uri a() {
+	public Uri getUri() {
 		return uri;
 	}
 
-	// createDirectory, null if it failed
-	public a_2 a(String name) {
-		return a(DocumentsContract.Document.MIME_TYPE_DIR, name);
+	// null if it failed
+	public DocumentFile createDirectory(String name) {
+		return createFile(DocumentsContract.Document.MIME_TYPE_DIR, name);
 	}
 
-	// createFile, null if it failed
-	public a_2 a(String mimeType, String name) {
+	// null if it failed
+	public DocumentFile createFile(String mimeType, String name) {
 		try {
 			Uri created = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, name);
-			return created != null ? new a_2(context, created) : null;
+			return created != null ? new DocumentFile(context, created) : null;
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	// findFile: the child with this display name, or null
-	public a_2 b(String name) {
+	// the child with this display name, or null
+	public DocumentFile findFile(String name) {
 		Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(children, new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
 			while (cursor != null && cursor.moveToNext()) {
 				if (name.equals(cursor.getString(1)))
-					return new a_2(context, DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
+					return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
 			}
 		} catch (Exception e) {
 		} finally {
@@ -59,8 +58,7 @@ public class a_2 {
 		return null;
 	}
 
-	// delete
-	public boolean c() {
+	public boolean delete() {
 		try {
 			return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
 		} catch (Exception e) {
@@ -68,8 +66,7 @@ public class a_2 {
 		}
 	}
 
-	// renameTo
-	public boolean c(String name) {
+	public boolean renameTo(String name) {
 		try {
 			Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
 			if (renamed != null)
