@@ -32,6 +32,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.core.v2.DbxClientV2;
 import com.google.android.gms.ads.AdRequest;
 
 import ibnn.file.manager.managefiles.DocsListDetailActivity;
@@ -516,8 +517,8 @@ public final class AppHelper {
 		return new AdRequest.Builder().build();
 	}
 
-	public static com.dropbox.core.e.a_2 createDropboxClient(Context c) {
-		return new com.dropbox.core.e.a_2(getStringPreference(c, "dropbox_access_token", null));
+	public static DbxClientV2 createDropboxClient(Context c) {
+		return new DbxClientV2(getStringPreference(c, "dropbox_access_token", null));
 	}
 
 	public static boolean isNetworkAvailable(Context c) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dropbox.core.v2.users.SpaceUsage;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -367,10 +368,10 @@ public class StorageStatusPanel {
 		protected Void fetchQuota(Void... params) {
 			try {
 				if (AppHelper.isNetworkAvailable(activity) && (totalBytes == 0)) {
-					com.dropbox.core.e.g.i spaceUsage = AppHelper.createDropboxClient(activity).b().b();
+					SpaceUsage spaceUsage = AppHelper.createDropboxClient(activity).users().getSpaceUsage();
 
-					totalBytes = Math.abs(spaceUsage.b().b().a());
-					freeBytes = Math.abs(spaceUsage.b().b().a() - spaceUsage.a());
+					totalBytes = Math.abs(spaceUsage.getAllocation().getIndividualValue().getAllocated());
+					freeBytes = Math.abs(spaceUsage.getAllocation().getIndividualValue().getAllocated() - spaceUsage.getUsed());
 					usedBytes = totalBytes - freeBytes;
 					usedPercent = (float) (totalBytes - freeBytes) / totalBytes * 100;
 				}

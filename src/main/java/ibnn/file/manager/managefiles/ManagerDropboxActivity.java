@@ -41,9 +41,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dropbox.core.e.b.ab;
-import com.dropbox.core.e.b.q;
-import com.dropbox.core.e.b.x;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -69,7 +70,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class ManagerDropboxActivity extends Activity {
-	private com.dropbox.core.e.a_2 dropboxClient;
+	private DbxClientV2 dropboxClient;
 	private RelativeLayout selectMenuView;
 	private RelativeLayout popupMenuView;
 	private RelativeLayout clipboardMenuView;
@@ -1368,7 +1369,7 @@ public class ManagerDropboxActivity extends Activity {
 				try{
 					//download the file from dropbox
 					outputFileStream=new FileOutputStream(outputFile);
-					dropboxClient.a().c(h[0].path).a(new ProgressOutputStream(h[0].size, outputFileStream, new ProgressOutputStream.ProgressListener(){
+					dropboxClient.files().download(h[0].path).download(new ProgressOutputStream(h[0].size, outputFileStream, new ProgressOutputStream.ProgressListener(){
 							@Override
 							public void onProgress(long transferred, long total) {
 								if(total!=0){
@@ -1484,24 +1485,24 @@ public class ManagerDropboxActivity extends Activity {
 					}
 					if(arg[0].contentEquals("/"))
 						arg[0]="";//root folder is passed as an empty string
-					x listDirs = dropboxClient.a().d(arg[0]).b(false).a(false).a();
-					final List<ab> dirs=listDirs.a();
+					ListFolderResult listDirs = dropboxClient.files().listFolderBuilder(arg[0]).withIncludeMediaInfo(false).withRecursive(false).start();
+					final List<Metadata> dirs=listDirs.getEntries();
 					if(listDirs!=null&&!dirs.isEmpty())
-						for(final ab d:dirs){
+						for(final Metadata d:dirs){
 							try{
 								JSONObject json=new JSONObject(d.toString());
 								if(json.getString(".tag").contentEquals("folder")){
-									addItem(d.a(), -1, "", folderIcon,0, d.b(),json.getString(".tag"));
+									addItem(d.getName(), -1, "", folderIcon,0, d.getPathDisplay(),json.getString(".tag"));
 								}
 								else{
 									int size=0;Date newDate=null;
 									try{
 										size=AppHelper.parseInt(json.getString("size"),0);
-										lastIcon=iconForFile(d.a());
+										lastIcon=iconForFile(d.getName());
 										newDate=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(json.getString("client_modified"));
 									}
 									catch(Exception e){}
-									addItem(d.a(), size,newDate==null?"":(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,d.b(),json.getString(".tag"));
+									addItem(d.getName(), size,newDate==null?"":(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,d.getPathDisplay(),json.getString(".tag"));
 								}
 							}
 							catch(Exception e){}
@@ -1721,7 +1722,7 @@ public class ManagerDropboxActivity extends Activity {
 	}
 	
 	class CreateFolderTask extends AsyncTask<String,Void,Void>{
-		q client;
+		FolderMetadata client;
 		@Override
 		protected Void doInBackground(String... params) {
 			return createFolder(params);
@@ -1741,7 +1742,7 @@ public class ManagerDropboxActivity extends Activity {
 					} catch(Exception e){}
 					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
-					if(client!=null&&client.a()!=null){
+					if(client!=null&&client.getName()!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1770,7 +1771,7 @@ public class ManagerDropboxActivity extends Activity {
 			    //use an empty string for the root folder
 			    if(currentPath.contentEquals("/"))
 			    	currentPath="";
-				client=dropboxClient.a().a(currentPath+"/"+path[0]);
+				client=dropboxClient.files().createFolder(currentPath+"/"+path[0]);
 			}
 			catch(Exception e){FirebaseCrash.report(e);}
 			return null;
@@ -1778,7 +1779,7 @@ public class ManagerDropboxActivity extends Activity {
 	}
 	
 	class RenameTask extends AsyncTask<String,Void,Void>{
-		ab client;
+		Metadata client;
 		@Override
 		protected Void doInBackground(String... params) {
 			return renameFile(params);
@@ -1824,7 +1825,7 @@ public class ManagerDropboxActivity extends Activity {
 			//run at normal priority
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			//re-assemble the file path
-			try{client=dropboxClient.a().b(renameTarget.path,(currentPath.contentEquals("/")?"":currentPath)+"/"+params[0]);}
+			try{client=dropboxClient.files().move(renameTarget.path,(currentPath.contentEquals("/")?"":currentPath)+"/"+params[0]);}
 			catch(Exception e){FirebaseCrash.report(e);}
 			return null;
 		}
@@ -1892,7 +1893,7 @@ public class ManagerDropboxActivity extends Activity {
 										//avoid a double slash at the root folder
 										if(currentPath.contentEquals("/"))
 											currentPath="";
-										dropboxClient.a().b(item.path,currentPath+"/"+item.name);
+										dropboxClient.files().move(item.path,currentPath+"/"+item.name);
 									}
 								}catch(Exception e){failed=true;}
 							}
@@ -1902,7 +1903,7 @@ public class ManagerDropboxActivity extends Activity {
 										//avoid a double slash at the root folder
 										if(currentPath.contentEquals("/"))
 											currentPath="";
-										dropboxClient.a().a(item.path,currentPath+"/"+item.name);
+										dropboxClient.files().copy(item.path,currentPath+"/"+item.name);
 									}
 								}catch(Exception e){failed=true;}
 							}
@@ -1979,7 +1980,7 @@ public class ManagerDropboxActivity extends Activity {
 				publishProgress();
 				if(selectedItems!=null&&selectedItems.size()>0){
 					for(FileItem item:selectedItems){
-						dropboxClient.a().b(item.path);
+						dropboxClient.files().delete(item.path);
 					}
 				}
 			}

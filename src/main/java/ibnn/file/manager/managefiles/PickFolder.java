@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -117,9 +119,9 @@ public class PickFolder extends Activity {
 						}
 					}
 					if (copyTo == 3) {
-						for (com.dropbox.core.e.b.ab d : AppHelper.createDropboxClient(PickFolder.this).a().d(id).a().a())
-							if (d instanceof com.dropbox.core.e.b.q)
-								folders.add(new String[] { d.b(), d.a() });
+						for (Metadata d : AppHelper.createDropboxClient(PickFolder.this).files().listFolderBuilder(id).start().getEntries())
+							if (d instanceof FolderMetadata)
+								folders.add(new String[] { d.getPathDisplay(), d.getName() });
 					}
 					if (copyTo == 4) {
 						if (boxClient == null)

@@ -39,9 +39,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.x;
-import com.dropbox.core.e.b.ab;
-import com.dropbox.core.e.b.am;
-import com.dropbox.core.e.b.ao;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchMode;
 import com.e.a.aa;
 import com.e.a.ac;
 import com.e.a.r;
@@ -120,7 +121,7 @@ public class SearchResultActivity extends Activity{
 	private DriveHelper driveHelper;
 	private Drive driveService;
 	private u skyDriveClient;
-	private com.dropbox.core.e.a_2 dropboxClient;
+	private DbxClientV2 dropboxClient;
 	private String folderPath;
     private com.a.a.b boxSession;
     private AsyncTask<String, Void, Void> searchTask;
@@ -1168,9 +1169,9 @@ public class SearchResultActivity extends Activity{
 			if (SearchActivity.searchSourceType == 3){
 				try{
         			if (dropboxClient==null) dropboxClient = AppHelper.createDropboxClient(SearchResultActivity.this);
-        	   		for ( am searchMatch : dropboxClient.a().c("", SearchActivity.searchQuery).a(ao.FILENAME).a(Long.valueOf(900L)).a().a() ){
+        	   		for ( SearchMatch searchMatch : dropboxClient.files().searchBuilder("", SearchActivity.searchQuery).withMode(SearchMode.FILENAME).withMaxResults(Long.valueOf(900L)).start().getMatches() ){
                     	try {
-                    		ab metadata =  searchMatch.a();
+                    		Metadata metadata =  searchMatch.getMetadata();
 							JSONObject jobj = new JSONObject(metadata.toString());
     		            	
 							if ( !jobj.getString(".tag").contentEquals("folder") ){
@@ -1180,13 +1181,13 @@ public class SearchResultActivity extends Activity{
 								try{
 									fSize = AppHelper.parseInt(jobj.getString("size"),0);
 	                    			lDate = new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(jobj.getString("client_modified"));
-									currentIcon = iconFor(metadata.a());
+									currentIcon = iconFor(metadata.getName());
 								}catch(Exception e){}
 			                    	
-			                	currentIcon = iconFor(metadata.a());
-			                	addItem(currentIcon, metadata.a(), fSize, AppHelper.formatSize(fSize), 
+			                	currentIcon = iconFor(metadata.getName());
+			                	addItem(currentIcon, metadata.getName(), fSize, AppHelper.formatSize(fSize), 
 			                			(String)DateFormat.format(dateFormat, lDate.getTime()), 
-			                			metadata.b());
+			                			metadata.getPathDisplay());
 		                	}
                     	} catch (Exception e) {}
 			    	}
@@ -1319,7 +1320,7 @@ public class SearchResultActivity extends Activity{
 			} 
 			if (SearchActivity.searchSourceType == 3 ){
 				for (FileItem item : selectedItems){
-					dropboxClient.a().b(item.path);
+					dropboxClient.files().delete(item.path);
 				}
 			}
 			if (SearchActivity.searchSourceType == 4 ){
@@ -1459,7 +1460,7 @@ public class SearchResultActivity extends Activity{
         	try{
         		item = x[0];
         		newFolder = item.path.substring(0, item.path.lastIndexOf("/") );		
-        		dropboxClient.a().b(item.path, newFolder+"/"+newName);
+        		dropboxClient.files().move(item.path, newFolder+"/"+newName);
 	        } catch(Exception e){
 	        	FirebaseCrash.report(e);
 	        }
@@ -2128,7 +2129,7 @@ public class SearchResultActivity extends Activity{
     	        	    FileOutputStream outputStream = null;
     	        	    try {
     	        	        outputStream = new FileOutputStream(outputFile);
-    	        			dropboxClient.a().c(x[0].path).a(outputStream);
+    	        			dropboxClient.files().download(x[0].path).download(outputStream);
     	        	    }catch(Exception e){
     	        	    	FirebaseCrash.report(e);
     	        	    	failed = true;

@@ -16,8 +16,10 @@ import com.a.a.h;
 import com.a.a.i;
 import com.a.a.j;
 import com.a.a.x;
-import com.dropbox.core.e.b.ab;
-import com.dropbox.core.e.b.o;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -77,7 +79,7 @@ public class UploadDownloadService extends Service {
     private Drive driveService;
     private File currentDriveFile;
     private u oneDriveClient;
-    private com.dropbox.core.e.a_2 dropboxClient;
+    private DbxClientV2 dropboxClient;
     private com.a.a.b boxClient;
     x progressListener = new x() {
         @Override
@@ -484,9 +486,9 @@ public class UploadDownloadService extends Service {
             filecontent = new java.io.File(filePath);
             try {
                 FileInputStream stream = new FileInputStream(filecontent);
-                o metadata = dropboxClient.a()
-                        .e(folderId + "/" + fileName)
-                        .a(stream);
+                FileMetadata metadata = dropboxClient.files()
+                        .uploadBuilder(folderId + "/" + fileName)
+                        .uploadAndFinish(stream);
                 if(metadata != null)
                     return true;
             } catch (Exception e) {
@@ -1027,8 +1029,8 @@ public class UploadDownloadService extends Service {
     private String createDropboxFolder(String folderName, String folderId){
         String id = null;
         try {
-            id = dropboxClient.a()
-                        .a(folderId + "/" + folderName).b();
+            id = dropboxClient.files()
+                        .createFolder(folderId + "/" + folderName).getPathDisplay();
         } catch (Exception e) {}
         return id;
     }
@@ -1863,20 +1865,20 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
-                                downloadDropboxFolder(childPath(folderPath, item.a()), viewSubFolderId);
+                                downloadDropboxFolder(childPath(folderPath, item.getName()), viewSubFolderId);
                             }
                             else {
                                 try {
@@ -1930,9 +1932,9 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -1965,16 +1967,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2036,9 +2038,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -2079,16 +2081,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2150,9 +2152,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -2193,16 +2195,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2264,9 +2266,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {

@@ -1,19 +1,19 @@
 // Stand-in for the Dropbox Core SDK v2 users requests (com.dropbox.core.v2.users.DbxUserUsersRequests) on a local folder.
-package com.dropbox.core.e.g;
+package com.dropbox.core.v2.users;
 
 import java.io.File;
 
-public class c {
+public class DbxUserUsersRequests {
 
 	private final File root;
 
-	public c(File root) {
+	public DbxUserUsersRequests(File root) {
 		this.root = root;
 	}
 
-	// getSpaceUsage: used = the folder's files, allocated = the disk holding it
-	public i b() {
-		return new i(size(root), new h(new d(root.getTotalSpace())));
+	// used = the folder's files, allocated = the disk holding it
+	public SpaceUsage getSpaceUsage() {
+		return new SpaceUsage(size(root), new SpaceAllocation(new IndividualSpaceAllocation(root.getTotalSpace())));
 	}
 
 	private static long size(File f) {

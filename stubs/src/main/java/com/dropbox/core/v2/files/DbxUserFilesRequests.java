@@ -1,5 +1,7 @@
 // Stand-in for the Dropbox Core SDK v2 files requests (com.dropbox.core.v2.files.DbxUserFilesRequests) on a local folder.
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
+
+import com.dropbox.core.DbxDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c {
+public class DbxUserFilesRequests {
 
-	final File root;
+	public final File root;
 
-	public c(File root) {
+	public DbxUserFilesRequests(File root) {
 		this.root = root;
 	}
 
@@ -32,19 +34,17 @@ public class c {
 		return f;
 	}
 
-	// createFolder
-	public q a(String path) throws IOException {
+	public FolderMetadata createFolder(String path) throws IOException {
 		File f = free(path);
 		if (!f.mkdir())
 			throw new IOException("path/malformed_path/: " + path);
-		return (q) ab.of(root, f);
+		return (FolderMetadata) Metadata.of(root, f);
 	}
 
-	// copy
-	public ab a(String fromPath, String toPath) throws IOException {
+	public Metadata copy(String fromPath, String toPath) throws IOException {
 		File to = free(toPath);
 		copy(file(fromPath), to);
-		return ab.of(root, to);
+		return Metadata.of(root, to);
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -56,16 +56,15 @@ public class c {
 		}
 		InputStream in = new FileInputStream(from);
 		try {
-			d.write(in, new FileOutputStream(to), true);
+			DbxDownloader.write(in, new FileOutputStream(to), true);
 		} finally {
 			in.close();
 		}
 	}
 
-	// delete
-	public ab b(String path) throws IOException {
+	public Metadata delete(String path) throws IOException {
 		File f = file(path);
-		ab metadata = ab.of(root, f);
+		Metadata metadata = Metadata.of(root, f);
 		delete(f);
 		return metadata;
 	}
@@ -79,32 +78,29 @@ public class c {
 			throw new IOException("path_write/: " + f);
 	}
 
-	// move
-	public ab b(String fromPath, String toPath) throws IOException {
+	public Metadata move(String fromPath, String toPath) throws IOException {
 		File from = file(fromPath);
 		File to = free(toPath);
 		if (!from.renameTo(to))
 			throw new IOException("to/cant_move/: " + toPath);
-		return ab.of(root, to);
+		return Metadata.of(root, to);
 	}
 
-	// download(path): the downloader of the file's bytes
-	public d c(String path) throws IOException {
-		return new d(this, file(path));
+	// the downloader of the file's bytes
+	public DbxDownloader download(String path) throws IOException {
+		return new DbxDownloader(this, file(path));
 	}
 
-	// searchBuilder(path, query)
-	public ap c(String path, String query) throws IOException {
-		return new ap(this, file(path), query);
+	public SearchBuilder searchBuilder(String path, String query) throws IOException {
+		return new SearchBuilder(this, file(path), query);
 	}
 
-	// listFolderBuilder
-	public y d(String path) throws IOException {
-		return new y(this, file(path));
+	public ListFolderBuilder listFolderBuilder(String path) throws IOException {
+		return new ListFolderBuilder(this, file(path));
 	}
 
-	// uploadBuilder: mode add, no autorename
-	public bc e(String path) {
-		return new bc(this, path);
+	// mode add, no autorename
+	public UploadBuilder uploadBuilder(String path) {
+		return new UploadBuilder(this, path);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Dropbox Core SDK v2 SearchMode (com.dropbox.core.v2.files.SearchMode).
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
-public enum ao {
+public enum SearchMode {
 	FILENAME
 }

@@ -1,16 +1,15 @@
 // Stand-in for the Dropbox Core SDK v2 IndividualSpaceAllocation (com.dropbox.core.v2.users.IndividualSpaceAllocation).
-package com.dropbox.core.e.g;
+package com.dropbox.core.v2.users;
 
-public class d {
+public class IndividualSpaceAllocation {
 
 	private final long allocated;
 
-	d(long allocated) {
+	IndividualSpaceAllocation(long allocated) {
 		this.allocated = allocated;
 	}
 
-	// getAllocated
-	public long a() {
+	public long getAllocated() {
 		return allocated;
 	}
 }

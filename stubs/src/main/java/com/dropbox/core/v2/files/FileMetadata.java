@@ -1,5 +1,5 @@
 // Stand-in for the Dropbox Core SDK v2 FileMetadata (com.dropbox.core.v2.files.FileMetadata).
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -8,12 +8,12 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class o extends ab {
+public class FileMetadata extends Metadata {
 
 	final long size;
 	final Date modified;
 
-	o(String name, String path, long size, Date modified) {
+	FileMetadata(String name, String path, long size, Date modified) {
 		super(name, path);
 		this.size = size;
 		this.modified = modified;

@@ -1,5 +1,9 @@
 // Stand-in for the Dropbox Core SDK v2 downloader (com.dropbox.core.DbxDownloader<FileMetadata>) of a local file.
-package com.dropbox.core.e.b;
+package com.dropbox.core;
+
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,28 +11,28 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class d {
+public class DbxDownloader {
 
-	private final c files;
+	private final DbxUserFilesRequests files;
 	private final File file;
 
-	d(c files, File file) {
+	public DbxDownloader(DbxUserFilesRequests files, File file) {
 		this.files = files;
 		this.file = file;
 	}
 
-	// download(out): writes the file's bytes, leaves out open
-	public o a(OutputStream out) throws IOException {
+	// writes the file's bytes, leaves out open
+	public FileMetadata download(OutputStream out) throws IOException {
 		InputStream in = new FileInputStream(file);
 		try {
 			write(in, out, false);
 		} finally {
 			in.close();
 		}
-		return (o) ab.of(files.root, file);
+		return (FileMetadata) Metadata.of(files.root, file);
 	}
 
-	static void write(InputStream in, OutputStream out, boolean close) throws IOException {
+	public static void write(InputStream in, OutputStream out, boolean close) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int n;

@@ -1,45 +1,43 @@
 // Stand-in for the Dropbox Core SDK v2 ListFolderBuilder (com.dropbox.core.v2.files.ListFolderBuilder).
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class y {
+public class ListFolderBuilder {
 
-	private final c files;
+	private final DbxUserFilesRequests files;
 	private final File folder;
 	private boolean recursive;
 
-	y(c files, File folder) {
+	ListFolderBuilder(DbxUserFilesRequests files, File folder) {
 		this.files = files;
 		this.folder = folder;
 	}
 
-	// withRecursive
-	public y a(Boolean recursive) {
+	public ListFolderBuilder withRecursive(Boolean recursive) {
 		this.recursive = recursive;
 		return this;
 	}
 
-	// withIncludeMediaInfo: no media info here
-	public y b(Boolean includeMediaInfo) {
+	// no media info here
+	public ListFolderBuilder withIncludeMediaInfo(Boolean includeMediaInfo) {
 		return this;
 	}
 
-	// start
-	public x a() throws IOException {
+	public ListFolderResult start() throws IOException {
 		if (!folder.isDirectory())
 			throw new IOException("path/not_folder/: " + folder);
-		List<ab> entries = new ArrayList<ab>();
+		List<Metadata> entries = new ArrayList<Metadata>();
 		list(folder, entries);
-		return new x(entries);
+		return new ListFolderResult(entries);
 	}
 
-	private void list(File dir, List<ab> entries) {
+	private void list(File dir, List<Metadata> entries) {
 		for (File f : dir.listFiles()) {
-			entries.add(ab.of(files.root, f));
+			entries.add(Metadata.of(files.root, f));
 			if (recursive && f.isDirectory())
 				list(f, entries);
 		}

@@ -1,42 +1,40 @@
 // Stand-in for the Dropbox Core SDK v2 SearchBuilder (com.dropbox.core.v2.files.SearchBuilder): names under a local folder.
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ap {
+public class SearchBuilder {
 
-	private final c files;
+	private final DbxUserFilesRequests files;
 	private final File folder;
 	private final String query;
 	private long maxResults = 100;
 
-	ap(c files, File folder, String query) {
+	SearchBuilder(DbxUserFilesRequests files, File folder, String query) {
 		this.files = files;
 		this.folder = folder;
 		this.query = query.toLowerCase();
 	}
 
-	// withMode: the names only
-	public ap a(ao mode) {
+	// the names only
+	public SearchBuilder withMode(SearchMode mode) {
 		return this;
 	}
 
-	// withMaxResults
-	public ap a(Long maxResults) {
+	public SearchBuilder withMaxResults(Long maxResults) {
 		this.maxResults = maxResults;
 		return this;
 	}
 
-	// start
-	public ar a() {
-		List<am> matches = new ArrayList<am>();
+	public SearchResult start() {
+		List<SearchMatch> matches = new ArrayList<SearchMatch>();
 		search(folder, matches);
-		return new ar(matches);
+		return new SearchResult(matches);
 	}
 
-	private void search(File dir, List<am> matches) {
+	private void search(File dir, List<SearchMatch> matches) {
 		File[] children = dir.listFiles();
 		if (children == null)
 			return;
@@ -44,7 +42,7 @@ public class ap {
 			if (matches.size() >= maxResults)
 				return;
 			if (f.getName().toLowerCase().contains(query))
-				matches.add(new am(ab.of(files.root, f)));
+				matches.add(new SearchMatch(Metadata.of(files.root, f)));
 			if (f.isDirectory())
 				search(f, matches);
 		}

@@ -1,34 +1,33 @@
 // Stand-in for the Dropbox Core SDK v2 Metadata (com.dropbox.core.v2.files.Metadata) of a file under the local folder.
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
-public class ab {
+public class Metadata {
 
 	final String name;
 	final String path;
 
-	ab(String name, String path) {
+	Metadata(String name, String path) {
 		this.name = name;
 		this.path = path;
 	}
 
-	static ab of(File root, File f) {
+	public static Metadata of(File root, File f) {
 		String path = f.getPath().substring(root.getPath().length());
 		if (f.isDirectory())
-			return new q(f.getName(), path);
-		return new o(f.getName(), path, f.length(), new java.util.Date(f.lastModified()));
+			return new FolderMetadata(f.getName(), path);
+		return new FileMetadata(f.getName(), path, f.length(), new java.util.Date(f.lastModified()));
 	}
 
-	// getName
-	public String a() {
+	public String getName() {
 		return name;
 	}
 
 	// the path, as stored ("/a/b")
-	public String b() {
+	public String getPathDisplay() {
 		return path;
 	}
 

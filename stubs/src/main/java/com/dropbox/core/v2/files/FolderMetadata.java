@@ -1,11 +1,11 @@
 // Stand-in for the Dropbox Core SDK v2 FolderMetadata (com.dropbox.core.v2.files.FolderMetadata).
-package com.dropbox.core.e.b;
+package com.dropbox.core.v2.files;
 
 import org.json.JSONObject;
 
-public class q extends ab {
+public class FolderMetadata extends Metadata {
 
-	q(String name, String path) {
+	FolderMetadata(String name, String path) {
 		super(name, path);
 	}
 
