@@ -17,8 +17,10 @@ import com.a.a.h;
 import com.a.a.i;
 import com.a.a.j;
 import com.a.a.x;
-import com.dropbox.core.e.b.ab;
-import com.dropbox.core.e.b.o;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -78,7 +80,7 @@ public class UploadDownloadService extends Service {
     private Drive driveService;
     private File currentDriveFile;
     private u oneDriveClient;
-    private com.dropbox.core.e.a_2 dropboxClient;
+    private DbxClientV2 dropboxClient;
     private com.a.a.b boxClient;
     x progressListener = new x() {
         @Override
@@ -485,9 +487,9 @@ public class UploadDownloadService extends Service {
             filecontent = new java.io.File(filePath);
             try {
                 FileInputStream stream = new FileInputStream(filecontent);
-                o metadata = dropboxClient.a()
-                        .e(folderId + "/" + fileName)
-                        .a(stream);
+                FileMetadata metadata = dropboxClient.files()
+                        .uploadBuilder(folderId + "/" + fileName)
+                        .uploadAndFinish(stream);
                 if(metadata != null)
                     return true;
             } catch (Exception e) {
@@ -1028,8 +1030,8 @@ public class UploadDownloadService extends Service {
     private String createDropboxFolder(String folderName, String folderId){
         String id = null;
         try {
-            id = dropboxClient.a()
-                        .a(folderId + "/" + folderName).b();
+            id = dropboxClient.files()
+                        .createFolder(folderId + "/" + folderName).getPathDisplay();
         } catch (Exception e) {}
         return id;
     }
@@ -1864,20 +1866,20 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
-                                downloadDropboxFolder(childPath(folderPath, item.a()), viewSubFolderId);
+                                downloadDropboxFolder(childPath(folderPath, item.getName()), viewSubFolderId);
                             }
                             else {
                                 try {
@@ -1931,9 +1933,9 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -1966,16 +1968,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2037,9 +2039,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -2080,16 +2082,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2151,9 +2153,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
@@ -2194,16 +2196,16 @@ public class UploadDownloadService extends Service {
 
                 String viewSubFolderId[] = new String[]{"","","",""};
 
-                com.dropbox.core.e.b.x files = dropboxClient.a().d(itemDescriptor[0])
-                        .b(false).a(false).a();
-                List<ab> jstems = files.a();
+                ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
+                        .withIncludeMediaInfo(false).withRecursive(false).start();
+                List<Metadata> jstems = files.getEntries();
                 if(files != null && !jstems.isEmpty()) {
-                    for (ab item : jstems){
+                    for (Metadata item : jstems){
                         JSONObject jstem = null;
                         try {
                             jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.b();
-                            viewSubFolderId[2] = item.a();
+                            viewSubFolderId[0] = item.getPathDisplay();
+                            viewSubFolderId[2] = item.getName();
 
                             if(jstem.getString(".tag").contentEquals("folder")) {//is dir
                                 viewSubFolderId[1] = "folder";
@@ -2265,9 +2267,9 @@ public class UploadDownloadService extends Service {
                 try {
                     out = new FileOutputStream(filecontent);
                     int size = AppHelper.parseInt(descriptor[3], 0);
-                    dropboxClient.a()
-                            .c(descriptor[0])
-                            .a(new ManagerDropboxActivity.ProgressOutputStream(
+                    dropboxClient.files()
+                            .download(descriptor[0])
+                            .download(new ManagerDropboxActivity.ProgressOutputStream(
                                     size, out, new ManagerDropboxActivity.ProgressOutputStream.ProgressListener() {
                                 @Override
                                 public void onProgress(long downloaded, long size) {
