@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.box.sdk.BoxUser;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -418,10 +419,10 @@ public class StorageStatusPanel {
 		protected Void fetchQuota(Void... params) {
 			try {
 				if (AppHelper.isNetworkAvailable(activity)) {
-					com.a.a.s.a_2 quota = com.a.a.s.a(ibnn.file.manager.managefiles.ManagerBoxActivity.createBoxClient(activity)).a();
+					BoxUser.Info quota = BoxUser.getCurrentUser(ibnn.file.manager.managefiles.ManagerBoxActivity.createBoxClient(activity)).getInfo();
 
-					totalBytes = Math.abs(quota.d());
-					freeBytes = Math.abs(quota.d() - quota.e());
+					totalBytes = Math.abs(quota.getSpaceAmount());
+					freeBytes = Math.abs(quota.getSpaceAmount() - quota.getSpaceUsed());
 					usedBytes = totalBytes - freeBytes;
 					usedPercent = (float) (totalBytes - freeBytes) / totalBytes * 100;
 				}

@@ -36,7 +36,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.x;
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFile;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
+import com.box.sdk.ProgressListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -57,7 +61,7 @@ import org.json.JSONObject;
 
 @SuppressLint({ "NewApi" })
 public class BoxAnalysisActivity extends Activity {	
-	private com.a.a.b cloudClient;
+	private BoxAPIConnection cloudClient;
 	private ListView listView;
 	private GridView gridView;
 	private ProgressBar loadingBar;
@@ -85,9 +89,9 @@ public class BoxAnalysisActivity extends Activity {
 	private boolean restoreScroll;
 	private String dateFormat;
 			
-	x progressListener = new x() {
+	ProgressListener progressListener = new ProgressListener() {
 	     @Override 
-	     public void a(long bytesWritten, long totalSize) { 
+	     public void onProgressChanged(long bytesWritten, long totalSize) { 
 	    	   if (progressCounter++ > 10) {
 					progressCounter = 0;
 					int progress = (int)((bytesWritten * 100) / totalSize);		
@@ -217,7 +221,7 @@ public class BoxAnalysisActivity extends Activity {
 	
 	class CreateFolderTask extends AsyncTask<String, Void, Void>
 	{		
-		com.a.a.i.a_2 result;
+		BoxFolder.Info result;
 		
 		@Override
 		protected Void doInBackground(String... params) {
@@ -269,13 +273,13 @@ public class BoxAnalysisActivity extends Activity {
 	    protected Void createFolder(String... urls) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);			
 			try {
-				com.a.a.i fromFolder;
+				BoxFolder fromFolder;
 				if (currentPath != null) {
-					fromFolder = new com.a.a.i(cloudClient, currentPath);
+					fromFolder = new BoxFolder(cloudClient, currentPath);
 				} else {
-					fromFolder = com.a.a.i.a(cloudClient);					
+					fromFolder = BoxFolder.getRootFolder(cloudClient);					
 				}
-				result = fromFolder.a(urls[0]);				
+				result = fromFolder.createFolder(urls[0]);				
 			} catch (Exception e) {
 				FirebaseCrash.report(e);
 			}
@@ -353,9 +357,9 @@ public class BoxAnalysisActivity extends Activity {
 				}
 			 	FileOutputStream fos = new FileOutputStream(cacheFile);
 			 	
-			 	com.a.a.h fromFile = new com.a.a.h(cloudClient, item[0].path);
+			 	BoxFile fromFile = new BoxFile(cloudClient, item[0].path);
 			 	try {
-			 		fromFile.a(fos, progressListener);
+			 		fromFile.download(fos, progressListener);
 			 	} finally {
 			 		fos.close();
 			 	}
@@ -527,25 +531,25 @@ public class BoxAnalysisActivity extends Activity {
 		    		cloudClient = ManagerBoxActivity.createBoxClient(BoxAnalysisActivity.this);
 		    	}
 		    	
-		    	com.a.a.i fromFolder;
+		    	BoxFolder fromFolder;
 		    	try {
 		    		if (folder[0] != null) {
-		    			fromFolder = new com.a.a.i(cloudClient, folder[0]);	
+		    			fromFolder = new BoxFolder(cloudClient, folder[0]);	
 		    		} else {
-		    			fromFolder = com.a.a.i.a(cloudClient);
+		    			fromFolder = BoxFolder.getRootFolder(cloudClient);
 		    		}
 		    	} catch (Exception e) {
-					fromFolder = com.a.a.i.a(cloudClient);
+					fromFolder = BoxFolder.getRootFolder(cloudClient);
 				}
 		    					
-				String json = fromFolder.a(new String[] {"size"});
+				String json = fromFolder.getInfo(new String[] {"size"});
 				JSONObject documents = new JSONObject(json);
 				long refSize = Long.valueOf(documents.optString("size"));	
 				
-				for (com.a.a.j.a_2 info : fromFolder) {
-				    if (info instanceof com.a.a.i.a_2) {
-				    	com.a.a.i folderItem = new com.a.a.i(cloudClient, info.c());				    	
-				    	JSONObject document = new JSONObject(folderItem.a("size", "created_at"));				    	
+				for (BoxItem.Info info : fromFolder) {
+				    if (info instanceof BoxFolder.Info) {
+				    	BoxFolder folderItem = new BoxFolder(cloudClient, info.getID());				    	
+				    	JSONObject document = new JSONObject(folderItem.getInfo("size", "created_at"));				    	
 						Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(document.optString("created_at"));
 						long size = Long.valueOf(document.optString("size"));
 						// Share of the parent folder's size, rounded to one decimal.
@@ -553,16 +557,16 @@ public class BoxAnalysisActivity extends Activity {
 						percent = Math.round((float)percent * 10.0f); 
 						percent /= 10;					
 						
-						addEntry(info.a(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, folderIcon, 0, info.c());
+						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, folderIcon, 0, info.getID());
 				    } else {
-				    	com.a.a.h dropboxFile = new com.a.a.h(cloudClient, info.c());
-				    	JSONObject document = new JSONObject(dropboxFile.a("size", "created_at"));
+				    	BoxFile dropboxFile = new BoxFile(cloudClient, info.getID());
+				    	JSONObject document = new JSONObject(dropboxFile.getInfo("size", "created_at"));
 						Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(document.optString("created_at"));
-						currentIcon = iconForFile(info.a());
+						currentIcon = iconForFile(info.getName());
 						long size = Long.valueOf(document.optString("size"));
 						double percent = (float)size / (float)refSize * 100.0f;		
 						percent = Math.round((float)percent);
-						addEntry(info.a(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, currentIcon, 1, info.c());				    	
+						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, currentIcon, 1, info.getID());				    	
 				    }    				
 				}				
 			} catch(Exception e) {
@@ -1132,19 +1136,19 @@ public class BoxAnalysisActivity extends Activity {
 		    	int clipboardOperation = AppHelper.getIntPreference(BoxAnalysisActivity.this, "clipboard_operation", -1);	    	
 		    	if (selectedEntries != null && selectedEntries.size() > 0) {
 		    		if (clipboardOperation == 0) { // Cut.
-		    			com.a.a.i toFolder;
+		    			BoxFolder toFolder;
 		    			if (currentPath != null) {
-		    				toFolder = new com.a.a.i(cloudClient, currentPath);	
+		    				toFolder = new BoxFolder(cloudClient, currentPath);	
 		    			} else {
-		    				toFolder = com.a.a.i.a(cloudClient);
+		    				toFolder = BoxFolder.getRootFolder(cloudClient);
 		    			}		
 		    			
 		    			try {
 			    			for (Entry entry:selectedEntries) {
 								if (entry.kind == 0) {
-									new com.a.a.i(cloudClient, entry.path).a(toFolder);
+									new BoxFolder(cloudClient, entry.path).copy(toFolder);
 								} else {
-									new com.a.a.h(cloudClient, entry.path).a(toFolder);
+									new BoxFile(cloudClient, entry.path).copy(toFolder);
 								}
 			    			}	
 		    			} catch (Exception e) {		
@@ -1154,28 +1158,28 @@ public class BoxAnalysisActivity extends Activity {
 			    			for (Entry entry:selectedEntries) {
 			    				if (failed) break;
 								if (entry.kind == 0) {
-									new com.a.a.i(cloudClient, entry.path).a(true);
+									new BoxFolder(cloudClient, entry.path).delete(true);
 								} else {
-									new com.a.a.h(cloudClient, entry.path).a();
+									new BoxFile(cloudClient, entry.path).delete();
 								}				    				
 			    			}
 						}	    		    					    					    			    	
 		    		}
 		    		
 		    		if (clipboardOperation == 1) { // Copy.
-		    			com.a.a.i toFolder;
+		    			BoxFolder toFolder;
 		    			if (currentPath != null) {
-		    				toFolder = new com.a.a.i(cloudClient, currentPath);	
+		    				toFolder = new BoxFolder(cloudClient, currentPath);	
 		    			} else {
-		    				toFolder = com.a.a.i.a(cloudClient);
+		    				toFolder = BoxFolder.getRootFolder(cloudClient);
 		    			}		    			
 		    			
 		    			try {
 			    			for (Entry entry:selectedEntries) {
 								if (entry.kind == 0) {
-									new com.a.a.i(cloudClient, entry.path).a(toFolder);
+									new BoxFolder(cloudClient, entry.path).copy(toFolder);
 								} else {
-									new com.a.a.h(cloudClient, entry.path).a(toFolder);
+									new BoxFile(cloudClient, entry.path).copy(toFolder);
 								}
 			    			}
 		    			} catch (Exception e) {
@@ -1480,9 +1484,9 @@ public class BoxAnalysisActivity extends Activity {
 			    if (selectedEntries != null && selectedEntries.size() > 0) {						
 					for(Entry entry:selectedEntries) {
 						if (entry.kind == 0) {
-		    				new com.a.a.i(cloudClient, entry.path).a(true);
+		    				new BoxFolder(cloudClient, entry.path).delete(true);
 						} else {
-							new com.a.a.h(cloudClient, entry.path).a();
+							new BoxFile(cloudClient, entry.path).delete();
 						}
 					}		    			
 			    }

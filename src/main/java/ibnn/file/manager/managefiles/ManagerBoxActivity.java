@@ -38,7 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.x;
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFile;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
+import com.box.sdk.ProgressListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -63,7 +67,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class ManagerBoxActivity extends Activity {
-	private com.a.a.b boxClient;
+	private BoxAPIConnection boxClient;
 	private String currentFolder = null;
 	private ArrayList<FileItem> items, selectedItems, clipboardItems;
 	private FileAdapter adapter;
@@ -101,9 +105,9 @@ public class ManagerBoxActivity extends Activity {
 		}
 	};
 
-	x progressListener = new x() {
+	ProgressListener progressListener = new ProgressListener() {
 		@Override
-		public void a(long uploadedBytes, long totalBytes) {
+		public void onProgressChanged(long uploadedBytes, long totalBytes) {
 			// only refresh the bar on every few callbacks
 			if (progressTick++ > 10) {
 				progressTick = 0;
@@ -784,51 +788,51 @@ public class ManagerBoxActivity extends Activity {
 						if (boxClient == null) {
 							boxClient = createBoxClient(ManagerBoxActivity.this);
 						}
-						com.a.a.i rootFolder;
+						BoxFolder rootFolder;
 
 						if (currentFolder != null) {
-							rootFolder = new com.a.a.i(
+							rootFolder = new BoxFolder(
 									boxClient, currentFolder);
 						} else {
-							rootFolder = com.a.a.i.a(boxClient);
+							rootFolder = BoxFolder.getRootFolder(boxClient);
 						}
-						for (com.a.a.j.a_2 itemInfo : rootFolder) {
-							if (itemInfo instanceof com.a.a.i.a_2) {
-								com.a.a.i folder = new com.a.a.i(
-										boxClient, itemInfo.c());
+						for (BoxItem.Info itemInfo : rootFolder) {
+							if (itemInfo instanceof BoxFolder.Info) {
+								BoxFolder folder = new BoxFolder(
+										boxClient, itemInfo.getID());
 								JSONObject infoJSON = new JSONObject(
-										folder.a(
+										folder.getInfo(
 												"size",
 												"created_at"));
 								SimpleDateFormat format = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 								Date date = format.parse(infoJSON
 										.optString("created_at"));
-								addItem(itemInfo.a(),
+								addItem(itemInfo.getName(),
 										AppHelper.formatSize(Long
 												.valueOf(infoJSON
 														.optString("size"))),
 										(String) DateFormat.format(dateFormat,
 												date.getTime()), folderIcon, 0,
-										itemInfo.c());
+										itemInfo.getID());
 							} else {
-								com.a.a.h fileRef = new com.a.a.h(
-										boxClient, itemInfo.c());
+								BoxFile fileRef = new BoxFile(
+										boxClient, itemInfo.getID());
 								JSONObject infoJSON = new JSONObject(
-										fileRef.a("size",
+										fileRef.getInfo("size",
 												"created_at"));
 								SimpleDateFormat format = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 								Date date = format.parse(infoJSON
 										.optString("created_at"));
-								currentIcon = iconForFile(itemInfo.a());
-								addItem(itemInfo.a(),
+								currentIcon = iconForFile(itemInfo.getName());
+								addItem(itemInfo.getName(),
 										AppHelper.formatSize(Long
 												.valueOf(infoJSON
 														.optString("size"))),
 										(String) DateFormat.format(dateFormat,
 												date.getTime()), currentIcon, 1,
-										itemInfo.c());
+										itemInfo.getID());
 							}
 						}
 					} catch (Exception e) {
@@ -1602,11 +1606,11 @@ public class ManagerBoxActivity extends Activity {
 						while (ite.hasNext()) {
 							FileItem item = ite.next();
 							if (item.type == 0) {
-								new com.a.a.i(boxClient,
-										item.path).a(true);
+								new BoxFolder(boxClient,
+										item.path).delete(true);
 							} else {
-								new com.a.a.h(boxClient,
-										item.path).a();
+								new BoxFile(boxClient,
+										item.path).delete();
 							}
 						}
 					}
@@ -1859,12 +1863,12 @@ public class ManagerBoxActivity extends Activity {
 					if (clipboardItems.size() > 0) {
 						// cut: copy into the current folder, then remove the originals
 						if (op == 0) {
-							com.a.a.i targetFolder;
+							BoxFolder targetFolder;
 							if (currentFolder != null) {
-								targetFolder = new com.a.a.i(boxClient,
+								targetFolder = new BoxFolder(boxClient,
 										currentFolder);
 							} else {
-								targetFolder = com.a.a.i.a(boxClient);
+								targetFolder = BoxFolder.getRootFolder(boxClient);
 							}
 							try {
 								Iterator<FileItem> ite = clipboardItems
@@ -1872,13 +1876,13 @@ public class ManagerBoxActivity extends Activity {
 								while (ite.hasNext()) {
 									FileItem item = ite.next();
 									if (item.type == 0) {
-										new com.a.a.i(
+										new BoxFolder(
 												boxClient, item.path)
-												.a(targetFolder);
+												.copy(targetFolder);
 									} else {
-										new com.a.a.h(
+										new BoxFile(
 												boxClient, item.path)
-												.a(targetFolder);
+												.copy(targetFolder);
 									}
 								}
 								// originals are removed only after every copy succeeded
@@ -1886,11 +1890,11 @@ public class ManagerBoxActivity extends Activity {
 								while (ite.hasNext()) {
 									FileItem item = ite.next();
 									if (item.type == 0) {
-										new com.a.a.i(
-												boxClient, item.path).a(true);
+										new BoxFolder(
+												boxClient, item.path).delete(true);
 									} else {
-										new com.a.a.h(
-												boxClient, item.path).a();
+										new BoxFile(
+												boxClient, item.path).delete();
 									}
 								}
 							} catch (Exception e) {
@@ -1898,12 +1902,12 @@ public class ManagerBoxActivity extends Activity {
 							}
 						}
 						if (op == 1) {
-							com.a.a.i targetFolder;
+							BoxFolder targetFolder;
 							if (currentFolder != null) {
-								targetFolder = new com.a.a.i(boxClient,
+								targetFolder = new BoxFolder(boxClient,
 										currentFolder);
 							} else {
-								targetFolder = com.a.a.i.a(boxClient);
+								targetFolder = BoxFolder.getRootFolder(boxClient);
 							}
 							try {
 								Iterator<FileItem> ite = clipboardItems
@@ -1911,13 +1915,13 @@ public class ManagerBoxActivity extends Activity {
 								while (ite.hasNext()) {
 									FileItem item = ite.next();
 									if (item.type == 0) {
-										new com.a.a.i(
+										new BoxFolder(
 												boxClient, item.path)
-												.a(targetFolder);
+												.copy(targetFolder);
 									} else {
-										new com.a.a.h(
+										new BoxFile(
 												boxClient, item.path)
-												.a(targetFolder);
+												.copy(targetFolder);
 									}
 								}
 							} catch (Exception e) {
@@ -2005,11 +2009,11 @@ public class ManagerBoxActivity extends Activity {
 					boxClient = createBoxClient(ManagerBoxActivity.this);
 				}
 				if (renameTarget.type == 1) {
-					new com.a.a.h(
-							boxClient, renameTarget.path).a(params[0]);
+					new BoxFile(
+							boxClient, renameTarget.path).rename(params[0]);
 				} else {
-					new com.a.a.i(
-							boxClient, renameTarget.path).b(params[0]);
+					new BoxFolder(
+							boxClient, renameTarget.path).rename(params[0]);
 				}
 			} catch (Exception e) {
 				renameFailed = true;
@@ -2130,7 +2134,7 @@ public class ManagerBoxActivity extends Activity {
 
 	class CreateFolderTask extends AsyncTask<String, Void, Void> {
 
-		com.a.a.i.a_2 createdFolder;
+		BoxFolder.Info createdFolder;
 
 		@Override
 		protected Void doInBackground(String... arg0) {
@@ -2188,14 +2192,14 @@ public class ManagerBoxActivity extends Activity {
 				if (boxClient == null) {
 					boxClient = createBoxClient(ManagerBoxActivity.this);
 				}
-				com.a.a.i rootFolder;
+				BoxFolder rootFolder;
 
 				if (currentFolder != null) {
-					rootFolder = new com.a.a.i(boxClient, currentFolder);
+					rootFolder = new BoxFolder(boxClient, currentFolder);
 				} else {
-					rootFolder = com.a.a.i.a(boxClient);
+					rootFolder = BoxFolder.getRootFolder(boxClient);
 				}
-				createdFolder = rootFolder.a(params[0]);
+				createdFolder = rootFolder.createFolder(params[0]);
 			} catch (Exception e) {
 				FirebaseCrash.report(e);
 			}
@@ -2203,19 +2207,19 @@ public class ManagerBoxActivity extends Activity {
 		}
 	}
 
-	public static com.a.a.b createBoxClient(Context context) {
-		com.a.a.b client = null;
+	public static BoxAPIConnection createBoxClient(Context context) {
+		BoxAPIConnection client = null;
 		try {
-			client = new com.a.a.b(
+			client = new BoxAPIConnection(
 					"YOUR_BOX_CLIENT_ID",
 					"YOUR_BOX_CLIENT_SECRET",
 					AppHelper.getStringPreference(context, "box_access_token",
 							null),
 					AppHelper.getStringPreference(context,
 							"box_refresh_token", null));
-			client.j();
-			String accessToken = client.c();
-			String refreshToken = client.d();
+			client.refresh();
+			String accessToken = client.getAccessToken();
+			String refreshToken = client.getRefreshToken();
 			AppHelper.setStringPreference(context, "box_access_token",
 					accessToken);
 			AppHelper.setStringPreference(context, "box_refresh_token",
@@ -2317,8 +2321,8 @@ public class ManagerBoxActivity extends Activity {
 				}
 				FileOutputStream fout = new FileOutputStream(file);
 				try {
-					new com.a.a.h(
-							boxClient, params[0].path).a(fout,
+					new BoxFile(
+							boxClient, params[0].path).download(fout,
 							progressListener);
 				} finally {
 					fout.close();

@@ -11,6 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
 import com.e.a.ac;
 import com.e.a.r;
 import com.e.a.s;
@@ -41,7 +44,7 @@ public class PickFolder extends Activity {
 	private ArrayAdapter<String> adapter;
 	private Drive drive;
 	private u oneDriveClient;
-	private com.a.a.b boxClient;
+	private BoxAPIConnection boxClient;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -124,9 +127,9 @@ public class PickFolder extends Activity {
 					if (copyTo == 4) {
 						if (boxClient == null)
 							boxClient = ManagerBoxActivity.createBoxClient(PickFolder.this);
-						for (com.a.a.j.a_2 item : new com.a.a.i(boxClient, id))
-							if (item instanceof com.a.a.i.a_2)
-								folders.add(new String[] { item.c(), item.a() });
+						for (BoxItem.Info item : new BoxFolder(boxClient, id))
+							if (item instanceof BoxFolder.Info)
+								folders.add(new String[] { item.getID(), item.getName() });
 					}
 				} catch (Exception e) {}
 				return folders;

@@ -38,7 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.x;
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFile;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
+import com.box.sdk.ProgressListener;
 import com.dropbox.core.e.b.ab;
 import com.dropbox.core.e.b.am;
 import com.dropbox.core.e.b.ao;
@@ -122,7 +126,7 @@ public class SearchResultActivity extends Activity{
 	private u skyDriveClient;
 	private com.dropbox.core.e.a_2 dropboxClient;
 	private String folderPath;
-    private com.a.a.b boxSession;
+    private BoxAPIConnection boxSession;
     private AsyncTask<String, Void, Void> searchTask;
     private RelativeLayout clipboardMenu;
 	private String dateFormat;
@@ -1204,18 +1208,18 @@ public class SearchResultActivity extends Activity{
             	if (SearchActivity.searchQuery == null) SearchActivity.searchQuery = "";
             	SearchActivity.searchQuery = SearchActivity.searchQuery.trim();
             	
-            	for (com.a.a.j.a_2 item : com.a.a.i.a(boxSession).c(SearchActivity.searchQuery)){
-					if (! (item instanceof com.a.a.i.a_2) ){
-						currentIcon = iconFor(item.a());
+            	for (BoxItem.Info item : BoxFolder.getRootFolder(boxSession).search(SearchActivity.searchQuery)){
+					if (! (item instanceof BoxFolder.Info) ){
+						currentIcon = iconFor(item.getName());
 						
-		                com.a.a.h file = new com.a.a.h(boxSession, item.c());
-		            	JSONObject jobj = new JSONObject(file.a("size","created_at")); 
+		                BoxFile file = new BoxFile(boxSession, item.getID());
+		            	JSONObject jobj = new JSONObject(file.getInfo("size","created_at")); 
 		            	final SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                     	Date lDate =sdf.parse(jobj.optString("created_at"));
 		            	
-                    	addItem(currentIcon, item.a(), 0,
+                    	addItem(currentIcon, item.getName(), 0,
                     			AppHelper.formatSize(Long.valueOf(jobj.optString("size"))), 
-                    			(String)DateFormat.format(dateFormat, lDate.getTime()), item.c());
+                    			(String)DateFormat.format(dateFormat, lDate.getTime()), item.getID());
 					}
             	}
 	    	}
@@ -1324,8 +1328,8 @@ public class SearchResultActivity extends Activity{
 			}
 			if (SearchActivity.searchSourceType == 4 ){
 				for (FileItem item : selectedItems){
-					com.a.a.h file =  new com.a.a.h(boxSession, item.path);
-				    file.a();
+					BoxFile file =  new BoxFile(boxSession, item.path);
+				    file.delete();
 				}
 			}
 			} catch(Exception e){
@@ -1395,8 +1399,8 @@ public class SearchResultActivity extends Activity{
         protected Void renameBoxFile(FileItem... x){
         	try{
         		item = x[0];
-        		com.a.a.h file =  new com.a.a.h(boxSession, item.path);
-		        file.a ( newName );
+        		BoxFile file =  new BoxFile(boxSession, item.path);
+		        file.rename ( newName );
 	        } catch(Exception e){
 	        	FirebaseCrash.report(e);
 	        }
@@ -1633,16 +1637,16 @@ public class SearchResultActivity extends Activity{
         			folderPath = folderPath.split("SkyDrive", 2)[1];
         		}
         		if (SearchActivity.searchSourceType == 4){
-        			String rootId = com.a.a.i.a(boxSession).c();
+        			String rootId = BoxFolder.getRootFolder(boxSession).getID();
         			FileItem item = selectedItems.get(0);
-        			com.a.a.h file = new com.a.a.h(boxSession, item.path);
-        			JSONObject json = new JSONObject(file.a(new String[] {"parent"}));
+        			BoxFile file = new BoxFile(boxSession, item.path);
+        			JSONObject json = new JSONObject(file.getInfo(new String[] {"parent"}));
         			JSONObject parentJson = new JSONObject(json.optString("parent"));
         			String parentId = parentJson.optString("id");
         			while (!cancelled){
         				if (!parentId.contentEquals(rootId)){
-        					com.a.a.i folder = new com.a.a.i(boxSession, parentId);
-        					JSONObject folderJson = new JSONObject(folder.a("name", "parent"));
+        					BoxFolder folder = new BoxFolder(boxSession, parentId);
+        					JSONObject folderJson = new JSONObject(folder.getInfo("name", "parent"));
         					parentJson = new JSONObject(folderJson.optString("parent"));
         					parentId = parentJson.optString("id");
         					folderPath = folderJson.optString("name") + "/" + folderPath;
@@ -2016,9 +2020,9 @@ public class SearchResultActivity extends Activity{
 		    }
 		});
 	}
-	  private class BoxProgressListener implements x {
+	  private class BoxProgressListener implements ProgressListener {
 	    @Override
-	    public void a(long transferred, long total) {
+	    public void onProgressChanged(long transferred, long total) {
 	      if (progressCounter++ > 10) {
 	    	  progressCounter = 0;
 	    	  int progress = (int)((100 * transferred) /total);
@@ -2055,8 +2059,8 @@ public class SearchResultActivity extends Activity{
 				outputFile = new File(downloadsFolder, x[0].name);
 		
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				com.a.a.h file =  new com.a.a.h(boxSession, x[0].path);
-				file.a(fos, progressListener);
+				BoxFile file =  new BoxFile(boxSession, x[0].path);
+				file.download(fos, progressListener);
 	        } catch(Exception e){
 	        	failed = true;
 	        }

@@ -12,10 +12,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.x;
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFile;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
+import com.box.sdk.ProgressListener;
 import com.dropbox.core.e.b.ab;
 import com.dropbox.core.e.b.o;
 import com.e.a.ac;
@@ -78,10 +79,10 @@ public class UploadDownloadService extends Service {
     private File currentDriveFile;
     private u oneDriveClient;
     private com.dropbox.core.e.a_2 dropboxClient;
-    private com.a.a.b boxClient;
-    x progressListener = new x() {
+    private BoxAPIConnection boxClient;
+    ProgressListener progressListener = new ProgressListener() {
         @Override
-        public void a(long processed, long volume) {
+        public void onProgressChanged(long processed, long volume) {
             // only report every few callbacks
             if (progressCounter++ > 10) {
                 progressCounter = 0;
@@ -541,11 +542,11 @@ public class UploadDownloadService extends Service {
 
         try {
             filecontent = new java.io.File(filePath);
-            i folderApi = folderId != null ? new i(boxClient, folderId) : i.a(boxClient);
+            BoxFolder folderApi = folderId != null ? new BoxFolder(boxClient, folderId) : BoxFolder.getRootFolder(boxClient);
             FileInputStream stream = new FileInputStream(filecontent);
-            h.a_2 ufc;
+            BoxFile.Info ufc;
             try {
-                ufc = folderApi.a(stream, filecontent.getName(), filecontent.length(), progressListener);
+                ufc = folderApi.uploadFile(stream, filecontent.getName(), filecontent.length(), progressListener);
             } catch (Exception e) {
                 ufc = null;
             } finally {
@@ -1036,8 +1037,8 @@ public class UploadDownloadService extends Service {
     private String createBoxFolder(String folderName, String folderId){
         String id = null;
         try {
-            i folderApi = folderId != null ? new i(boxClient, folderId) : i.a(boxClient);
-            id = folderApi.a(folderName).c();
+            BoxFolder folderApi = folderId != null ? new BoxFolder(boxClient, folderId) : BoxFolder.getRootFolder(boxClient);
+            id = folderApi.createFolder(folderName).getID();
         } catch (Exception e) {}
         return id;
     }
@@ -2394,19 +2395,19 @@ public class UploadDownloadService extends Service {
             try {
                 android.support.v4.b.a_2 folderDocument = getOrCreateDocumentFile(folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         downloadBoxFolder(childPath(folderPath, viewSubFolderId[2]), viewSubFolderId);
                     }
@@ -2451,8 +2452,8 @@ public class UploadDownloadService extends Service {
                     }
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2469,19 +2470,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createGoogleDriveFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToGoogleDrive(id, viewSubFolderId);
                     }
@@ -2536,8 +2537,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2556,19 +2557,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createDropboxFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToDropbox(id, viewSubFolderId);
                     }
@@ -2623,8 +2624,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2643,19 +2644,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createOneDriveFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToOneDrive(id, viewSubFolderId);
                     }
@@ -2710,8 +2711,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))

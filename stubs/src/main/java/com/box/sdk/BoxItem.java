@@ -1,5 +1,5 @@
 // Stand-in for the Box SDK's BoxItem (com.box.sdk, v2.1.0): a file or folder under <clouds>/box.
-package com.a.a;
+package com.box.sdk;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,29 +9,29 @@ import java.nio.file.attribute.BasicFileAttributes;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class j {
-	final b api;
+public abstract class BoxItem {
+	final BoxAPIConnection api;
 	final String id;
 
-	j(b api, String id) {
+	BoxItem(BoxAPIConnection api, String id) {
 		this.api = api;
 		this.id = id;
 	}
 
-	public String c() {
+	public String getID() {
 		return id;
 	}
 
-	// getInfo: the asked fields as the API's JSON text
-	public String a(String... fields) throws IOException, JSONException {
+	// the asked fields as the API's JSON text
+	public String getInfo(String... fields) throws IOException, JSONException {
 		File f = api.file(id);
 		JSONObject all = new JSONObject();
 		all.put("type", f.isDirectory() ? "folder" : "file");
 		all.put("name", f.getName());
-		all.put("size", b.size(f));
-		all.put("created_at", b.date(Files.readAttributes(f.toPath(),
+		all.put("size", BoxAPIConnection.size(f));
+		all.put("created_at", BoxAPIConnection.date(Files.readAttributes(f.toPath(),
 				BasicFileAttributes.class).creationTime().toMillis()));
-		all.put("modified_at", b.date(f.lastModified()));
+		all.put("modified_at", BoxAPIConnection.date(f.lastModified()));
 		if (f != api.root) {
 			File parent = f.getParentFile();
 			all.put("parent", new JSONObject().put("type", "folder")
@@ -44,26 +44,26 @@ public abstract class j {
 		return info.toString();
 	}
 
-	// copy into a folder, under the same name
-	public void a(i destination) throws IOException {
+	// into a folder, under the same name
+	public void copy(BoxFolder destination) throws IOException {
 		File f = api.file(id);
-		b.copy(f, new File(api.file(destination.id), f.getName()));
+		BoxAPIConnection.copy(f, new File(api.file(destination.id), f.getName()));
 	}
 
-	public abstract static class a_2 {
+	public abstract static class Info {
 		private final String id;
 		private final String name;
 
-		a_2(String id, String name) {
+		Info(String id, String name) {
 			this.id = id;
 			this.name = name;
 		}
 
-		public String a() {
+		public String getName() {
 			return name;
 		}
 
-		public String c() {
+		public String getID() {
 			return id;
 		}
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the Box SDK's BoxAPIConnection (com.box.sdk, v2.1.0): the account is the local folder <clouds>/box.
-package com.a.a;
+package com.box.sdk;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,20 +13,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-public class b {
+public class BoxAPIConnection {
 	// item ids are the paths relative to this folder, "0" is the root (Box's root folder id)
 	final File root = new File(System.getProperty("filemanager.clouds", "clouds"), "box").getAbsoluteFile();
 	private String accessToken;
 	private String refreshToken;
 
-	public b(String clientId, String clientSecret, String accessToken, String refreshToken) {
+	public BoxAPIConnection(String clientId, String clientSecret, String accessToken, String refreshToken) {
 		this.accessToken = accessToken;
 		this.refreshToken = refreshToken;
 		root.mkdirs();
 	}
 
-	// refresh: any stored token counts as signed in
-	public void j() {
+	// any stored token counts as signed in
+	public void refresh() {
 		if (accessToken == null && refreshToken == null) {
 			throw new IllegalStateException("Not signed in to Box");
 		}
@@ -34,11 +34,11 @@ public class b {
 		refreshToken = UUID.randomUUID().toString();
 	}
 
-	public String c() {
+	public String getAccessToken() {
 		return accessToken;
 	}
 
-	public String d() {
+	public String getRefreshToken() {
 		return refreshToken;
 	}
 
@@ -50,11 +50,11 @@ public class b {
 		return f.equals(root) ? "0" : root.toPath().relativize(f.toPath()).toString();
 	}
 
-	j.a_2 info(File f) {
-		return f.isDirectory() ? new i.a_2(id(f), f.getName()) : new h.a_2(id(f), f.getName());
+	BoxItem.Info info(File f) {
+		return f.isDirectory() ? new BoxFolder.Info(id(f), f.getName()) : new BoxFile.Info(id(f), f.getName());
 	}
 
-	void search(File dir, String query, List<j.a_2> found) {
+	void search(File dir, String query, List<BoxItem.Info> found) {
 		for (File f : children(dir)) {
 			if (f.getName().toLowerCase(Locale.US).contains(query)) {
 				found.add(info(f));
@@ -113,14 +113,14 @@ public class b {
 		Files.move(f.toPath(), f.toPath().resolveSibling(name));
 	}
 
-	static void transfer(InputStream in, OutputStream out, long total, x listener) throws IOException {
+	static void transfer(InputStream in, OutputStream out, long total, ProgressListener listener) throws IOException {
 		byte[] buffer = new byte[8192];
 		long done = 0;
 		int n;
 		while ((n = in.read(buffer)) != -1) {
 			out.write(buffer, 0, n);
 			done += n;
-			listener.a(done, total);
+			listener.onProgressChanged(done, total);
 		}
 	}
 }
