@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Window;
@@ -31,7 +32,6 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.support.v4.provider.DocumentFile;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.google.android.gms.ads.AdRequest;

@@ -10,13 +10,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.widget.Toast;
 import android.support.v4.provider.DocumentFile;
+import android.widget.Toast;
 
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.x;
+import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxFile;
+import com.box.sdk.BoxFolder;
+import com.box.sdk.BoxItem;
+import com.box.sdk.ProgressListener;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
@@ -81,10 +82,10 @@ public class UploadDownloadService extends Service {
     private File currentDriveFile;
     private u oneDriveClient;
     private DbxClientV2 dropboxClient;
-    private com.a.a.b boxClient;
-    x progressListener = new x() {
+    private BoxAPIConnection boxClient;
+    ProgressListener progressListener = new ProgressListener() {
         @Override
-        public void a(long processed, long volume) {
+        public void onProgressChanged(long processed, long volume) {
             // only report every few callbacks
             if (progressCounter++ > 10) {
                 progressCounter = 0;
@@ -544,11 +545,11 @@ public class UploadDownloadService extends Service {
 
         try {
             filecontent = new java.io.File(filePath);
-            i folderApi = folderId != null ? new i(boxClient, folderId) : i.a(boxClient);
+            BoxFolder folderApi = folderId != null ? new BoxFolder(boxClient, folderId) : BoxFolder.getRootFolder(boxClient);
             FileInputStream stream = new FileInputStream(filecontent);
-            h.a_2 ufc;
+            BoxFile.Info ufc;
             try {
-                ufc = folderApi.a(stream, filecontent.getName(), filecontent.length(), progressListener);
+                ufc = folderApi.uploadFile(stream, filecontent.getName(), filecontent.length(), progressListener);
             } catch (Exception e) {
                 ufc = null;
             } finally {
@@ -1039,8 +1040,8 @@ public class UploadDownloadService extends Service {
     private String createBoxFolder(String folderName, String folderId){
         String id = null;
         try {
-            i folderApi = folderId != null ? new i(boxClient, folderId) : i.a(boxClient);
-            id = folderApi.a(folderName).c();
+            BoxFolder folderApi = folderId != null ? new BoxFolder(boxClient, folderId) : BoxFolder.getRootFolder(boxClient);
+            id = folderApi.createFolder(folderName).getID();
         } catch (Exception e) {}
         return id;
     }
@@ -2397,19 +2398,19 @@ public class UploadDownloadService extends Service {
             try {
                 DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         downloadBoxFolder(childPath(folderPath, viewSubFolderId[2]), viewSubFolderId);
                     }
@@ -2454,8 +2455,8 @@ public class UploadDownloadService extends Service {
                     }
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2472,19 +2473,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createGoogleDriveFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToGoogleDrive(id, viewSubFolderId);
                     }
@@ -2539,8 +2540,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2559,19 +2560,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createDropboxFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToDropbox(id, viewSubFolderId);
                     }
@@ -2626,8 +2627,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
@@ -2646,19 +2647,19 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createOneDriveFolder(itemDescriptor[2], folderPath);
 
-                i folderApi = new i(boxClient, itemDescriptor[0]);
+                BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
                 String viewSubFolderId[] = new String[]{"","",""};
-                j.a_2 entry = null;
+                BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
                     if(!running)
                         break;
 
-                    entry = (j.a_2)iterator.next();
-                    viewSubFolderId[0] = entry.c();
-                    viewSubFolderId[2] = entry.a();
-                    if(entry instanceof i.a_2) {//is dir
+                    entry = (BoxItem.Info)iterator.next();
+                    viewSubFolderId[0] = entry.getID();
+                    viewSubFolderId[2] = entry.getName();
+                    if(entry instanceof BoxFolder.Info) {//is dir
                         viewSubFolderId[1] = "folder";
                         uploadBoxFolderToOneDrive(id, viewSubFolderId);
                     }
@@ -2713,8 +2714,8 @@ public class UploadDownloadService extends Service {
                     out = deleter.openOutputStream(filecontent);
                 }
                 try {
-                    h boxFileApi = new h(boxClient, descriptor[0]);
-                    boxFileApi.a(out, progressListener);
+                    BoxFile boxFileApi = new BoxFile(boxClient, descriptor[0]);
+                    boxFileApi.download(out, progressListener);
                 } catch (Exception e) {
                     try {
                         if(!failedFiles.contains(filecontent.getName()))
