@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.v;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
 import ibnn.file.manager.managefiles.DriveHelper;
 
@@ -40,7 +40,7 @@ public class StorageStatusPanel {
 	private String googleDriveUser = null;
 	private String oneDriveToken = null;
 
-	private r oneDriveClient = null;
+	private LiveAuthClient oneDriveClient = null;
 	private Drive driveService = null;
 
 	public StorageStatusPanel(Activity activity) {
@@ -151,18 +151,18 @@ public class StorageStatusPanel {
 	private void connectOneDrive() {
 		try {
 			if (AppHelper.isNetworkAvailable(activity)) {
-				oneDriveClient = new r(activity, "YOUR_ONEDRIVE_CLIENT_ID");
-				oneDriveClient.a(Arrays.asList(AppState.oneDriveScopes), new t() {
+				oneDriveClient = new LiveAuthClient(activity, "YOUR_ONEDRIVE_CLIENT_ID");
+				oneDriveClient.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
 					@Override
-					public void a(ac status, v session, Object userState) {
-						if (status == ac.CONNECTED) {
-							oneDriveToken = session.a();
+					public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+						if (status == LiveStatus.CONNECTED) {
+							oneDriveToken = session.getAccessToken();
 							new OneDriveQuotaTask().execute();
 						}
 					}
 
 					@Override
-					public void a(s exception, Object userState) {
+					public void onAuthError(LiveAuthException exception, Object userState) {
 					}
 				});
 			} else

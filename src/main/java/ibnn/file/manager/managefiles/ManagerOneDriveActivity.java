@@ -43,19 +43,19 @@ import app.file.manager.AppHelper;
 import app.file.manager.AppState;
 import app.file.manager.R;
 
-import com.e.a.aa;
-import com.e.a.ab;
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
-import com.e.a.x;
-import com.e.a.y;
-import com.e.a.z;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveDownloadOperation;
+import com.microsoft.live.LiveDownloadOperationListener;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveOperationListener;
+import com.microsoft.live.LiveStatus;
 
 import ibnn.file.manager.manage.AudioPlayService;
 import ibnn.file.manager.manage.AudioPlayerActivity;
@@ -118,7 +118,7 @@ public class ManagerOneDriveActivity extends Activity {
 	private ArrayList<FileItem> fileItems;
 	private RelativeLayout menuView;
 	private FileItem renameItem;
-	private u oneDriveClient;
+	private LiveConnectClient oneDriveClient;
 	private String userId;
 	private String rootFolderId;
 	private boolean restoreListState;
@@ -230,12 +230,12 @@ public class ManagerOneDriveActivity extends Activity {
 		try {
 			if (AppHelper.isNetworkAvailable(this)) {
 
-				r oauthClient = new r(
+				LiveAuthClient oauthClient = new LiveAuthClient(
 						this, "YOUR_ONEDRIVE_CLIENT_ID");
-				oauthClient.a(Arrays.asList(AppState.oneDriveScopes),
-						new t() {
+				oauthClient.initialize(Arrays.asList(AppState.oneDriveScopes),
+						new LiveAuthListener() {
 							@Override
-							public void a(s exception, Object userState) {
+							public void onAuthError(LiveAuthException exception, Object userState) {
 								Toast.makeText(ManagerOneDriveActivity.this,
 										exception.getMessage(),
 										Toast.LENGTH_LONG).show();
@@ -249,11 +249,11 @@ public class ManagerOneDriveActivity extends Activity {
 							}
 
 							@Override
-							public void a(ac status,
-									v sess, Object userState) {
-								if (status == ac.CONNECTED) {
-									userId = sess.a();
-									oneDriveClient = new u(
+							public void onAuthComplete(LiveStatus status,
+									LiveConnectSession sess, Object userState) {
+								if (status == LiveStatus.CONNECTED) {
+									userId = sess.getAccessToken();
+									oneDriveClient = new LiveConnectClient(
 											sess);
 
 									rootFolderId = AppHelper
@@ -327,12 +327,12 @@ public class ManagerOneDriveActivity extends Activity {
 
 		}
 		final int sortType = AppHelper.getIntPreference(this, "sort_type", 0);
-		oneDriveClient.a(itemId + "/files",
-				new ab() {
+		oneDriveClient.getAsync(itemId + "/files",
+				new LiveOperationListener() {
 					@Override
-					public void a(z result) {
+					public void onComplete(LiveOperation result) {
 						try {
-							JSONArray ary = result.a()
+							JSONArray ary = result.getResult()
 									.getJSONArray("data");
 							for (int x = 0; x < ary.length(); x++) {
 								JSONObject item = (JSONObject) ary
@@ -400,8 +400,8 @@ public class ManagerOneDriveActivity extends Activity {
 					}
 
 					@Override
-					public void a(aa e,
-							z result) {
+					public void onError(LiveOperationException e,
+							LiveOperation result) {
 						Toast.makeText(
 								ManagerOneDriveActivity.this,
 								"Error reading folder: " + e.getMessage(),
@@ -1613,7 +1613,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 						try {
 							for (FileItem item : clipboardItems) {
-								oneDriveClient.b(item.itemId,
+								oneDriveClient.move(item.itemId,
 										destinationFolderId);
 							}
 						} catch (Exception e) {
@@ -1633,7 +1633,7 @@ public class ManagerOneDriveActivity extends Activity {
 									copyFolderContents(item.itemId, item.name,
 											destinationFolderId);
 								} else {
-									oneDriveClient.a(item.itemId,
+									oneDriveClient.copy(item.itemId,
 											destinationFolderId);
 								}
 							}
@@ -1662,12 +1662,12 @@ public class ManagerOneDriveActivity extends Activity {
 				String parentFolderId) {
 			try {
 				// list before creating, so a copy into the folder itself is not copied again
-				z result = oneDriveClient.c(itemId + "/files");
+				LiveOperation result = oneDriveClient.get(itemId + "/files");
 				String newFolderId = createRemoteFolder(parentFolderId, newName);
 				if (newFolderId != null) {
 
 					try {
-						JSONArray data = result.a().getJSONArray("data");
+						JSONArray data = result.getResult().getJSONArray("data");
 						for (int x = 0; x < data.length(); x++) {
 							JSONObject item = (JSONObject) data.get(x);
 							if (item.optString("type").contentEquals("folder")
@@ -1677,7 +1677,7 @@ public class ManagerOneDriveActivity extends Activity {
 								copyFolderContents(item.optString("id"),
 										item.optString("name"), newFolderId);
 							} else {
-								oneDriveClient.a(item.optString("id"),
+								oneDriveClient.copy(item.optString("id"),
 										newFolderId);
 							}
 						}
@@ -1699,8 +1699,8 @@ public class ManagerOneDriveActivity extends Activity {
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("name", folderName);
-				z result = oneDriveClient.a(parentFolderId, obj);
-				JSONObject folder = result.a();
+				LiveOperation result = oneDriveClient.post(parentFolderId, obj);
+				JSONObject folder = result.getResult();
 				folderID = folder.optString("id");
 			} catch (Exception e1) {
 				failed = true;
@@ -1844,7 +1844,7 @@ public class ManagerOneDriveActivity extends Activity {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				if (selectedItems != null && selectedItems.size() > 0) {
 					for (FileItem item : selectedItems) {
-						oneDriveClient.a(item.itemId);
+						oneDriveClient.delete(item.itemId);
 					}
 				}
 			} catch (Exception e) {
@@ -2002,10 +2002,10 @@ public class ManagerOneDriveActivity extends Activity {
 
 			JSONObject obj = new JSONObject();
 			obj.put("name", newItemName);
-			oneDriveClient.b(renameItem.itemId, obj, new ab() {
+			oneDriveClient.putAsync(renameItem.itemId, obj, new LiveOperationListener() {
 				@Override
-				public void a(aa errorInfo,
-						z response) {
+				public void onError(LiveOperationException errorInfo,
+						LiveOperation response) {
 					try {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -2019,7 +2019,7 @@ public class ManagerOneDriveActivity extends Activity {
 				}
 
 				@Override
-				public void a(z response) {
+				public void onComplete(LiveOperation response) {
 					OnClickSelectDone(null);
 					AppHelper.vibrate2(100, ManagerOneDriveActivity.this);
 					try {
@@ -2065,10 +2065,10 @@ public class ManagerOneDriveActivity extends Activity {
 			JSONObject obj = new JSONObject();
 			obj.put("name", newFolderName);
 
-			oneDriveClient.a(destination, obj, new ab() {
+			oneDriveClient.postAsync(destination, obj, new LiveOperationListener() {
 				@Override
-				public void a(aa errorInfo,
-						z response) {
+				public void onError(LiveOperationException errorInfo,
+						LiveOperation response) {
 
 					try {
 						if (progressDialog != null) {
@@ -2083,7 +2083,7 @@ public class ManagerOneDriveActivity extends Activity {
 				}
 
 				@Override
-				public void a(z response) {
+				public void onComplete(LiveOperation response) {
 					AppHelper.vibrate2(100, ManagerOneDriveActivity.this);
 					loadFolder(currentFolderId);
 					Toast.makeText(
@@ -2274,11 +2274,11 @@ public class ManagerOneDriveActivity extends Activity {
 			return;
 		}
 
-		oneDriveClient.a(fi.itemId + "/content?download=true",
-				f, new y() {
+		oneDriveClient.downloadAsync(fi.itemId + "/content?download=true",
+				f, new LiveDownloadOperationListener() {
 					@Override
-					public void a(
-							x result) {
+					public void onDownloadCompleted(
+							LiveDownloadOperation result) {
 						try {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
@@ -2291,8 +2291,8 @@ public class ManagerOneDriveActivity extends Activity {
 					}
 
 					@Override
-					public void a(aa exception,
-							x client) {
+					public void onDownloadFailed(LiveOperationException exception,
+							LiveDownloadOperation client) {
 
 						AppHelper.showHtmlMessageDialog(
 								ManagerOneDriveActivity.this,
@@ -2309,8 +2309,8 @@ public class ManagerOneDriveActivity extends Activity {
 					}
 
 					@Override
-					public void a(int totalBytes, int bytesRemaining,
-							x result) {
+					public void onDownloadProgress(int totalBytes, int bytesRemaining,
+							LiveDownloadOperation result) {
 						try {
 							if (progressTick++ % 50 == 0) {
 								downloadProgressBar

@@ -35,19 +35,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.aa;
-import com.e.a.ab;
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
-import com.e.a.x;
-import com.e.a.y;
-import com.e.a.z;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveDownloadOperation;
+import com.microsoft.live.LiveDownloadOperationListener;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveOperationListener;
+import com.microsoft.live.LiveStatus;
 
 import app.file.manager.AppHelper;
 import app.file.manager.AppState;
@@ -122,7 +122,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 	private Dialog progressDialog;
 
-	private u oneDriveClient;
+	private LiveConnectClient oneDriveClient;
 
 	// largest items first
 	private static Comparator<FileItem> sizeComparator = new Comparator<FileItem>() {
@@ -207,10 +207,10 @@ public class OneDriveAnalysisActivity extends Activity {
 
 		try {
 			if (AppHelper.isNetworkAvailable(this)) {
-				r oneDriveAuthenticator = new r(this, "YOUR_ONEDRIVE_CLIENT_ID");
-				oneDriveAuthenticator.a(Arrays.asList(AppState.oneDriveScopes), new t() {
+				LiveAuthClient oneDriveAuthenticator = new LiveAuthClient(this, "YOUR_ONEDRIVE_CLIENT_ID");
+				oneDriveAuthenticator.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
 					@Override
-					public void a(s exception, Object userState) {
+					public void onAuthError(LiveAuthException exception, Object userState) {
 						Toast.makeText(OneDriveAnalysisActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
 						try {
 							if (loadingBar != null) {
@@ -221,11 +221,11 @@ public class OneDriveAnalysisActivity extends Activity {
 					}
 
 					@Override
-					public void a(ac status, v session, Object userState) {
+					public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 
-						if (status == ac.CONNECTED) {
+						if (status == LiveStatus.CONNECTED) {
 
-							oneDriveClient = new u(session);
+							oneDriveClient = new LiveConnectClient(session);
 							rootFolderId = AppHelper.getStringPreference(OneDriveAnalysisActivity.this, "onedrive_root_folder_id", null);
 							if (oneDriveClient != null) {
 								if (rootFolderId != null) {
@@ -387,13 +387,13 @@ public class OneDriveAnalysisActivity extends Activity {
 					path = params[0];
 				}
 
-				JSONObject folderJson = oneDriveClient.c(path).a();
+				JSONObject folderJson = oneDriveClient.get(path).getResult();
 
 				calculatedSizeTotal = Long.valueOf(folderJson.optString("size"));
 
 				try {
 
-					folderJson = oneDriveClient.c(path + "/files").a();
+					folderJson = oneDriveClient.get(path + "/files").getResult();
 
 					JSONArray data = folderJson.getJSONArray("data");
 
@@ -1384,9 +1384,9 @@ public class OneDriveAnalysisActivity extends Activity {
 			JSONObject payload = new JSONObject();
 			payload.put("name", name);
 
-			oneDriveClient.a(path, payload, new ab() {
+			oneDriveClient.postAsync(path, payload, new LiveOperationListener() {
 				@Override
-				public void a(aa exception, z result) {
+				public void onError(LiveOperationException exception, LiveOperation result) {
 					try {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -1398,7 +1398,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				}
 
 				@Override
-				public void a(z result) {
+				public void onComplete(LiveOperation result) {
 
 					AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
@@ -1490,7 +1490,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				if (selectedItems != null) {
 					if (selectedItems.size() > 0) {
 						for (FileItem item : selectedItems) {
-							oneDriveClient.a(item.id);
+							oneDriveClient.delete(item.id);
 						}
 					}
 				}
@@ -1875,7 +1875,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							}
 							try {
 								for (FileItem item : selectedItems) {
-									oneDriveClient.a(item.id, path);
+									oneDriveClient.copy(item.id, path);
 								}
 							} catch (Exception e) {
 								// a cut only removes the originals once every copy succeeded
@@ -1883,7 +1883,7 @@ public class OneDriveAnalysisActivity extends Activity {
 								return null;
 							}
 							for (FileItem item : selectedItems) {
-								oneDriveClient.a(item.id);
+								oneDriveClient.delete(item.id);
 							}
 						}
 
@@ -1894,7 +1894,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							}
 							try {
 								for (FileItem item : selectedItems) {
-									oneDriveClient.a(item.id, path);
+									oneDriveClient.copy(item.id, path);
 								}
 							} catch (Exception e) {
 								failed = true;
@@ -1957,9 +1957,9 @@ public class OneDriveAnalysisActivity extends Activity {
 
 		final File file = new File(folder, holder.name.getText().toString());
 
-		oneDriveClient.a(holder.path + "/content?download=true", file, new y() {
+		oneDriveClient.downloadAsync(holder.path + "/content?download=true", file, new LiveDownloadOperationListener() {
 			@Override
-			public void a(x result) {
+			public void onDownloadCompleted(LiveDownloadOperation result) {
 				try {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -1973,7 +1973,7 @@ public class OneDriveAnalysisActivity extends Activity {
 			}
 
 			@Override
-			public void a(aa exception, x result) {
+			public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation result) {
 				AppHelper.showHtmlMessageDialog(OneDriveAnalysisActivity.this, getString(R.string.failed, getString(R.string.onedrive)), false, false);
 
 				try {
@@ -1985,7 +1985,7 @@ public class OneDriveAnalysisActivity extends Activity {
 			}
 
 			@Override
-			public void a(int total, int remaining, x result) {
+			public void onDownloadProgress(int total, int remaining, LiveDownloadOperation result) {
 
 				try {
 					// only refresh the bar on every 50th callback

@@ -11,13 +11,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
 import com.google.api.services.drive.Drive;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
 import app.file.manager.AppHelper;
 import app.file.manager.AppState;
@@ -40,7 +40,7 @@ public class PickFolder extends Activity {
 	private ArrayList<String> names = new ArrayList<String>();
 	private ArrayAdapter<String> adapter;
 	private Drive drive;
-	private u oneDriveClient;
+	private LiveConnectClient oneDriveClient;
 	private com.a.a.b boxClient;
 
 	@Override
@@ -73,14 +73,14 @@ public class PickFolder extends Activity {
 			loadFolder(root);
 			return;
 		}
-		new r(this, "YOUR_ONEDRIVE_CLIENT_ID").a(Arrays.asList(AppState.oneDriveScopes), new t() {
+		new LiveAuthClient(this, "YOUR_ONEDRIVE_CLIENT_ID").initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
 			@Override
-			public void a(s exception, Object userState) {}
+			public void onAuthError(LiveAuthException exception, Object userState) {}
 
 			@Override
-			public void a(ac status, v session, Object userState) {
-				if (status == ac.CONNECTED) {
-					oneDriveClient = new u(session);
+			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+				if (status == LiveStatus.CONNECTED) {
+					oneDriveClient = new LiveConnectClient(session);
 					loadFolder(root);
 				}
 			}
@@ -109,7 +109,7 @@ public class PickFolder extends Activity {
 							folders.add(new String[] { f.getId(), f.getName() });
 					}
 					if (copyTo == 2) {
-						JSONArray data = oneDriveClient.c(id + "/files").a().getJSONArray("data");
+						JSONArray data = oneDriveClient.get(id + "/files").getResult().getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject item = data.getJSONObject(i);
 							if (item.optString("type").contentEquals("folder") || item.optString("type").contentEquals("album"))

@@ -42,18 +42,19 @@ import com.a.a.x;
 import com.dropbox.core.e.b.ab;
 import com.dropbox.core.e.b.am;
 import com.dropbox.core.e.b.ao;
-import com.e.a.aa;
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
-import com.e.a.y;
-import com.e.a.z;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.api.services.drive.Drive;
 import com.google.firebase.crash.FirebaseCrash;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveDownloadOperation;
+import com.microsoft.live.LiveDownloadOperationListener;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveStatus;
 
 import app.file.manager.AppHelper;
 import app.file.manager.AppState;
@@ -119,7 +120,7 @@ public class SearchResultActivity extends Activity{
 	private ProgressBar progressBar;
 	private DriveHelper driveHelper;
 	private Drive driveService;
-	private u skyDriveClient;
+	private LiveConnectClient skyDriveClient;
 	private com.dropbox.core.e.a_2 dropboxClient;
 	private String folderPath;
     private com.a.a.b boxSession;
@@ -1118,10 +1119,10 @@ public class SearchResultActivity extends Activity{
         	// OneDrive search
             //////////////////////////////////////////////////////////////
 			if (SearchActivity.searchSourceType == 2 ){
-	    		z response = skyDriveClient.c("me/skydrive/search?q="+ SearchActivity.searchQuery + "&limit=1000");
+	    		LiveOperation response = skyDriveClient.get("me/skydrive/search?q="+ SearchActivity.searchQuery + "&limit=1000");
 	    		String[] fileTypes = filter.split(",");
 				try {
-					JSONArray array = response.a().getJSONArray("data");
+					JSONArray array = response.getResult().getJSONArray("data");
 					
 			        for (int i = 0; i< array.length(); i++) { 
 		                JSONObject json;
@@ -1314,7 +1315,7 @@ public class SearchResultActivity extends Activity{
 			}
 			if (SearchActivity.searchSourceType == 2 ){
 				for (FileItem item : selectedItems){
-					skyDriveClient.a(item.path);
+					skyDriveClient.delete(item.path);
 				}
 			} 
 			if (SearchActivity.searchSourceType == 3 ){
@@ -1615,10 +1616,10 @@ public class SearchResultActivity extends Activity{
         		}
         		if (SearchActivity.searchSourceType == 2){
         			FileItem item = selectedItems.get(0);
-        			String parentId = skyDriveClient.c(item.path).a().optString("parent_id");
+        			String parentId = skyDriveClient.get(item.path).getResult().optString("parent_id");
         			while (!cancelled){
         				try{
-        					JSONObject json = skyDriveClient.c(parentId).a();
+        					JSONObject json = skyDriveClient.get(parentId).getResult();
         					folderPath = json.optString("name") + "/" + folderPath;
         					if (!json.optString("parent_id").contentEquals("SkyDrive")){
         						parentId = json.optString("parent_id");
@@ -1931,9 +1932,9 @@ public class SearchResultActivity extends Activity{
     	}
 		try{
 			if (AppHelper.isNetworkAvailable(SearchResultActivity.this)){
-				r authClient = new r(SearchResultActivity.this, "YOUR_ONEDRIVE_CLIENT_ID");
-				authClient.a(Arrays.asList(AppState.oneDriveScopes), new t() {
-		            public void a(s error, Object userState ) {
+				LiveAuthClient authClient = new LiveAuthClient(SearchResultActivity.this, "YOUR_ONEDRIVE_CLIENT_ID");
+				authClient.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
+		            public void onAuthError(LiveAuthException error, Object userState ) {
 			        	Toast.makeText(SearchResultActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 			        	try{
 					    	if (loadingBar!= null){
@@ -1941,9 +1942,9 @@ public class SearchResultActivity extends Activity{
 					    	}
 			        	}catch(Exception e){}
 		            }
-		            public void a(ac status, v session, Object userState ) {
-		                if(status == ac.CONNECTED) {
-		                    skyDriveClient = new u(session);
+		            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState ) {
+		                if(status == LiveStatus.CONNECTED) {
+		                    skyDriveClient = new LiveConnectClient(session);
 		            		if (skyDriveClient!= null){
 		            			searchTask = new SearchTask().execute(new String[0]);
 		            		}
@@ -1990,8 +1991,8 @@ public class SearchResultActivity extends Activity{
 		}
 
 		final File outputFile = new File(downloadsFolder, item.name);
-		skyDriveClient.a(item.path + "/content?download=true", outputFile, new y() {
-		    public void a( com.e.a.x result ) {
+		skyDriveClient.downloadAsync(item.path + "/content?download=true", outputFile, new LiveDownloadOperationListener() {
+		    public void onDownloadCompleted( LiveDownloadOperation result ) {
 	    		try{
 				    if (progressDialog!= null){
 				    	progressDialog.dismiss();
@@ -1999,7 +2000,7 @@ public class SearchResultActivity extends Activity{
 	    		}catch(Exception e){}
 			    openFile(outputFile.getPath());
 		    }
-		    public void a(aa error, com.e.a.x result ) {
+		    public void onDownloadFailed(LiveOperationException error, LiveDownloadOperation result ) {
 		    	AppHelper.showMessageDialog(SearchResultActivity.this, getString(R.string.failed), false, false);
 	    		try{
 				    if (progressDialog!= null){
@@ -2007,7 +2008,7 @@ public class SearchResultActivity extends Activity{
 				    }
 	    		}catch(Exception e){}
 		    }
-		    public void a(int totalSize, int currentSize, com.e.a.x result ) {
+		    public void onDownloadProgress(int totalSize, int currentSize, LiveDownloadOperation result ) {
 		    	try{
 		    		if( (progressCounter++ % 50) == 0 ){
 		    			progressBar.setProgress( 100 - Math.round( ((float)currentSize / (float)totalSize) * 100) );

@@ -18,17 +18,17 @@ import com.a.a.j;
 import com.a.a.x;
 import com.dropbox.core.e.b.ab;
 import com.dropbox.core.e.b.o;
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
-import com.e.a.z;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.firebase.crash.FirebaseCrash;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveStatus;
 
 import app.file.manager.AppHelper;
 import app.file.manager.AppState;
@@ -76,7 +76,7 @@ public class UploadDownloadService extends Service {
     private Notification notification;
     private Drive driveService;
     private File currentDriveFile;
-    private u oneDriveClient;
+    private LiveConnectClient oneDriveClient;
     private com.dropbox.core.e.a_2 dropboxClient;
     private com.a.a.b boxClient;
     x progressListener = new x() {
@@ -417,9 +417,9 @@ public class UploadDownloadService extends Service {
                 FirebaseCrash.report(e);
             return true;
         }
-        z item;
+        LiveOperation item;
         try {
-            item = oneDriveClient.a(folderId, fileName, filecontent);
+            item = oneDriveClient.upload(folderId, fileName, filecontent);
         } catch (Exception e) {
             try {
                 if(!this.failedFiles.contains(filecontent.getName()))
@@ -948,18 +948,18 @@ public class UploadDownloadService extends Service {
 
         try {
             if(AppHelper.isNetworkAvailable(this)){
-                r authenticator = new r(this, "YOUR_ONEDRIVE_CLIENT_ID");
+                LiveAuthClient authenticator = new LiveAuthClient(this, "YOUR_ONEDRIVE_CLIENT_ID");
 
-                authenticator.a(Arrays.asList(AppState.oneDriveScopes), new t() {
+                authenticator.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
                     @Override
-                    public void a(s exception, Object userState) {
+                    public void onAuthError(LiveAuthException exception, Object userState) {
                         Toast.makeText(UploadDownloadService.this, exception.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void a(ac status, v client, Object userState) {
-                        if(status == ac.CONNECTED) {
-                            oneDriveClient = new u(client);
+                    public void onAuthComplete(LiveStatus status, LiveConnectSession client, Object userState) {
+                        if(status == LiveStatus.CONNECTED) {
+                            oneDriveClient = new LiveConnectClient(client);
                             if (mode == 0) new SdCardCopyTask().execute();
                             if (mode == 1) new OneDriveCopyTask().execute();
                             if (mode == 2) new GoogleDriveCopyTask().execute();
@@ -1019,7 +1019,7 @@ public class UploadDownloadService extends Service {
         try {
             JSONObject body = new JSONObject();
             body.put("name", folderName);
-            id = oneDriveClient.a(folderId, body).a().optString("id");
+            id = oneDriveClient.post(folderId, body).getResult().optString("id");
         } catch (Exception e) {}
         return id;
     }
@@ -1415,7 +1415,7 @@ public class UploadDownloadService extends Service {
             try {
                 android.support.v4.b.a_2 folderDocument = getOrCreateDocumentFile(folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1473,8 +1473,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1502,7 +1502,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createGoogleDriveFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1570,8 +1570,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1632,8 +1632,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1655,7 +1655,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createDropboxFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1684,7 +1684,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createBoxFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1752,8 +1752,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());

@@ -1,5 +1,5 @@
 // Stand-in for the Live SDK's LiveConnectClient: the Live Connect calls the app makes, on the folder <clouds>/onedrive.
-package com.e.a;
+package com.microsoft.live;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class u {
+public class LiveConnectClient {
 
 	// the root folder's id; any other item's id is its path under the root in URL-safe Base64
 	private static final String ROOT = "me/skydrive";
@@ -31,16 +31,16 @@ public class u {
 	private final File root;
 
 	private interface Call {
-		z run() throws aa;
+		LiveOperation run() throws LiveOperationException;
 	}
 
-	public u(v session) {
+	public LiveConnectClient(LiveConnectSession session) {
 		root = new File(System.getProperty("filemanager.clouds", "clouds"), "onedrive");
 		root.mkdirs();
 	}
 
-	// get: "<id>", "<id>/files", "me/skydrive/search?q=..."
-	public z c(String path) throws aa {
+	// "<id>", "<id>/files", "me/skydrive/search?q=..."
+	public LiveOperation get(String path) throws LiveOperationException {
 		String query = path.indexOf('?') < 0 ? "" : path.substring(path.indexOf('?') + 1);
 		path = strip(path);
 		JSONArray data = new JSONArray();
@@ -55,95 +55,90 @@ public class u {
 		} else if (path.endsWith("/files")) {
 			File[] children = file(path.substring(0, path.length() - 6)).listFiles();
 			if (children == null) {
-				throw new aa("not a folder: " + path);
+				throw new LiveOperationException("not a folder: " + path);
 			}
 			Arrays.sort(children);
 			for (File child : children) {
 				data.put(item(child));
 			}
 		} else {
-			return new z(item(file(path)));
+			return new LiveOperation(item(file(path)));
 		}
 		try {
-			return new z(new JSONObject().put("data", data));
+			return new LiveOperation(new JSONObject().put("data", data));
 		} catch (Exception e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
 	}
 
-	// getAsync
-	public void a(String path, ab listener) {
-		async(() -> c(path), listener);
+	public void getAsync(String path, LiveOperationListener listener) {
+		async(() -> get(path), listener);
 	}
 
-	// delete
-	public z a(String path) throws aa {
+	public LiveOperation delete(String path) throws LiveOperationException {
 		delete(file(path));
-		return new z(new JSONObject());
+		return new LiveOperation(new JSONObject());
 	}
 
-	// copy (folders with their contents)
-	public z a(String path, String destination) throws aa {
+	// folders with their contents
+	public LiveOperation copy(String path, String destination) throws LiveOperationException {
 		File from = file(path);
 		File to = new File(file(destination), from.getName());
 		if (to.exists() || to.toPath().startsWith(from.toPath())) {
-			throw new aa("cannot copy " + from.getName() + " there");
+			throw new LiveOperationException("cannot copy " + from.getName() + " there");
 		}
 		copy(from, to);
-		return new z(item(to));
+		return new LiveOperation(item(to));
 	}
 
-	// move
-	public z b(String path, String destination) throws aa {
+	public LiveOperation move(String path, String destination) throws LiveOperationException {
 		File from = file(path);
-		return new z(item(move(from, new File(file(destination), from.getName()))));
+		return new LiveOperation(item(move(from, new File(file(destination), from.getName()))));
 	}
 
-	// post: creates the folder {"name": ...} in the folder at path
-	public z a(String path, JSONObject body) throws aa {
+	// creates the folder {"name": ...} in the folder at path
+	public LiveOperation post(String path, JSONObject body) throws LiveOperationException {
 		File folder = new File(file(path), body.optString("name"));
 		if (!folder.mkdir()) {
-			throw new aa("cannot create folder " + folder.getName());
+			throw new LiveOperationException("cannot create folder " + folder.getName());
 		}
-		return new z(item(folder));
+		return new LiveOperation(item(folder));
 	}
 
-	// postAsync
-	public void a(String path, JSONObject body, ab listener) {
-		async(() -> a(path, body), listener);
+	public void postAsync(String path, JSONObject body, LiveOperationListener listener) {
+		async(() -> post(path, body), listener);
 	}
 
-	// putAsync: renames the item to {"name": ...}
-	public void b(String path, JSONObject body, ab listener) {
+	// renames the item to {"name": ...}
+	public void putAsync(String path, JSONObject body, LiveOperationListener listener) {
 		async(() -> {
 			File from = file(path);
-			return new z(item(move(from, new File(from.getParentFile(), body.optString("name")))));
+			return new LiveOperation(item(move(from, new File(from.getParentFile(), body.optString("name")))));
 		}, listener);
 	}
 
-	// upload (does not overwrite)
-	public z a(String path, String fileName, File file) throws aa {
+	// does not overwrite
+	public LiveOperation upload(String path, String fileName, File file) throws LiveOperationException {
 		File to = new File(file(path), fileName);
 		try {
 			Files.copy(file.toPath(), to.toPath());
 		} catch (IOException e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
-		return new z(item(to));
+		return new LiveOperation(item(to));
 	}
 
-	// download: "<id>/content?download=true"
-	public x b(String path) throws aa {
+	// "<id>/content?download=true"
+	public LiveDownloadOperation download(String path) throws LiveOperationException {
 		try {
-			return new x(new FileInputStream(content(path)));
+			return new LiveDownloadOperation(new FileInputStream(content(path)));
 		} catch (IOException e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
 	}
 
-	// downloadAsync
-	public void a(String path, File file, y listener) {
-		x operation = new x(null);
+	public void downloadAsync(String path, File file, LiveDownloadOperationListener listener) {
+		LiveDownloadOperation operation = new LiveDownloadOperation(null);
 		new Thread(() -> {
 			try (InputStream in = new FileInputStream(content(path)); OutputStream out = new FileOutputStream(file)) {
 				int total = in.available();
@@ -154,23 +149,23 @@ public class u {
 					out.write(buffer, 0, n);
 					remaining -= n;
 					int left = remaining;
-					post(() -> listener.a(total, left, operation));
+					post(() -> listener.onDownloadProgress(total, left, operation));
 				}
-				post(() -> listener.a(operation));
+				post(() -> listener.onDownloadCompleted(operation));
 			} catch (Exception e) {
-				aa error = e instanceof aa ? (aa) e : new aa(e.toString());
-				post(() -> listener.a(error, operation));
+				LiveOperationException error = e instanceof LiveOperationException ? (LiveOperationException) e : new LiveOperationException(e.toString());
+				post(() -> listener.onDownloadFailed(error, operation));
 			}
 		}).start();
 	}
 
-	private void async(Call call, ab listener) {
+	private void async(Call call, LiveOperationListener listener) {
 		new Thread(() -> {
 			try {
-				z result = call.run();
-				post(() -> listener.a(result));
-			} catch (aa e) {
-				post(() -> listener.a(e, null));
+				LiveOperation result = call.run();
+				post(() -> listener.onComplete(result));
+			} catch (LiveOperationException e) {
+				post(() -> listener.onError(e, null));
 			}
 		}).start();
 	}
@@ -183,15 +178,15 @@ public class u {
 		return path.indexOf('?') < 0 ? path : path.substring(0, path.indexOf('?'));
 	}
 
-	private File content(String path) throws aa {
+	private File content(String path) throws LiveOperationException {
 		path = strip(path);
 		if (!path.endsWith("/content")) {
-			throw new aa("not a download: " + path);
+			throw new LiveOperationException("not a download: " + path);
 		}
 		return file(path.substring(0, path.length() - 8));
 	}
 
-	private File file(String id) throws aa {
+	private File file(String id) throws LiveOperationException {
 		File f = null;
 		if (id.contentEquals(ROOT)) {
 			f = root;
@@ -202,7 +197,7 @@ public class u {
 			}
 		}
 		if (f == null || !f.exists()) {
-			throw new aa("resource not found: " + id);
+			throw new LiveOperationException("resource not found: " + id);
 		}
 		return f;
 	}
@@ -214,7 +209,7 @@ public class u {
 		return Base64.encodeToString(f.getPath().substring(root.getPath().length() + 1).getBytes(StandardCharsets.UTF_8), ID_FLAGS);
 	}
 
-	private JSONObject item(File f) throws aa {
+	private JSONObject item(File f) throws LiveOperationException {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -229,7 +224,7 @@ public class u {
 			}
 			return json;
 		} catch (Exception e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
 	}
 
@@ -245,7 +240,7 @@ public class u {
 		return size;
 	}
 
-	private void find(File folder, String q, JSONArray data) throws aa {
+	private void find(File folder, String q, JSONArray data) throws LiveOperationException {
 		for (File child : folder.listFiles()) {
 			if (child.getName().toLowerCase(Locale.US).contains(q)) {
 				data.put(item(child));
@@ -256,11 +251,11 @@ public class u {
 		}
 	}
 
-	private static void copy(File from, File to) throws aa {
+	private static void copy(File from, File to) throws LiveOperationException {
 		try {
 			Files.copy(from.toPath(), to.toPath());
 		} catch (IOException e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
 		File[] children = from.listFiles();
 		if (children != null) {
@@ -270,16 +265,16 @@ public class u {
 		}
 	}
 
-	private static File move(File from, File to) throws aa {
+	private static File move(File from, File to) throws LiveOperationException {
 		try {
 			Files.move(from.toPath(), to.toPath());
 		} catch (IOException e) {
-			throw new aa(e.toString());
+			throw new LiveOperationException(e.toString());
 		}
 		return to;
 	}
 
-	private static void delete(File f) throws aa {
+	private static void delete(File f) throws LiveOperationException {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (File child : children) {
@@ -287,7 +282,7 @@ public class u {
 			}
 		}
 		if (!f.delete()) {
-			throw new aa("cannot delete " + f.getName());
+			throw new LiveOperationException("cannot delete " + f.getName());
 		}
 	}
 }

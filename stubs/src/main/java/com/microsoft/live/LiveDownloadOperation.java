@@ -1,18 +1,17 @@
 // Stand-in for the Live SDK's LiveDownloadOperation.
-package com.e.a;
+package com.microsoft.live;
 
 import java.io.InputStream;
 
-public class x {
+public class LiveDownloadOperation {
 
 	private final InputStream stream;
 
-	x(InputStream stream) {
+	LiveDownloadOperation(InputStream stream) {
 		this.stream = stream;
 	}
 
-	// getStream
-	public InputStream b() {
+	public InputStream getStream() {
 		return stream;
 	}
 }

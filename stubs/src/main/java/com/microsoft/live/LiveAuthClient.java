@@ -1,28 +1,28 @@
 // Stand-in for the Live SDK's LiveAuthClient: signed in when an account was connected in settings.
-package com.e.a;
+package com.microsoft.live;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-public class r {
+public class LiveAuthClient {
 
 	private final Context context;
 
-	public r(Context context, String clientId) {
+	public LiveAuthClient(Context context, String clientId) {
 		this.context = context;
 	}
 
-	// initialize: restores the session of the account connected in settings
-	public void a(Iterable<String> scopes, final t listener) {
+	// restores the session of the account connected in settings
+	public void initialize(Iterable<String> scopes, final LiveAuthListener listener) {
 		final boolean connected = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("onedrive_owner_name", null) != null;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (connected) {
-				listener.a(ac.CONNECTED, new v("onedrive-local"), null);
+				listener.onAuthComplete(LiveStatus.CONNECTED, new LiveConnectSession("onedrive-local"), null);
 			} else {
-				listener.a(ac.NOT_CONNECTED, null, null);
+				listener.onAuthComplete(LiveStatus.NOT_CONNECTED, null, null);
 			}
 		});
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the Live SDK's LiveStatus.
-package com.e.a;
+package com.microsoft.live;
 
-public enum ac {
+public enum LiveStatus {
 	CONNECTED, NOT_CONNECTED
 }

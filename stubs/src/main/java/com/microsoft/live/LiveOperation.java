@@ -1,18 +1,17 @@
 // Stand-in for the Live SDK's LiveOperation: the JSON result of a call.
-package com.e.a;
+package com.microsoft.live;
 
 import org.json.JSONObject;
 
-public class z {
+public class LiveOperation {
 
 	private final JSONObject result;
 
-	z(JSONObject result) {
+	LiveOperation(JSONObject result) {
 		this.result = result;
 	}
 
-	// getResult
-	public JSONObject a() {
+	public JSONObject getResult() {
 		return result;
 	}
 }

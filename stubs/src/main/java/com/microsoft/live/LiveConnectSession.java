@@ -1,16 +1,15 @@
 // Stand-in for the Live SDK's LiveConnectSession.
-package com.e.a;
+package com.microsoft.live;
 
-public class v {
+public class LiveConnectSession {
 
 	private final String accessToken;
 
-	v(String accessToken) {
+	LiveConnectSession(String accessToken) {
 		this.accessToken = accessToken;
 	}
 
-	// getAccessToken
-	public String a() {
+	public String getAccessToken() {
 		return accessToken;
 	}
 }
