@@ -22,17 +22,17 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
-import com.e.a.ac;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.v;
-import com.e.a.z;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.firebase.crash.FirebaseCrash;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveStatus;
 
 import app.file.manager.AppHelper;
 import app.file.manager.AppState;
@@ -80,7 +80,7 @@ public class UploadDownloadService extends Service {
     private Notification notification;
     private Drive driveService;
     private File currentDriveFile;
-    private u oneDriveClient;
+    private LiveConnectClient oneDriveClient;
     private DbxClientV2 dropboxClient;
     private BoxAPIConnection boxClient;
     ProgressListener progressListener = new ProgressListener() {
@@ -421,9 +421,9 @@ public class UploadDownloadService extends Service {
                 FirebaseCrash.report(e);
             return true;
         }
-        z item;
+        LiveOperation item;
         try {
-            item = oneDriveClient.a(folderId, fileName, filecontent);
+            item = oneDriveClient.upload(folderId, fileName, filecontent);
         } catch (Exception e) {
             try {
                 if(!this.failedFiles.contains(filecontent.getName()))
@@ -952,18 +952,18 @@ public class UploadDownloadService extends Service {
 
         try {
             if(AppHelper.isNetworkAvailable(this)){
-                r authenticator = new r(this, "YOUR_ONEDRIVE_CLIENT_ID");
+                LiveAuthClient authenticator = new LiveAuthClient(this, "YOUR_ONEDRIVE_CLIENT_ID");
 
-                authenticator.a(Arrays.asList(AppState.oneDriveScopes), new t() {
+                authenticator.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
                     @Override
-                    public void a(s exception, Object userState) {
+                    public void onAuthError(LiveAuthException exception, Object userState) {
                         Toast.makeText(UploadDownloadService.this, exception.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void a(ac status, v client, Object userState) {
-                        if(status == ac.CONNECTED) {
-                            oneDriveClient = new u(client);
+                    public void onAuthComplete(LiveStatus status, LiveConnectSession client, Object userState) {
+                        if(status == LiveStatus.CONNECTED) {
+                            oneDriveClient = new LiveConnectClient(client);
                             if (mode == 0) new SdCardCopyTask().execute();
                             if (mode == 1) new OneDriveCopyTask().execute();
                             if (mode == 2) new GoogleDriveCopyTask().execute();
@@ -1023,7 +1023,7 @@ public class UploadDownloadService extends Service {
         try {
             JSONObject body = new JSONObject();
             body.put("name", folderName);
-            id = oneDriveClient.a(folderId, body).a().optString("id");
+            id = oneDriveClient.post(folderId, body).getResult().optString("id");
         } catch (Exception e) {}
         return id;
     }
@@ -1419,7 +1419,7 @@ public class UploadDownloadService extends Service {
             try {
                 DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1477,8 +1477,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1506,7 +1506,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createGoogleDriveFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1574,8 +1574,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1636,8 +1636,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
@@ -1659,7 +1659,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createDropboxFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1688,7 +1688,7 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createBoxFolder(itemDescriptor[2], folderPath);
 
-                JSONObject item4Details = oneDriveClient.c(itemDescriptor[0] + "/files").a();
+                JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
                 String viewSubFolderId[] = new String[]{"","",""};
@@ -1756,8 +1756,8 @@ public class UploadDownloadService extends Service {
                 }
                 try {
                     boolean success = AppHelper.copyStream(
-                            oneDriveClient.b(descriptor[0] + "/content?download=true")
-                                    .b(),
+                            oneDriveClient.download(descriptor[0] + "/content?download=true")
+                                    .getStream(),
                             out);
                     if(!success && !failedFiles.contains(filecontent.getName()))
                         failedFiles.add(filecontent.getName());
