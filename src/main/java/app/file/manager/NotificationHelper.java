@@ -27,7 +27,7 @@ public class NotificationHelper {
 	long time=System.currentTimeMillis();
 		Intent notificationIntent = new Intent(context,
 				UploadDownloadActivity.class);
-		notificationIntent.addFlags(71827456);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -50,17 +50,16 @@ public class NotificationHelper {
 			n2.ledOnMS=800;
 			n2.ledOffMS=2000;
 			n2.flags|=Notification.FLAG_AUTO_CANCEL|Notification.FLAG_SHOW_LIGHTS;
-			Notification n1 = n2;
-			n1.icon = R.drawable.ic_launcher;
+			n2.icon = R.drawable.ic_launcher;
 			try {
 				// called by reflection since the method is gone from newer SDKs
-				n1.getClass()
+				n2.getClass()
 						.getMethod("setLatestEventInfo", Context.class,
 								CharSequence.class, CharSequence.class,
 								PendingIntent.class)
-						.invoke(n1, context, title, text, contentIntent);
+						.invoke(n2, context, title, text, contentIntent);
 			} catch (Exception e) {}
-			n.notify(id, n1);
+			n.notify(id, n2);
 		}
 	}
 }
