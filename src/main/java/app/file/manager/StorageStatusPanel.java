@@ -42,7 +42,7 @@ public class StorageStatusPanel {
 	private String googleDriveUser = null;
 	private String oneDriveToken = null;
 
-	private LiveAuthClient oneDriveClient = null;
+	private LiveAuthClient oneDriveAuthClient = null;
 	private Drive driveService = null;
 
 	public StorageStatusPanel(Activity activity) {
@@ -54,8 +54,8 @@ public class StorageStatusPanel {
 			int i = 0;
 			ArrayList<String> storageVolumes = AppHelper.getStorageVolumes(activity);
 			if (storageVolumes != null) {
-				for (String type : storageVolumes) {
-					File volPath = new File(type);
+				for (String volume : storageVolumes) {
+					File volPath = new File(volume);
 					if (volPath != null) {
 						long currentQuota = Math.abs(volPath.getTotalSpace());
 						long freeQuota = Math.abs(volPath.getFreeSpace());
@@ -153,8 +153,8 @@ public class StorageStatusPanel {
 	private void connectOneDrive() {
 		try {
 			if (AppHelper.isNetworkAvailable(activity)) {
-				oneDriveClient = new LiveAuthClient(activity, "YOUR_ONEDRIVE_CLIENT_ID");
-				oneDriveClient.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
+				oneDriveAuthClient = new LiveAuthClient(activity, "YOUR_ONEDRIVE_CLIENT_ID");
+				oneDriveAuthClient.initialize(Arrays.asList(AppState.oneDriveScopes), new LiveAuthListener() {
 					@Override
 					public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 						if (status == LiveStatus.CONNECTED) {
@@ -173,8 +173,8 @@ public class StorageStatusPanel {
 		}
 	}
 
-	public static void showNotConnectedDialog(final int cloud, final Activity gl) {
-		final Dialog dialog = new Dialog(gl);
+	public static void showNotConnectedDialog(final int cloud, final Activity activity) {
+		final Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try {
 			dialog.setContentView(R.layout.custom_dialog_2);
@@ -182,23 +182,23 @@ public class StorageStatusPanel {
 
 			TextView dMessage = (TextView) dialog.findViewById(R.id.dMessage);
 			if (cloud == 1)
-				dMessage.setText(gl.getString(R.string.google_drive) + " " + gl.getString(R.string.not_connected) + ". " + gl.getString(R.string.connect_now));
+				dMessage.setText(activity.getString(R.string.google_drive) + " " + activity.getString(R.string.not_connected) + ". " + activity.getString(R.string.connect_now));
 
 			if (cloud == 2)
-				dMessage.setText(gl.getString(R.string.onedrive) + " " + gl.getString(R.string.not_connected) + ". " + gl.getString(R.string.connect_now));
+				dMessage.setText(activity.getString(R.string.onedrive) + " " + activity.getString(R.string.not_connected) + ". " + activity.getString(R.string.connect_now));
 
 			if (cloud == 3)
-				dMessage.setText(gl.getString(R.string.dropbox) + " " + gl.getString(R.string.not_connected) + ". " + gl.getString(R.string.connect_now));
+				dMessage.setText(activity.getString(R.string.dropbox) + " " + activity.getString(R.string.not_connected) + ". " + activity.getString(R.string.connect_now));
 
 			if (cloud == 4)
-				dMessage.setText(gl.getString(R.string.box) + " " + gl.getString(R.string.not_connected) + ". " + gl.getString(R.string.connect_now));
+				dMessage.setText(activity.getString(R.string.box) + " " + activity.getString(R.string.not_connected) + ". " + activity.getString(R.string.connect_now));
 
 			Button button1 = (Button) dialog.findViewById(R.id.button1);
 			button1.setText(R.string.ok);
 			button1.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(gl, PrefsActivity.class);
+					Intent intent = new Intent(activity, PrefsActivity.class);
 					if (cloud == 1)
 						intent.putExtra("cloud", 1);
 					if (cloud == 2)
@@ -207,8 +207,8 @@ public class StorageStatusPanel {
 						intent.putExtra("cloud", 3);
 					if (cloud == 4)
 						intent.putExtra("cloud", 4);
-					gl.startActivity(intent);
-					gl.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
+					activity.startActivity(intent);
+					activity.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 					dialog.dismiss();
 				}
 			});
@@ -219,10 +219,10 @@ public class StorageStatusPanel {
 					dialog.dismiss();
 				}
 			});
-			AppHelper.applyFont(button1, gl);
-			AppHelper.applyFont(button2, gl);
-			AppHelper.applyFont((TextView) dialog.findViewById(R.id.app_name), gl);
-			AppHelper.applyFont((TextView) dialog.findViewById(R.id.dMessage), gl);
+			AppHelper.applyFont(button1, activity);
+			AppHelper.applyFont(button2, activity);
+			AppHelper.applyFont((TextView) dialog.findViewById(R.id.app_name), activity);
+			AppHelper.applyFont((TextView) dialog.findViewById(R.id.dMessage), activity);
 			dialog.show();
 		} catch (Exception e) {
 		}
