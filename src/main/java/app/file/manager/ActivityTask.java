@@ -86,13 +86,13 @@ public class ActivityTask {
 						response = builder.toString();
 						// parameters are separated by '|'
 						parts = response.split("\\|");
-					} catch (Exception xy) {
+					} catch (Exception e) {
 						status = -1;
 					}
 				} catch (Exception e) {
 					status = -1;
 				}
-			} catch (Exception h) {
+			} catch (Exception e) {
 				status = -1;
 			}
 
@@ -124,18 +124,18 @@ public class ActivityTask {
 					message=parts[4];
 					actionUrl=parts[5];
 				}
-			}catch(Exception u){}
+			}catch(Exception e){}
 			
 			try{
 				if(parts[6].contentEquals("false")){
 					
 				}
-			}catch(Exception z){}
+			}catch(Exception e){}
 			try{
 				if(!parts[8].contentEquals("E")){
 					
 				}
-			}catch(Exception f){}
+			}catch(Exception e){}
 			
 			try{
 				if(!parts[10].contentEquals("E")){
@@ -149,7 +149,7 @@ public class ActivityTask {
 						AppHelper.saveStringList(skippedApps, activity, "native_apps_to_skipp");
 					}
 				}
-			}catch(Exception f){
+			}catch(Exception e){
 				return;
 			}
 			
@@ -162,14 +162,14 @@ public class ActivityTask {
 				if(enabled)
 				new GiftBoxImageTask().execute();
 			}
-			}catch(Exception t){
+			}catch(Exception e){
 			}
 		}
 	}
 
 	class GiftBoxImageTask extends AsyncTask<Void, Void, Void> {
 		Drawable image;
-		String linkUrl = null;
+		String dialogTitle = null;
 		String subtitle = null;
 		String buttonUrl = null;
 		String tag = null;
@@ -180,17 +180,17 @@ public class ActivityTask {
 		protected Void doInBackground(Void... nothing) {
 			if (giftType == 0 || giftType == 5) {
 				try {
-					URL urll = new URL(imageUrl);
-					Bitmap rbmp = BitmapFactory
-							.decodeStream(((InputStream) urll
-									.openConnection().getInputStream()));
-					Bitmap img = Bitmap.createScaledBitmap(rbmp, 200, 200,
+					URL url = new URL(imageUrl);
+					Bitmap bitmap = BitmapFactory
+							.decodeStream(url
+									.openConnection().getInputStream());
+					Bitmap img = Bitmap.createScaledBitmap(bitmap, 200, 200,
 							false);
 					image = new BitmapDrawable(activity.getResources(), img);
 				} catch (Exception e) {
 					image = null;
 				}finally{						
-						linkUrl = title;
+						dialogTitle = title;
 						subtitle = message;
 						buttonUrl = actionUrl;						
 				}
@@ -206,7 +206,7 @@ public class ActivityTask {
 
 		protected void showGiftBox(Void result) {
 			try{
-				if(!(linkUrl!=null&&subtitle!=null&&buttonUrl!=null))
+				if(!(dialogTitle!=null&&subtitle!=null&&buttonUrl!=null))
 					return;
 			ImageButton gBox = (ImageButton) activity
 					.findViewById(R.id.gift_box);
@@ -219,14 +219,14 @@ public class ActivityTask {
 						if (pulseAnimator != null)
 							pulseAnimator.cancel();
 						AppHelper.showAppDownloadDialog(activity, image,
-								linkUrl, subtitle, buttonUrl, ActivityTask.this, tag,
+								dialogTitle, subtitle, buttonUrl, ActivityTask.this, tag,
 								extra, extraTwo);
 					}
 				});
 			}
 			pulseAnimator = PulseAnimator.create().setView(gBox).setDuration(500)
-					.setRepeatMode(2)
-					.setRepeatCount(11).start();}catch(Exception h){}
+					.setRepeatMode(ObjectAnimator.REVERSE)
+					.setRepeatCount(11).start();}catch(Exception e){}
 		}
 	};
 
