@@ -72,7 +72,7 @@ public class TouchTracker extends GestureDetector.SimpleOnGestureListener{
 				listener.onSwipe(2);
 			}
 			ret=true;
-		}}catch(Exception u){}
+		}}catch(Exception e){}
 		return ret;
 	}
 
@@ -100,7 +100,7 @@ public class TouchTracker extends GestureDetector.SimpleOnGestureListener{
 		if(touchMode==2){
 			e.setAction(-13);
 			host.dispatchTouchEvent(e);
-	}}catch(Exception h){}
+	}}catch(Exception ex){}
 		return false;
 	}
 
