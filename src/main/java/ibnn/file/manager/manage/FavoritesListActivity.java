@@ -115,10 +115,10 @@ public class FavoritesListActivity extends Activity {
 
 							list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-									Holder holder = (Holder)arg1.getTag();
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+									Holder holder = (Holder)view.getTag();
 									if(holder != null){
-										askToRemoveFromList(((FileInfo)holder.fName.getTag()).description, holder, arg1);
+										askToRemoveFromList(((FileInfo)holder.fName.getTag()).description, holder, view);
 									}
 								}
 							});
@@ -245,7 +245,7 @@ public class FavoritesListActivity extends Activity {
 		final Dialog dialog = new Dialog(FavoritesListActivity.this);
 		try{
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		}catch(Exception c){
+		}catch(Exception e){
 		}
 		
 		dialog.setContentView(R.layout.custom_dialog_30);
@@ -309,11 +309,11 @@ public class FavoritesListActivity extends Activity {
 			
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					boolean back = false;
-					if(arg1 == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
+					if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 						back = true;
-						arg0.cancel();
+						dialogInterface.cancel();
 					}
 					return back;
 				}

@@ -172,17 +172,17 @@ public class FavoritesSelectListActivity extends Activity
 				}
 			}
 
-		private ArrayList<FileInfo> sortFilesFolders(ArrayList<FileInfo> m_fF)
+		private ArrayList<FileInfo> sortFilesFolders(ArrayList<FileInfo> items)
 			{
 				try
 				{
-					Collections.sort(m_fF, COMPARATOR);
+					Collections.sort(items, COMPARATOR);
 				}
 				catch (Exception e)
 				{
 				}
 
-				return m_fF;
+				return items;
 			}
 
 		public void onClickBackOneStep(View view)
@@ -283,7 +283,7 @@ public class FavoritesSelectListActivity extends Activity
 				File[] files;
 
 				@Override
-				protected void onPostExecute(Void a)
+				protected void onPostExecute(Void result)
 					{
 						runOnUiThread(new Runnable()
 							{
@@ -395,7 +395,7 @@ public class FavoritesSelectListActivity extends Activity
 					}
 
 				@Override
-				protected Void doInBackground(String... v)
+				protected Void doInBackground(String... paths)
 					{
 						Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
@@ -408,7 +408,7 @@ public class FavoritesSelectListActivity extends Activity
 							if (favoritesList == null)
 								favoritesList = new ArrayList<String>();
 
-							file = new File(v[0]);
+							file = new File(paths[0]);
 							files = file.listFiles();
 
 							if (files != null)

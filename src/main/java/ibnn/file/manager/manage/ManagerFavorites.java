@@ -251,7 +251,7 @@ public class ManagerFavorites {
                             });
                             gridItems.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-                                public boolean onItemLongClick(AdapterView<?> parentAdapter, View v, int position, long arg3) {
+                                public boolean onItemLongClick(AdapterView<?> parentAdapter, View v, int position, long id) {
                                     return false;
                                 }
                             });
