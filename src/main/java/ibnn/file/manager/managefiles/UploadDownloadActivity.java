@@ -269,7 +269,7 @@ public class UploadDownloadActivity extends Activity {
 			            	if(messageView == null){
 			            		messageView = (TextView) findViewById(R.id.textView1);
 			            		messageView.setSelected(true);
-			            		AppHelper.applyFont((TextView) messageView, UploadDownloadActivity.this);
+			            		AppHelper.applyFont(messageView, UploadDownloadActivity.this);
 			            	}
 			            	if(detailView == null){
 			            		detailView = (TextView) findViewById(R.id.textView2);
@@ -277,7 +277,7 @@ public class UploadDownloadActivity extends Activity {
 			            		if (intent.getStringExtra("textView2") != null) {
 			            			detailView.setText(intent.getStringExtra("textView2"));
 				                }
-			                	AppHelper.applyFont((TextView) detailView, UploadDownloadActivity.this);
+			                	AppHelper.applyFont(detailView, UploadDownloadActivity.this);
 			            	}
 			            	if(progressBar == null){
 			            		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
@@ -286,7 +286,7 @@ public class UploadDownloadActivity extends Activity {
 			            	if(cancelButton == null){
 			            		cancelButton = (Button) findViewById(R.id.button1);
 			            		//Set the custom font
-		                    	AppHelper.applyFont((Button) cancelButton, UploadDownloadActivity.this);
+		                    	AppHelper.applyFont(cancelButton, UploadDownloadActivity.this);
 			            	}
 			            	
 		                }catch (Exception e) {
