@@ -87,20 +87,20 @@ public class UploadDownloadActivity extends Activity {
 	public static void showSummaryDialogs(final Activity activity){
 		try{
 			//show a summary (succeeded operations and failed)
-			ArrayList<String> array = AppHelper.loadStringList(activity, "show_sumary");
-			ArrayList<String> array2 = AppHelper.loadStringList(activity, "show_sumary_failed");
-			if(array != null || array2 != null){
+			ArrayList<String> summary = AppHelper.loadStringList(activity, "show_sumary");
+			ArrayList<String> failedSummary = AppHelper.loadStringList(activity, "show_sumary_failed");
+			if(summary != null || failedSummary != null){
 				
-				if(array != null){
+				if(summary != null){
 					String instructions = "";
-					for(String string : array){
+					for(String string : summary){
 						instructions += string;
 					}
 					AppHelper.showCustomDialog(activity, instructions, activity.getString(R.string.app_name), 0, R.string.ok, R.string.share_app, false, true);
 				}
-				if(array2 != null){
+				if(failedSummary != null){
 					String instructions = "";
-					for(String string : array2){
+					for(String string : failedSummary){
 						instructions += string;
 					}
 					AppHelper.showHtmlMessageDialog(activity, instructions + "",false, true);
