@@ -183,8 +183,6 @@ public class UploadDownloadService extends Service {
                     .setContentText(copyingText)
                     .setContentIntent(contentIntent);
 
-            NotificationManager mNotifyMgr =
-                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             notification = mBuilder.getNotification();
         }
@@ -350,15 +348,15 @@ public class UploadDownloadService extends Service {
         java.io.File filecontent;
         try {
             filecontent = new java.io.File(filePath);
-            InputStreamContent ufc = new InputStreamContent(null,
+            InputStreamContent mediaContent = new InputStreamContent(null,
                     new BufferedInputStream(new FileInputStream(filecontent)));
-            ufc.setLength(filecontent.length());
+            mediaContent.setLength(filecontent.length());
             File file = new File();
             file.setName(fileName);
             if (folderId != null)
                 file.setParents(Arrays.asList(folderId));
 
-            com.google.api.services.drive.Drive.Files.Create request = this.driveService.files().create(file, ufc);
+            com.google.api.services.drive.Drive.Files.Create request = this.driveService.files().create(file, mediaContent);
             request.getMediaHttpUploader().setProgressListener(new UploadProgressListener());
             request.getMediaHttpUploader().setChunkSize(262144);
             File nfile = request.execute();
@@ -547,15 +545,15 @@ public class UploadDownloadService extends Service {
             filecontent = new java.io.File(filePath);
             BoxFolder folderApi = folderId != null ? new BoxFolder(boxClient, folderId) : BoxFolder.getRootFolder(boxClient);
             FileInputStream stream = new FileInputStream(filecontent);
-            BoxFile.Info ufc;
+            BoxFile.Info uploadedFile;
             try {
-                ufc = folderApi.uploadFile(stream, filecontent.getName(), filecontent.length(), progressListener);
+                uploadedFile = folderApi.uploadFile(stream, filecontent.getName(), filecontent.length(), progressListener);
             } catch (Exception e) {
-                ufc = null;
+                uploadedFile = null;
             } finally {
                 if(stream!=null) stream.close();
             }
-            if(ufc == null){
+            if(uploadedFile == null){
                 if(!this.failedFiles.contains(filecontent.getName()))
                     this.failedFiles.add(filecontent.getName());
                 return false;
@@ -695,7 +693,7 @@ public class UploadDownloadService extends Service {
                             FileDeleter fileDeleter = new FileDeleter(getContentResolver());
                             fileDeleter.delete(file2Del);
                         }
-                    } catch (Exception E) {}
+                    } catch (Exception e) {}
                 }
             }
             tempFiles.clear();
@@ -787,7 +785,7 @@ public class UploadDownloadService extends Service {
                             FileDeleter fileDeleter = new FileDeleter(getContentResolver());
                             fileDeleter.delete(file2Del);
                         }
-                    } catch (Exception E) {}
+                    } catch (Exception e) {}
                 }
             }
             tempFiles.clear();
@@ -880,7 +878,7 @@ public class UploadDownloadService extends Service {
                             FileDeleter fileDeleter = new FileDeleter(getContentResolver());
                             fileDeleter.delete(file2Del);
                         }
-                    } catch (Exception E) {}
+                    } catch (Exception e) {}
                 }
             }
             tempFiles.clear();
@@ -961,9 +959,9 @@ public class UploadDownloadService extends Service {
                     }
 
                     @Override
-                    public void onAuthComplete(LiveStatus status, LiveConnectSession client, Object userState) {
+                    public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
                         if(status == LiveStatus.CONNECTED) {
-                            oneDriveClient = new LiveConnectClient(client);
+                            oneDriveClient = new LiveConnectClient(session);
                             if (mode == 0) new SdCardCopyTask().execute();
                             if (mode == 1) new OneDriveCopyTask().execute();
                             if (mode == 2) new GoogleDriveCopyTask().execute();
@@ -998,9 +996,9 @@ public class UploadDownloadService extends Service {
                     if (dir != null)
                         targetDocument = dir.createDirectory(new java.io.File(path).getName());
                     else {
-                        ArrayList<String> fL = new ArrayList<String>();
-                        fL.add(getString(R.string.failed));
-                        AppHelper.saveStringList(fL, this, "show_sumary_failed");
+                        ArrayList<String> failedList = new ArrayList<String>();
+                        failedList.add(getString(R.string.failed));
+                        AppHelper.saveStringList(failedList, this, "show_sumary_failed");
                         stopSelf();
                     }
                 }
@@ -1071,9 +1069,9 @@ public class UploadDownloadService extends Service {
                                 }
                                 if (Build.VERSION.SDK_INT >= 21
                                         && AppHelper.getDocumentFile(PickFolder.currentPath, this) == null) {
-                                    ArrayList<String> fL = new ArrayList<String>();
-                                    fL.add(getString(R.string.failed));
-                                    AppHelper.saveStringList(fL, this, "show_sumary_failed");
+                                    ArrayList<String> failedList = new ArrayList<String>();
+                                    failedList.add(getString(R.string.failed));
+                                    AppHelper.saveStringList(failedList, this, "show_sumary_failed");
                                     stopSelf();
                                     return false;
                                 }
@@ -1082,9 +1080,9 @@ public class UploadDownloadService extends Service {
                     }
                 } else {
                     try {
-                        ArrayList<String> fL = new ArrayList<String>();
-                        fL.add(getString(R.string.failed));
-                        AppHelper.saveStringList(fL, this, "show_sumary_failed");
+                        ArrayList<String> failedList = new ArrayList<String>();
+                        failedList.add(getString(R.string.failed));
+                        AppHelper.saveStringList(failedList, this, "show_sumary_failed");
                         stopSelf();
                         return false;
                     } catch (Exception e) {}
@@ -1143,13 +1141,13 @@ public class UploadDownloadService extends Service {
                             try {
                                 if(!running)
                                     break;
-                                java.io.File uploader = new java.io.File(path);
-                                if(uploader != null) {
-                                    if(uploader.isDirectory()) {
-                                        uploadLocalFolderToGoogleDrive(uploader.getPath(), PickFolder.currentPath);
+                                java.io.File source = new java.io.File(path);
+                                if(source != null) {
+                                    if(source.isDirectory()) {
+                                        uploadLocalFolderToGoogleDrive(source.getPath(), PickFolder.currentPath);
                                         continue;
                                     }
-                                    uploadLocalFileToGoogleDrive(uploader.getName(), PickFolder.currentPath, uploader.getPath());
+                                    uploadLocalFileToGoogleDrive(source.getName(), PickFolder.currentPath, source.getPath());
                                 }
                             } catch (Exception e) {
                             }
@@ -1161,13 +1159,13 @@ public class UploadDownloadService extends Service {
                             try {
                                 if(!running)
                                     break;
-                                java.io.File uploader = new java.io.File(path);
-                                if(uploader != null) {
-                                    if(uploader.isDirectory()) {
-                                        uploadLocalFolderToOneDrive(uploader.getPath(), PickFolder.currentPath);
+                                java.io.File source = new java.io.File(path);
+                                if(source != null) {
+                                    if(source.isDirectory()) {
+                                        uploadLocalFolderToOneDrive(source.getPath(), PickFolder.currentPath);
                                         continue;
                                     }
-                                    uploadLocalFileToOneDrive(uploader.getName(), PickFolder.currentPath, uploader.getPath());
+                                    uploadLocalFileToOneDrive(source.getName(), PickFolder.currentPath, source.getPath());
                                 }
                             } catch (Exception e) {}
                         }
@@ -1181,13 +1179,13 @@ public class UploadDownloadService extends Service {
                             try {
                                 if(!running)
                                     break;
-                                java.io.File uploader = new java.io.File(path);
-                                if(uploader != null) {
-                                    if(uploader.isDirectory()) {
-                                        uploadLocalFolderToDropbox(uploader.getPath(), PickFolder.currentPath);
+                                java.io.File source = new java.io.File(path);
+                                if(source != null) {
+                                    if(source.isDirectory()) {
+                                        uploadLocalFolderToDropbox(source.getPath(), PickFolder.currentPath);
                                         continue;
                                     }
-                                    uploadLocalFileToDropbox(uploader.getName(), PickFolder.currentPath, uploader.getPath());
+                                    uploadLocalFileToDropbox(source.getName(), PickFolder.currentPath, source.getPath());
                                 }
                             } catch (Exception e) {}
                         }
@@ -1200,13 +1198,13 @@ public class UploadDownloadService extends Service {
                             try {
                                 if(!running)
                                     break;
-                                java.io.File uploader = new java.io.File(path);
-                                if(uploader != null) {
-                                    if(uploader.isDirectory()) {
-                                        uploadLocalFolderToBox(uploader.getPath(), PickFolder.currentPath);
+                                java.io.File source = new java.io.File(path);
+                                if(source != null) {
+                                    if(source.isDirectory()) {
+                                        uploadLocalFolderToBox(source.getPath(), PickFolder.currentPath);
                                         continue;
                                     }
-                                    uploadLocalFileToBox(uploader.getName(), PickFolder.currentPath, uploader.getPath());
+                                    uploadLocalFileToBox(source.getName(), PickFolder.currentPath, source.getPath());
                                 }
                             } catch (Exception e) {}
                         }
@@ -1223,9 +1221,9 @@ public class UploadDownloadService extends Service {
         protected void onPostExecute(Void result) {
             if(failed){
                 try {
-                    ArrayList<String> fL = new ArrayList<String>();
-                    fL.add(getString(R.string.failed));
-                    AppHelper.saveStringList(fL, UploadDownloadService.this, "show_sumary_failed");
+                    ArrayList<String> failedList = new ArrayList<String>();
+                    failedList.add(getString(R.string.failed));
+                    AppHelper.saveStringList(failedList, UploadDownloadService.this, "show_sumary_failed");
                     stopSelf();
                 } catch (Exception e) {}
             }
@@ -1323,9 +1321,9 @@ public class UploadDownloadService extends Service {
         protected void onPostExecute(Void result) {
             if(failed){
                 try {
-                    ArrayList<String> fL = new ArrayList<String>();
-                    fL.add(getString(R.string.failed));
-                    AppHelper.saveStringList(fL, UploadDownloadService.this, "show_sumary_failed");
+                    ArrayList<String> failedList = new ArrayList<String>();
+                    failedList.add(getString(R.string.failed));
+                    AppHelper.saveStringList(failedList, UploadDownloadService.this, "show_sumary_failed");
                     stopSelf();
                 } catch (Exception e) {}
             }
@@ -1406,9 +1404,9 @@ public class UploadDownloadService extends Service {
         protected void onPostExecute(Void result) {
             if(failed){
                 try {
-                    ArrayList<String> fL = new ArrayList<String>();
-                    fL.add(getString(R.string.failed));
-                    AppHelper.saveStringList(fL, UploadDownloadService.this, "show_sumary_failed");
+                    ArrayList<String> failedList = new ArrayList<String>();
+                    failedList.add(getString(R.string.failed));
+                    AppHelper.saveStringList(failedList, UploadDownloadService.this, "show_sumary_failed");
                     stopSelf();
                 } catch (Exception e) {}
             }
@@ -1422,22 +1420,22 @@ public class UploadDownloadService extends Service {
                 JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
 
                 for (int index = 0; index < details.length(); index++){
                     if(!running)
                         break;
 
-                    JSONObject jstem = (JSONObject)details.get(index);
-                    viewSubFolderId[0] = jstem.optString("id");
-                    viewSubFolderId[2] = jstem.optString("name");
-                    if(jstem.optString("type").contentEquals("folder") || jstem.optString("type").contentEquals("album")) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        downloadOneDriveFolder(childPath(folderPath, viewSubFolderId[2]), viewSubFolderId);
+                    JSONObject entry = (JSONObject)details.get(index);
+                    childDescriptor[0] = entry.optString("id");
+                    childDescriptor[2] = entry.optString("name");
+                    if(entry.optString("type").contentEquals("folder") || entry.optString("type").contentEquals("album")) {//is dir
+                        childDescriptor[1] = "folder";
+                        downloadOneDriveFolder(childPath(folderPath, childDescriptor[2]), childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        downloadOneDriveFile(folderPath, viewSubFolderId, folderDocument);
+                        childDescriptor[1] = "file";
+                        downloadOneDriveFile(folderPath, childDescriptor, folderDocument);
                     }
                 }
             } catch (Exception e) {
@@ -1509,22 +1507,22 @@ public class UploadDownloadService extends Service {
                 JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
 
                 for (int index = 0; index < details.length(); index++){
                     if(!running)
                         break;
 
-                    JSONObject jstem = (JSONObject)details.get(index);
-                    viewSubFolderId[0] = jstem.optString("id");
-                    viewSubFolderId[2] = jstem.optString("name");
-                    if(jstem.optString("type").contentEquals("folder") || jstem.optString("type").contentEquals("album")) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadOneDriveFolderToGoogleDrive(id, viewSubFolderId);
+                    JSONObject entry = (JSONObject)details.get(index);
+                    childDescriptor[0] = entry.optString("id");
+                    childDescriptor[2] = entry.optString("name");
+                    if(entry.optString("type").contentEquals("folder") || entry.optString("type").contentEquals("album")) {//is dir
+                        childDescriptor[1] = "folder";
+                        uploadOneDriveFolderToGoogleDrive(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadOneDriveFileToGoogleDrive(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadOneDriveFileToGoogleDrive(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
@@ -1662,22 +1660,22 @@ public class UploadDownloadService extends Service {
                 JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
 
                 for (int index = 0; index < details.length(); index++){
                     if(!running)
                         break;
 
-                    JSONObject jstem = (JSONObject)details.get(index);
-                    viewSubFolderId[0] = jstem.optString("id");
-                    viewSubFolderId[2] = jstem.optString("name");
-                    if(jstem.optString("type").contentEquals("folder") || jstem.optString("type").contentEquals("album")) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadOneDriveFolderToDropbox(id, viewSubFolderId);
+                    JSONObject entry = (JSONObject)details.get(index);
+                    childDescriptor[0] = entry.optString("id");
+                    childDescriptor[2] = entry.optString("name");
+                    if(entry.optString("type").contentEquals("folder") || entry.optString("type").contentEquals("album")) {//is dir
+                        childDescriptor[1] = "folder";
+                        uploadOneDriveFolderToDropbox(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadOneDriveFileToDropbox(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadOneDriveFileToDropbox(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
@@ -1691,22 +1689,22 @@ public class UploadDownloadService extends Service {
                 JSONObject item4Details = oneDriveClient.get(itemDescriptor[0] + "/files").getResult();
                 JSONArray details = item4Details.getJSONArray("data");
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
 
                 for (int index = 0; index < details.length(); index++){
                     if(!running)
                         break;
 
-                    JSONObject jstem = (JSONObject)details.get(index);
-                    viewSubFolderId[0] = jstem.optString("id");
-                    viewSubFolderId[2] = jstem.optString("name");
-                    if(jstem.optString("type").contentEquals("folder") || jstem.optString("type").contentEquals("album")) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadOneDriveFolderToBox(id, viewSubFolderId);
+                    JSONObject entry = (JSONObject)details.get(index);
+                    childDescriptor[0] = entry.optString("id");
+                    childDescriptor[2] = entry.optString("name");
+                    if(entry.optString("type").contentEquals("folder") || entry.optString("type").contentEquals("album")) {//is dir
+                        childDescriptor[1] = "folder";
+                        uploadOneDriveFolderToBox(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadOneDriveFileToBox(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadOneDriveFileToBox(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
@@ -1865,28 +1863,28 @@ public class UploadDownloadService extends Service {
             try {
                 DocumentFile folderDocument = getOrCreateDocumentFile(folderPath);
 
-                String viewSubFolderId[] = new String[]{"","","",""};
+                String childDescriptor[] = new String[]{"","","",""};
 
                 ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
                         .withIncludeMediaInfo(false).withRecursive(false).start();
-                List<Metadata> jstems = files.getEntries();
-                if(files != null && !jstems.isEmpty()) {
-                    for (Metadata item : jstems){
-                        JSONObject jstem = null;
+                List<Metadata> entries = files.getEntries();
+                if(files != null && !entries.isEmpty()) {
+                    for (Metadata item : entries){
+                        JSONObject itemJson = null;
                         try {
-                            jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.getPathDisplay();
-                            viewSubFolderId[2] = item.getName();
+                            itemJson = new JSONObject(item.toString());
+                            childDescriptor[0] = item.getPathDisplay();
+                            childDescriptor[2] = item.getName();
 
-                            if(jstem.getString(".tag").contentEquals("folder")) {//is dir
-                                viewSubFolderId[1] = "folder";
-                                downloadDropboxFolder(childPath(folderPath, item.getName()), viewSubFolderId);
+                            if(itemJson.getString(".tag").contentEquals("folder")) {//is dir
+                                childDescriptor[1] = "folder";
+                                downloadDropboxFolder(childPath(folderPath, item.getName()), childDescriptor);
                             }
                             else {
                                 try {
-                                    viewSubFolderId[1] = "file";
-                                    viewSubFolderId[3] = jstem.getString("size");
-                                    downloadDropboxFile(folderPath, viewSubFolderId, folderDocument);
+                                    childDescriptor[1] = "file";
+                                    childDescriptor[3] = itemJson.getString("size");
+                                    downloadDropboxFile(folderPath, childDescriptor, folderDocument);
                                 } catch (Exception e) {}
                             }
                         } catch (Exception e) {
@@ -1967,28 +1965,28 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createGoogleDriveFolder(itemDescriptor[2], folderPath);
 
-                String viewSubFolderId[] = new String[]{"","","",""};
+                String childDescriptor[] = new String[]{"","","",""};
 
                 ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
                         .withIncludeMediaInfo(false).withRecursive(false).start();
-                List<Metadata> jstems = files.getEntries();
-                if(files != null && !jstems.isEmpty()) {
-                    for (Metadata item : jstems){
-                        JSONObject jstem = null;
+                List<Metadata> entries = files.getEntries();
+                if(files != null && !entries.isEmpty()) {
+                    for (Metadata item : entries){
+                        JSONObject itemJson = null;
                         try {
-                            jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.getPathDisplay();
-                            viewSubFolderId[2] = item.getName();
+                            itemJson = new JSONObject(item.toString());
+                            childDescriptor[0] = item.getPathDisplay();
+                            childDescriptor[2] = item.getName();
 
-                            if(jstem.getString(".tag").contentEquals("folder")) {//is dir
-                                viewSubFolderId[1] = "folder";
-                                uploadDropboxFolderToGoogleDrive(id, viewSubFolderId);
+                            if(itemJson.getString(".tag").contentEquals("folder")) {//is dir
+                                childDescriptor[1] = "folder";
+                                uploadDropboxFolderToGoogleDrive(id, childDescriptor);
                             }
                             else {
                                 try {
-                                    viewSubFolderId[1] = "file";
-                                    viewSubFolderId[3] = jstem.getString("size");
-                                    uploadDropboxFileToGoogleDrive(id, viewSubFolderId);
+                                    childDescriptor[1] = "file";
+                                    childDescriptor[3] = itemJson.getString("size");
+                                    uploadDropboxFileToGoogleDrive(id, childDescriptor);
                                 } catch (Exception e) {}
                             }
                         } catch (Exception e) {
@@ -2081,28 +2079,28 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createOneDriveFolder(itemDescriptor[2], folderPath);
 
-                String viewSubFolderId[] = new String[]{"","","",""};
+                String childDescriptor[] = new String[]{"","","",""};
 
                 ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
                         .withIncludeMediaInfo(false).withRecursive(false).start();
-                List<Metadata> jstems = files.getEntries();
-                if(files != null && !jstems.isEmpty()) {
-                    for (Metadata item : jstems){
-                        JSONObject jstem = null;
+                List<Metadata> entries = files.getEntries();
+                if(files != null && !entries.isEmpty()) {
+                    for (Metadata item : entries){
+                        JSONObject itemJson = null;
                         try {
-                            jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.getPathDisplay();
-                            viewSubFolderId[2] = item.getName();
+                            itemJson = new JSONObject(item.toString());
+                            childDescriptor[0] = item.getPathDisplay();
+                            childDescriptor[2] = item.getName();
 
-                            if(jstem.getString(".tag").contentEquals("folder")) {//is dir
-                                viewSubFolderId[1] = "folder";
-                                uploadDropboxFolderToOneDrive(id, viewSubFolderId);
+                            if(itemJson.getString(".tag").contentEquals("folder")) {//is dir
+                                childDescriptor[1] = "folder";
+                                uploadDropboxFolderToOneDrive(id, childDescriptor);
                             }
                             else {
                                 try {
-                                    viewSubFolderId[1] = "file";
-                                    viewSubFolderId[3] = jstem.getString("size");
-                                    uploadDropboxFileToOneDrive(id, viewSubFolderId);
+                                    childDescriptor[1] = "file";
+                                    childDescriptor[3] = itemJson.getString("size");
+                                    uploadDropboxFileToOneDrive(id, childDescriptor);
                                 } catch (Exception e) {}
                             }
                         } catch (Exception e) {
@@ -2195,28 +2193,28 @@ public class UploadDownloadService extends Service {
             try {
                 String id = createBoxFolder(itemDescriptor[2], folderPath);
 
-                String viewSubFolderId[] = new String[]{"","","",""};
+                String childDescriptor[] = new String[]{"","","",""};
 
                 ListFolderResult files = dropboxClient.files().listFolderBuilder(itemDescriptor[0])
                         .withIncludeMediaInfo(false).withRecursive(false).start();
-                List<Metadata> jstems = files.getEntries();
-                if(files != null && !jstems.isEmpty()) {
-                    for (Metadata item : jstems){
-                        JSONObject jstem = null;
+                List<Metadata> entries = files.getEntries();
+                if(files != null && !entries.isEmpty()) {
+                    for (Metadata item : entries){
+                        JSONObject itemJson = null;
                         try {
-                            jstem = new JSONObject(item.toString());
-                            viewSubFolderId[0] = item.getPathDisplay();
-                            viewSubFolderId[2] = item.getName();
+                            itemJson = new JSONObject(item.toString());
+                            childDescriptor[0] = item.getPathDisplay();
+                            childDescriptor[2] = item.getName();
 
-                            if(jstem.getString(".tag").contentEquals("folder")) {//is dir
-                                viewSubFolderId[1] = "folder";
-                                uploadDropboxFolderToBox(id, viewSubFolderId);
+                            if(itemJson.getString(".tag").contentEquals("folder")) {//is dir
+                                childDescriptor[1] = "folder";
+                                uploadDropboxFolderToBox(id, childDescriptor);
                             }
                             else {
                                 try {
-                                    viewSubFolderId[1] = "file";
-                                    viewSubFolderId[3] = jstem.getString("size");
-                                    uploadDropboxFileToBox(id, viewSubFolderId);
+                                    childDescriptor[1] = "file";
+                                    childDescriptor[3] = itemJson.getString("size");
+                                    uploadDropboxFileToBox(id, childDescriptor);
                                 } catch (Exception e) {}
                             }
                         } catch (Exception e) {
@@ -2385,9 +2383,9 @@ public class UploadDownloadService extends Service {
         protected void onPostExecute(Void result) {
             if(failed){
                 try {
-                    ArrayList<String> fL = new ArrayList<String>();
-                    fL.add(getString(R.string.failed));
-                    AppHelper.saveStringList(fL, UploadDownloadService.this, "show_sumary_failed");
+                    ArrayList<String> failedList = new ArrayList<String>();
+                    failedList.add(getString(R.string.failed));
+                    AppHelper.saveStringList(failedList, UploadDownloadService.this, "show_sumary_failed");
                     stopSelf();
                 } catch (Exception e) {}
             }
@@ -2400,7 +2398,7 @@ public class UploadDownloadService extends Service {
 
                 BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
                 BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
@@ -2408,15 +2406,15 @@ public class UploadDownloadService extends Service {
                         break;
 
                     entry = (BoxItem.Info)iterator.next();
-                    viewSubFolderId[0] = entry.getID();
-                    viewSubFolderId[2] = entry.getName();
+                    childDescriptor[0] = entry.getID();
+                    childDescriptor[2] = entry.getName();
                     if(entry instanceof BoxFolder.Info) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        downloadBoxFolder(childPath(folderPath, viewSubFolderId[2]), viewSubFolderId);
+                        childDescriptor[1] = "folder";
+                        downloadBoxFolder(childPath(folderPath, childDescriptor[2]), childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        downloadBoxFile(folderPath, viewSubFolderId, folderDocument);
+                        childDescriptor[1] = "file";
+                        downloadBoxFile(folderPath, childDescriptor, folderDocument);
                     }
                 }
             } catch (Exception e) {
@@ -2475,7 +2473,7 @@ public class UploadDownloadService extends Service {
 
                 BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
                 BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
@@ -2483,15 +2481,15 @@ public class UploadDownloadService extends Service {
                         break;
 
                     entry = (BoxItem.Info)iterator.next();
-                    viewSubFolderId[0] = entry.getID();
-                    viewSubFolderId[2] = entry.getName();
+                    childDescriptor[0] = entry.getID();
+                    childDescriptor[2] = entry.getName();
                     if(entry instanceof BoxFolder.Info) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadBoxFolderToGoogleDrive(id, viewSubFolderId);
+                        childDescriptor[1] = "folder";
+                        uploadBoxFolderToGoogleDrive(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadBoxFileToGoogleDrive(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadBoxFileToGoogleDrive(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
@@ -2562,7 +2560,7 @@ public class UploadDownloadService extends Service {
 
                 BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
                 BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
@@ -2570,15 +2568,15 @@ public class UploadDownloadService extends Service {
                         break;
 
                     entry = (BoxItem.Info)iterator.next();
-                    viewSubFolderId[0] = entry.getID();
-                    viewSubFolderId[2] = entry.getName();
+                    childDescriptor[0] = entry.getID();
+                    childDescriptor[2] = entry.getName();
                     if(entry instanceof BoxFolder.Info) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadBoxFolderToDropbox(id, viewSubFolderId);
+                        childDescriptor[1] = "folder";
+                        uploadBoxFolderToDropbox(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadBoxFileToDropbox(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadBoxFileToDropbox(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
@@ -2649,7 +2647,7 @@ public class UploadDownloadService extends Service {
 
                 BoxFolder folderApi = new BoxFolder(boxClient, itemDescriptor[0]);
 
-                String viewSubFolderId[] = new String[]{"","",""};
+                String childDescriptor[] = new String[]{"","",""};
                 BoxItem.Info entry = null;
 
                 for (Iterator iterator = folderApi.iterator(); iterator.hasNext(); ){
@@ -2657,15 +2655,15 @@ public class UploadDownloadService extends Service {
                         break;
 
                     entry = (BoxItem.Info)iterator.next();
-                    viewSubFolderId[0] = entry.getID();
-                    viewSubFolderId[2] = entry.getName();
+                    childDescriptor[0] = entry.getID();
+                    childDescriptor[2] = entry.getName();
                     if(entry instanceof BoxFolder.Info) {//is dir
-                        viewSubFolderId[1] = "folder";
-                        uploadBoxFolderToOneDrive(id, viewSubFolderId);
+                        childDescriptor[1] = "folder";
+                        uploadBoxFolderToOneDrive(id, childDescriptor);
                     }
                     else {
-                        viewSubFolderId[1] = "file";
-                        uploadBoxFileToOneDrive(id, viewSubFolderId);
+                        childDescriptor[1] = "file";
+                        uploadBoxFileToOneDrive(id, childDescriptor);
                     }
                 }
             } catch (Exception e) {
