@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
 
 class BaseAdView extends FrameLayout {
 
-	static final int ERROR_CODE_NETWORK_ERROR = 2;
-
 	private AdListener listener;
 
 	BaseAdView(Context context, AttributeSet attrs) {
@@ -32,7 +30,7 @@ class BaseAdView extends FrameLayout {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
+					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
 			}
 		});
 	}
