@@ -465,7 +465,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 	}
 
 	//------------------------------------------------------------------------------------------------
-	private void showPreviousImage() 
+	private void showNextImage() 
 	{
 		try
 		{
@@ -515,7 +515,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 	}
 
 	//------------------------------------------------------------------------------------------------
-	private void showNextImage() 
+	private void showPreviousImage() 
 	{
 		try 
 		{	
@@ -913,11 +913,11 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 		switch(direction)
 		{
 		case 3:
-			showPreviousImage();
+			showNextImage();
 			break;
 
 		case 4:
-			showNextImage();
+			showPreviousImage();
 			break;
 		}
 	}
