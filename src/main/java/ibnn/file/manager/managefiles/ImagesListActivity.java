@@ -105,15 +105,15 @@ public class ImagesListActivity extends Activity {
 					}
 					ImagesListActivity.this.listView = (ListView) ImagesListActivity.this.findViewById(R.id.folder_file_lock_list);
 					if (ImagesListActivity.this.listView != null) {
-						ImagesListActivity.this.listView.setVisibility(8);
+						ImagesListActivity.this.listView.setVisibility(View.GONE);
 					}
 					ImagesListActivity.this.gridView = (GridView) ImagesListActivity.this.findViewById(R.id.folder_file_lock_grid);
 					if (ImagesListActivity.this.gridView != null) {
-						ImagesListActivity.this.gridView.setVisibility(4);
+						ImagesListActivity.this.gridView.setVisibility(View.INVISIBLE);
 					}
 					ImagesListActivity.this.loadingBar = (ProgressBar) ImagesListActivity.this.findViewById(R.id.barloading);
 					if (ImagesListActivity.this.loadingBar != null) {
-						ImagesListActivity.this.loadingBar.setVisibility(0);
+						ImagesListActivity.this.loadingBar.setVisibility(View.VISIBLE);
 					}
 				}
 			} catch (Exception e2) {
@@ -122,7 +122,7 @@ public class ImagesListActivity extends Activity {
 
 		protected Void loadFolders(String... params) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				String itemText = ImagesListActivity.this.getString(R.string.item);
 				String itemsText = ImagesListActivity.this.getString(R.string.items);
 				String findPath = AppHelper.getStringPreference(ImagesListActivity.this, "findpath", null);
@@ -237,7 +237,7 @@ public class ImagesListActivity extends Activity {
 				item = (ImageItem) this.data.get(position);
 				if (this.sortType == 0) {//modo lista
 					if (convertView == null) {
-						convertView = ((LayoutInflater) ImagesListActivity.this.getSystemService("layout_inflater")).inflate(R.layout.image_list_row_list, parent, false);
+						convertView = ((LayoutInflater) ImagesListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_list_row_list, parent, false);
 						holder = new ViewHolder();
 						holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 						holder.nameView = (TextView) convertView.findViewById(R.id.name);
@@ -276,7 +276,7 @@ public class ImagesListActivity extends Activity {
 					}
 				} else {//modo cuadricula
 					if (convertView == null) {
-						convertView = ((LayoutInflater) ImagesListActivity.this.getSystemService("layout_inflater")).inflate(R.layout.images_row_grid, parent, false);
+						convertView = ((LayoutInflater) ImagesListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.images_row_grid, parent, false);
 						holder = new ViewHolder();
 						holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
 						holder.nameView = (TextView) convertView.findViewById(R.id.textView1);
@@ -411,7 +411,7 @@ public class ImagesListActivity extends Activity {
 		this.items = new ArrayList();
 		this.selectedPaths = new ArrayList();
 		this.folderEntries = new ArrayList();
-		((ImageView) findViewById(R.id.imageButton5)).setVisibility(8);
+		((ImageView) findViewById(R.id.imageButton5)).setVisibility(View.GONE);
 		this.dateFormat = AppHelper.getStringPreference(this, "list_date_preference", "yyyy-MM-dd hh:mm");
 		if (AppHelper.getIntPreference(this, "sort_type_images", 1) == 1) {
 			this.thumbWidth = 120;
@@ -419,11 +419,11 @@ public class ImagesListActivity extends Activity {
 		}
 		try {
 			if (AppHelper.getIntPreference(this, "sort_type_images", 1) == 0) {
-				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(4);
-				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(0);
+				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
+				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 			} else {
-				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(0);
-				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(4);
+				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
+				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
 		}
@@ -440,7 +440,7 @@ public class ImagesListActivity extends Activity {
 		if (AppHelper.getBooleanPreference((Context) this, "ads", true)) {
 			try {
 				final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
-				adView.setVisibility(0);
+				adView.setVisibility(View.VISIBLE);
 				adView.setAdListener(new AdListener() {
 					@Override
 					public void onAdLoaded() {
@@ -449,7 +449,7 @@ public class ImagesListActivity extends Activity {
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
 						try {
-							adView.setVisibility(8);
+							adView.setVisibility(View.GONE);
 						} catch (Exception e) {
 						}
 					}
@@ -502,12 +502,12 @@ public class ImagesListActivity extends Activity {
 						});
 					}
 				});
-				this.gridView.setVisibility(4);
-				this.listView.setVisibility(0);
+				this.gridView.setVisibility(View.INVISIBLE);
+				this.listView.setVisibility(View.VISIBLE);
 				this.listView.startAnimation(this.fadeInAnimation);
 				this.loadingBar = (ProgressBar) findViewById(R.id.barloading);
 				if (this.loadingBar != null) {
-					this.loadingBar.setVisibility(8);
+					this.loadingBar.setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception e) {
@@ -519,7 +519,7 @@ public class ImagesListActivity extends Activity {
 			final int selectedColor = getResources().getColor(R.color.color_2);
 			final int normalColor = getResources().getColor(R.color.color_13);
 			this.adapter = new ImageAdapter(this, R.layout.images_row_grid, this.items);
-			this.listView.setVisibility(4);
+			this.listView.setVisibility(View.INVISIBLE);
 			this.gridView.setAdapter(this.adapter);
 			this.gridView.setSelector(R.drawable.background_v12);
 			this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -545,9 +545,9 @@ public class ImagesListActivity extends Activity {
 			});
 			this.loadingBar = (ProgressBar) findViewById(R.id.barloading);
 			if (this.loadingBar != null) {
-				this.loadingBar.setVisibility(8);
+				this.loadingBar.setVisibility(View.GONE);
 			}
-			this.gridView.setVisibility(0);
+			this.gridView.setVisibility(View.VISIBLE);
 			this.gridView.startAnimation(this.fadeInAnimation);
 		} catch (Exception e) {
 		}
@@ -653,7 +653,7 @@ public class ImagesListActivity extends Activity {
 					scrollView.post(new Runnable() {
 						@Override
 						public void run() {
-							scrollView.fullScroll(66);
+							scrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
 						}
 					});
 				}
@@ -667,8 +667,8 @@ public class ImagesListActivity extends Activity {
 	public void OnClickSortList(View view) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type_images", 0);
-			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(4);
-			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(0);
+			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
+			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 			setupListView();
 		} catch (Exception e) {
 		}
@@ -677,8 +677,8 @@ public class ImagesListActivity extends Activity {
 	public void OnClickSortGrid(View view) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type_images", 1);
-			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(0);
-			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(4);
+			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
+			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 			setupGridView();
 		} catch (Exception e) {
 		}
@@ -689,9 +689,9 @@ public class ImagesListActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		try {
 			this.gridView = (GridView) findViewById(R.id.folder_file_lock_grid);
-			if (newConfig.orientation == 2) {
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.gridView.setNumColumns(3);
-			} else if (newConfig.orientation == 1) {
+			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.gridView.setNumColumns(2);
 			}
 		} catch (Exception e) {

@@ -17,6 +17,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -114,14 +116,14 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			if (AppHelper.getIntPreference(this, "sort_type_images", 1) == 0) {
 				((ImageButton) findViewById(R.id.imageButton1))
-						.setVisibility(4);
+						.setVisibility(View.INVISIBLE);
 				((ImageButton) findViewById(R.id.imageButton2))
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 			} else {
 				((ImageButton) findViewById(R.id.imageButton1))
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 				((ImageButton) findViewById(R.id.imageButton2))
-						.setVisibility(4);
+						.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception localException) {
 		}
@@ -241,12 +243,12 @@ public class ImagesListDetailActivity extends Activity {
 								return true;
 							}
 						});
-				this.gridView.setVisibility(4);
+				this.gridView.setVisibility(View.INVISIBLE);
 				this.listView.setVisibility(View.VISIBLE);
 				this.listView.startAnimation(fadeInAnimation);
 				this.progressBar = ((ProgressBar) findViewById(R.id.barloading));
 				if (this.progressBar != null) {
-					this.progressBar.setVisibility(8);
+					this.progressBar.setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception ex) {
@@ -321,7 +323,7 @@ public class ImagesListDetailActivity extends Activity {
 					});
 			this.progressBar = ((ProgressBar) findViewById(R.id.barloading));
 			if (this.progressBar != null) {
-				this.progressBar.setVisibility(8);
+				this.progressBar.setVisibility(View.GONE);
 			}
 			this.gridView.setVisibility(View.VISIBLE);
 			this.gridView.startAnimation(fadeInAnimation);
@@ -451,19 +453,19 @@ public class ImagesListDetailActivity extends Activity {
 							.findViewById(R.id.folder_file_lock_list));
 					if (ImagesListDetailActivity.this.listView != null) {
 						ImagesListDetailActivity.this.listView
-								.setVisibility(8);
+								.setVisibility(View.GONE);
 					}
 					ImagesListDetailActivity.this.gridView = ((GridView) ImagesListDetailActivity.this
 							.findViewById(R.id.folder_file_lock_grid));
 					if (ImagesListDetailActivity.this.gridView != null) {
 						ImagesListDetailActivity.this.gridView
-								.setVisibility(4);
+								.setVisibility(View.INVISIBLE);
 					}
 					ImagesListDetailActivity.this.progressBar = ((ProgressBar) ImagesListDetailActivity.this
 							.findViewById(R.id.barloading));
 					if (ImagesListDetailActivity.this.progressBar != null) {
 						ImagesListDetailActivity.this.progressBar
-								.setVisibility(0);
+								.setVisibility(View.VISIBLE);
 					}
 				}
 			} catch (Exception localException) {
@@ -473,7 +475,7 @@ public class ImagesListDetailActivity extends Activity {
 
 		protected Void loadStoredFiles(String... paramVarArgs) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				ImagesListDetailActivity.this.storedEntries = AppHelper
 						.loadStringList(ImagesListDetailActivity.this,
 								"images_list");
@@ -556,7 +558,7 @@ public class ImagesListDetailActivity extends Activity {
 				if (sortType == 0) {
 					if (convertView == null) {
 						LayoutInflater inflater = (LayoutInflater) ImagesListDetailActivity.this
-								.getSystemService("layout_inflater");
+								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = inflater.inflate(R.layout.image_list_row_list, parent,
 								false);
 						this.holder = new FileRowHolder();
@@ -607,7 +609,7 @@ public class ImagesListDetailActivity extends Activity {
 				} else {
 					if (v == null) {
 						LayoutInflater inflater = (LayoutInflater) ImagesListDetailActivity.this
-								.getSystemService("layout_inflater");
+								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = inflater.inflate(R.layout.images_row_detail_grid,
 								parent, false);
 						this.holder = new FileRowHolder();
@@ -732,7 +734,7 @@ public class ImagesListDetailActivity extends Activity {
 				if (currentPath != null) {
 					String[] paths = currentPath.split("/");
 					if (paths != null) {
-						LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+						LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						LinearLayout main = (LinearLayout) layoutInflater
 								.inflate(R.layout.path_elements,
 										(ViewGroup) bar.getParent(), false);
@@ -762,7 +764,7 @@ public class ImagesListDetailActivity extends Activity {
 								} else {
 									fullPath = fullPath + "/" + str;
 								}
-								layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+								layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								main = (LinearLayout) layoutInflater.inflate(
 										R.layout.path_elements,
 										(ViewGroup) bar.getParent(), false);
@@ -823,7 +825,7 @@ public class ImagesListDetailActivity extends Activity {
 					scrollView.post(new Runnable() {
 						@Override
 						public void run() {
-							scrollView.fullScroll(66);
+							scrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
 						}
 					});
 				}
@@ -879,8 +881,8 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickSortList(View view) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type_images", 0);
-			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(4);
-			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(0);
+			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
+			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 			setupListView();
 		} catch (Exception localException) {
 		}
@@ -889,8 +891,8 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickSortGrid(View view) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type_images", 1);
-			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(0);
-			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(4);
+			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
+			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 			setupGridView();
 		} catch (Exception localException) {
 		}
@@ -917,7 +919,7 @@ public class ImagesListDetailActivity extends Activity {
 			if ((this.selectedPaths != null) && (this.selectedPaths.size() > 0)) {
 				FrameLayout localViewGroup = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 				RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-						-1, -1);
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				ImagesListDetailActivity.this.contextMenu = ((RelativeLayout) View
 						.inflate(this, R.layout.menu_1, null));
 				AppHelper.applyFont((TextView) ImagesListDetailActivity.this.contextMenu
@@ -935,24 +937,24 @@ public class ImagesListDetailActivity extends Activity {
 						&& (this.selectedPaths.size() > 1)) { // share and rename only apply to a single file
 
 					this.contextMenu.findViewById(R.id.line_menu_share)
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 					((TextView) this.contextMenu.findViewById(R.id.menu_share))
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 					this.contextMenu.findViewById(R.id.line_menu_rename)
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 					((TextView) this.contextMenu.findViewById(R.id.menu_rename))
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 				}
 				((TextView) this.contextMenu.findViewById(R.id.menu_cut))
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				this.contextMenu.findViewById(R.id.line_menu_copy)
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				((TextView) this.contextMenu.findViewById(R.id.menu_copy))
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				this.contextMenu.findViewById(R.id.line_menu_zip).setVisibility(
-						8);
+						View.GONE);
 				((TextView) this.contextMenu.findViewById(R.id.menu_zip))
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				int offsetY = selectMenu.getHeight();
 				this.contextMenu.setPadding(0, offsetY, 0, 0);
 
@@ -968,7 +970,7 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickHideMenu(View view) {
 		try {
 			if (this.contextMenu != null) {
-				this.contextMenu.setVisibility(4);
+				this.contextMenu.setVisibility(View.INVISIBLE);
 				Animation localAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.fade_out_2);
 				this.contextMenu.startAnimation(localAnimation);
@@ -983,7 +985,7 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickHideClipboardMenu(View view) {
 		try {
 			if (this.clipboardMenu != null) {
-				this.clipboardMenu.setVisibility(4);
+				this.clipboardMenu.setVisibility(View.INVISIBLE);
 				Animation localAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.tr_from_left_to_right_1);
 				this.clipboardMenu.startAnimation(localAnimation);
@@ -1002,7 +1004,7 @@ public class ImagesListDetailActivity extends Activity {
 
 	public void OnClickClipboardClaer(View view) {
 		try {
-			File localFile = new File(getDir("store", 0), "sd_card_files");
+			File localFile = new File(getDir("store", Context.MODE_PRIVATE), "sd_card_files");
 			localFile.delete();
 			AppHelper.setIntPreference(this, "clipboard_operation", -1);
 			((ImageButton) findViewById(R.id.imageButton3))
@@ -1027,8 +1029,8 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			FrameLayout localViewGroup = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 			RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-					-1, -2);
-			localLayoutParams.addRule(10);
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			this.selectMenu = ((RelativeLayout) View.inflate(this,
 					R.layout.select_on_top_elements, null));
 			localViewGroup.addView(this.selectMenu, localLayoutParams);
@@ -1049,7 +1051,7 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickSelectDone(View view) {
 		try {
 			if (this.selectMenu != null) {
-				this.selectMenu.setVisibility(4);
+				this.selectMenu.setVisibility(View.INVISIBLE);
 				Animation localAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.fade_out_2);
 				this.selectMenu.startAnimation(localAnimation);
@@ -1075,7 +1077,7 @@ public class ImagesListDetailActivity extends Activity {
 	public void OnClickHideDeleteMenu(View view) {
 		try {
 			if (this.deleteMenu != null) {
-				this.deleteMenu.setVisibility(4);
+				this.deleteMenu.setVisibility(View.INVISIBLE);
 				Animation localAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.tr_from_left_to_right_1);
 				this.deleteMenu.startAnimation(localAnimation);
@@ -1143,7 +1145,7 @@ public class ImagesListDetailActivity extends Activity {
 							}
 							if (PrepareDeleteTask.this.progressBar != null) {
 								PrepareDeleteTask.this.progressBar
-										.setVisibility(8);
+										.setVisibility(View.GONE);
 							}
 							((TextView) ImagesListDetailActivity.this.deleteMenu
 									.findViewById(R.id.textView1))
@@ -1175,7 +1177,7 @@ public class ImagesListDetailActivity extends Activity {
 
 		protected Void collectFileItems(String... paramVarArgs) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
 				this.fileList = new ArrayList();
 				String localString1 = ImagesListDetailActivity.this
@@ -1246,14 +1248,14 @@ public class ImagesListDetailActivity extends Activity {
 						.getWindow().getDecorView()
 						.findViewById(android.R.id.content);
 				RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-						-1, -1);
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				ImagesListDetailActivity.this.deleteMenu = ((RelativeLayout) View
 						.inflate(ImagesListDetailActivity.this, R.layout.menu_4,
 								null));
 				this.listView = ((ListView) ImagesListDetailActivity.this
 						.deleteMenu.findViewById(R.id.listview1));
 				if (this.listView != null) {
-					this.listView.setVisibility(8);
+					this.listView.setVisibility(View.GONE);
 				}
 				this.progressBar = ((ProgressBar) ImagesListDetailActivity.this.deleteMenu
 						.findViewById(R.id.progress_loader));
@@ -1302,7 +1304,7 @@ public class ImagesListDetailActivity extends Activity {
 						try {
 							if (ImagesListDetailActivity.this.progressBar != null) {
 								ImagesListDetailActivity.this.progressBar
-										.setVisibility(8);
+										.setVisibility(View.GONE);
 							}
 							Toast.makeText(
 									ImagesListDetailActivity.this,
@@ -1330,7 +1332,7 @@ public class ImagesListDetailActivity extends Activity {
 
 		protected Void pasteClipboardFiles(String... paramVarArgs) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
 				ArrayList<String> localArrayList = AppHelper.loadStringList(
 						ImagesListDetailActivity.this, "sd_card_files");
@@ -1436,7 +1438,7 @@ public class ImagesListDetailActivity extends Activity {
 						try {
 							if (ImagesListDetailActivity.this.progressBar != null) {
 								ImagesListDetailActivity.this.progressBar
-										.setVisibility(8);
+										.setVisibility(View.GONE);
 							}
 							Toast.makeText(
 									ImagesListDetailActivity.this,
@@ -1467,7 +1469,7 @@ public class ImagesListDetailActivity extends Activity {
 
 		protected Void deleteSelected(String... paramVarArgs) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
 				if (ImagesListDetailActivity.this.selectedPaths != null) {
 					Iterator<String> localIterator = new ArrayList<String>(ImagesListDetailActivity.this.selectedPaths)
@@ -1510,9 +1512,9 @@ public class ImagesListDetailActivity extends Activity {
 		super.onConfigurationChanged(paramConfiguration);
 		try {
 			this.gridView = ((GridView) findViewById(R.id.folder_file_lock_grid));
-			if (paramConfiguration.orientation == 2) {
+			if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.gridView.setNumColumns(3);
-			} else if (paramConfiguration.orientation == 1) {
+			} else if (paramConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.gridView.setNumColumns(2);
 			}
 		} catch (Exception localException) {
@@ -1522,7 +1524,7 @@ public class ImagesListDetailActivity extends Activity {
 	private void importEncryptedImages(final File paramFile) {
 		final Dialog localDialog = new Dialog(this);
 		try {
-			localDialog.requestWindowFeature(1);
+			localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} catch (Exception localException) {
 		}
 		try {
@@ -1587,7 +1589,7 @@ public class ImagesListDetailActivity extends Activity {
 			AppHelper.applyFont((TextView) localDialog
 					.findViewById(R.id.textView1), this);
 
-			localDialog.getWindow().setSoftInputMode(5);
+			localDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			localDialog.show();
 		} catch (Exception localException2) {
 		}
