@@ -125,7 +125,7 @@ public class ImagesListDetailActivity extends Activity {
 				((ImageButton) findViewById(R.id.imageButton2))
 						.setVisibility(View.INVISIBLE);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		new LoadFilesTask().execute(new String[] { this.currentPath });
 	}
@@ -153,9 +153,9 @@ public class ImagesListDetailActivity extends Activity {
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(
-									AdapterView<?> paramAnonymousAdapterView,
-									final View view, int paramAnonymousInt,
-									long paramAnonymousLong) {
+									AdapterView<?> parent,
+									final View view, int position,
+									long id) {
 								ImagesListDetailActivity.this
 										.runOnUiThread(new Runnable() {
 											@Override
@@ -209,15 +209,15 @@ public class ImagesListDetailActivity extends Activity {
 						.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
 							public boolean onItemLongClick(
-									AdapterView<?> paramAnonymousAdapterView,
-									View paramAnonymousView,
-									int paramAnonymousInt,
-									long paramAnonymousLong) {
+									AdapterView<?> parent,
+									View view,
+									int position,
+									long id) {
 								if (!ImagesListDetailActivity.this.selectMode) {
 									ImagesListDetailActivity.this
 											.showSelectMenu(null);
 								}
-								FileRowHolder holder = (FileRowHolder) paramAnonymousView
+								FileRowHolder holder = (FileRowHolder) view
 										.getTag();
 								if (holder != null) {
 									FileItem item = (FileItem) holder.icon.getTag();
@@ -268,9 +268,9 @@ public class ImagesListDetailActivity extends Activity {
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(
-								AdapterView<?> paramAnonymousAdapterView,
-								View view, int paramAnonymousInt,
-								long paramAnonymousLong) {
+								AdapterView<?> parent,
+								View view, int position,
+								long id) {
 							FileRowHolder holder = (FileRowHolder) view
 									.getTag();
 							if (ImagesListDetailActivity.this.selectMode) {
@@ -311,9 +311,9 @@ public class ImagesListDetailActivity extends Activity {
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(
-								AdapterView<?> paramAnonymousAdapterView,
-								View view, int paramAnonymousInt,
-								long paramAnonymousLong) {
+								AdapterView<?> parent,
+								View view, int position,
+								long id) {
 							if (!ImagesListDetailActivity.this.selectMode) {
 								ImagesListDetailActivity.this
 										.showSelectMenu(null);
@@ -352,7 +352,7 @@ public class ImagesListDetailActivity extends Activity {
 			}
 			items1.clear();
 			items2.clear();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return files;
 	}
@@ -400,16 +400,16 @@ public class ImagesListDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
-			return loadStoredFiles((String[]) paramArrayOfObject);
+		protected Object doInBackground(Object[] params) {
+			return loadStoredFiles((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramObject) {
-			applySortedFiles((Void) paramObject);
+		protected void onPostExecute(Object result) {
+			applySortedFiles((Void) result);
 		}
 
-		protected void applySortedFiles(Void paramVoid) {
+		protected void applySortedFiles(Void result) {
 			ImagesListDetailActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -425,7 +425,7 @@ public class ImagesListDetailActivity extends Activity {
 							}
 							ImagesListDetailActivity.this.buildPathBar();
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 			});
@@ -447,7 +447,7 @@ public class ImagesListDetailActivity extends Activity {
 								&& (!ImagesListDetailActivity.this.adapter.isEmpty())) {
 							ImagesListDetailActivity.this.adapter.clear();
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					ImagesListDetailActivity.this.listView = ((ListView) ImagesListDetailActivity.this
 							.findViewById(R.id.folder_file_lock_list));
@@ -468,35 +468,35 @@ public class ImagesListDetailActivity extends Activity {
 								.setVisibility(View.VISIBLE);
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				return;
 			}
 		}
 
-		protected Void loadStoredFiles(String... paramVarArgs) {
+		protected Void loadStoredFiles(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				ImagesListDetailActivity.this.storedEntries = AppHelper
 						.loadStringList(ImagesListDetailActivity.this,
 								"images_list");
 				if (ImagesListDetailActivity.this.storedEntries != null) {
-					Iterator<String> localIterator = ImagesListDetailActivity.this.storedEntries
+					Iterator<String> iterator = ImagesListDetailActivity.this.storedEntries
 							.iterator();
-					while (localIterator.hasNext()) {
-						String entry = (String) localIterator.next();
+					while (iterator.hasNext()) {
+						String entry = iterator.next();
 						// entries are stored as "parent||path"
 						String[] splitName = entry.split("\\|\\|");
 						if (splitName[0]
 								.contentEquals(ImagesListActivity.folderPath)) {
-							File localFile = new File(splitName[1]);
+							File file = new File(splitName[1]);
 							ImagesListDetailActivity.this.addFileItem(
-									localFile.getName(),
+									file.getName(),
 									AppHelper.formatSizeWithPattern(
-											localFile.length(), "#,##0.#"),
+											file.length(), "#,##0.#"),
 									(String) DateFormat
 											.format(ImagesListDetailActivity.this.dateFormatPattern,
-													localFile.lastModified()),
-									1, localFile.getPath());
+													file.lastModified()),
+									1, file.getPath());
 						}
 					}
 				}
@@ -554,7 +554,7 @@ public class ImagesListDetailActivity extends Activity {
 			View v = convertView;
 			FileItem item;
 			try {
-				item = (FileItem) this.items.get(position);
+				item = this.items.get(position);
 				if (sortType == 0) {
 					if (convertView == null) {
 						LayoutInflater inflater = (LayoutInflater) ImagesListDetailActivity.this
@@ -719,7 +719,7 @@ public class ImagesListDetailActivity extends Activity {
 						}
 					}.execute(new FileRowHolder[] { this.holder });
 				}
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			return v;
 		}
@@ -778,7 +778,7 @@ public class ImagesListDetailActivity extends Activity {
 									textView.setOnClickListener(new View.OnClickListener() {
 
 										@Override
-										public void onClick(View paramAnonymousView) {
+										public void onClick(View view) {
 											ImagesListDetailActivity.this.finish();
 											ImagesListDetailActivity.this
 													.overridePendingTransition(
@@ -795,7 +795,7 @@ public class ImagesListDetailActivity extends Activity {
 												String path = (String) view
 														.getTag();
 												currentPath = path;
-											} catch (Exception localException1) {
+											} catch (Exception e) {
 												ImagesListDetailActivity.this.currentPath = "/";
 											} finally {
 												new ImagesListDetailActivity.LoadFilesTask()
@@ -859,7 +859,7 @@ public class ImagesListDetailActivity extends Activity {
 				AppHelper.showCopyToDialog(this, this, null, null, null);
 				break;
 			case R.id.menu_rename:
-				importEncryptedImages(new File(this.selectedPaths.get(0)));
+				showRenameDialog(new File(this.selectedPaths.get(0)));
 				break;
 			case R.id.menu_share:
 				AppHelper.shareFile(this, this.selectedPaths.get(0));
@@ -874,7 +874,7 @@ public class ImagesListDetailActivity extends Activity {
 			}
 
 			OnClickHideMenu(null);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -884,7 +884,7 @@ public class ImagesListDetailActivity extends Activity {
 			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 			setupListView();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -894,7 +894,7 @@ public class ImagesListDetailActivity extends Activity {
 			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 			setupGridView();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -910,15 +910,15 @@ public class ImagesListDetailActivity extends Activity {
 			this.adapter.notifyDataSetChanged();
 			this.selectedCountView.setText(this.selectedPaths.size() + " "
 					+ getString(R.string.selected));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
 	public void OnClickShowMenu(View view) {
 		try {
 			if ((this.selectedPaths != null) && (this.selectedPaths.size() > 0)) {
-				FrameLayout localViewGroup = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-				RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+				FrameLayout frame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				ImagesListDetailActivity.this.contextMenu = ((RelativeLayout) View
 						.inflate(this, R.layout.menu_1, null));
@@ -958,12 +958,12 @@ public class ImagesListDetailActivity extends Activity {
 				int offsetY = selectMenu.getHeight();
 				this.contextMenu.setPadding(0, offsetY, 0, 0);
 
-				localViewGroup.addView(this.contextMenu, localLayoutParams);
-				Animation localAnimation = AnimationUtils.loadAnimation(this,
+				frame.addView(this.contextMenu, params);
+				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.fade_in);
-				this.contextMenu.startAnimation(localAnimation);
+				this.contextMenu.startAnimation(animation);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -971,14 +971,14 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			if (this.contextMenu != null) {
 				this.contextMenu.setVisibility(View.INVISIBLE);
-				Animation localAnimation = AnimationUtils.loadAnimation(this,
+				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.fade_out_2);
-				this.contextMenu.startAnimation(localAnimation);
+				this.contextMenu.startAnimation(animation);
 				((ViewManager) this.contextMenu.getParent())
 						.removeView(this.contextMenu);
 				this.contextMenu = null;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -986,9 +986,9 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			if (this.clipboardMenu != null) {
 				this.clipboardMenu.setVisibility(View.INVISIBLE);
-				Animation localAnimation = AnimationUtils.loadAnimation(this,
+				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.tr_from_left_to_right_1);
-				this.clipboardMenu.startAnimation(localAnimation);
+				this.clipboardMenu.startAnimation(animation);
 				((ViewManager) this.clipboardMenu.getParent())
 						.removeView(this.clipboardMenu);
 				this.clipboardMenu = null;
@@ -1004,12 +1004,12 @@ public class ImagesListDetailActivity extends Activity {
 
 	public void OnClickClipboardClaer(View view) {
 		try {
-			File localFile = new File(getDir("store", Context.MODE_PRIVATE), "sd_card_files");
-			localFile.delete();
+			File file = new File(getDir("store", Context.MODE_PRIVATE), "sd_card_files");
+			file.delete();
 			AppHelper.setIntPreference(this, "clipboard_operation", -1);
 			((ImageButton) findViewById(R.id.imageButton3))
 					.setVisibility(View.INVISIBLE);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		OnClickHideClipboardMenu(null);
 	}
@@ -1021,22 +1021,22 @@ public class ImagesListDetailActivity extends Activity {
 				this.selectedCountView.setText("0 "
 						+ getString(R.string.selected));
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
 	public void showSelectMenu(View view) {
 		try {
-			FrameLayout localViewGroup = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-			RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+			FrameLayout frame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			this.selectMenu = ((RelativeLayout) View.inflate(this,
 					R.layout.select_on_top_elements, null));
-			localViewGroup.addView(this.selectMenu, localLayoutParams);
-			Animation localAnimation = AnimationUtils.loadAnimation(this,
+			frame.addView(this.selectMenu, params);
+			Animation animation = AnimationUtils.loadAnimation(this,
 					R.anim.fade_in);
-			this.selectMenu.startAnimation(localAnimation);
+			this.selectMenu.startAnimation(animation);
 			this.selectMode = true;
 			if (this.selectedPaths != null) {
 				this.selectedPaths.clear();
@@ -1044,7 +1044,7 @@ public class ImagesListDetailActivity extends Activity {
 			this.selectedCountView = ((TextView) this.selectMenu
 					.findViewById(R.id.titletext));
 			AppHelper.applyFont(this.selectedCountView, this);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1052,9 +1052,9 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			if (this.selectMenu != null) {
 				this.selectMenu.setVisibility(View.INVISIBLE);
-				Animation localAnimation = AnimationUtils.loadAnimation(this,
+				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.fade_out_2);
-				this.selectMenu.startAnimation(localAnimation);
+				this.selectMenu.startAnimation(animation);
 				((ViewManager) this.selectMenu.getParent())
 						.removeView(this.selectMenu);
 			}
@@ -1064,7 +1064,7 @@ public class ImagesListDetailActivity extends Activity {
 			this.selectedPaths.clear();
 			this.adapter.notifyDataSetChanged();
 			OnClickHideMenu(null);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1078,14 +1078,14 @@ public class ImagesListDetailActivity extends Activity {
 		try {
 			if (this.deleteMenu != null) {
 				this.deleteMenu.setVisibility(View.INVISIBLE);
-				Animation localAnimation = AnimationUtils.loadAnimation(this,
+				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.tr_from_left_to_right_1);
-				this.deleteMenu.startAnimation(localAnimation);
+				this.deleteMenu.startAnimation(animation);
 				((ViewManager) this.deleteMenu.getParent())
 						.removeView(this.deleteMenu);
 				this.deleteMenu = null;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 	
@@ -1103,21 +1103,21 @@ public class ImagesListDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
-			return collectFileItems((String[]) paramArrayOfObject);
+		protected Object doInBackground(Object[] params) {
+			return collectFileItems((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramObject) {
-			showDeleteList((Void) paramObject);
+		protected void onPostExecute(Object result) {
+			showDeleteList((Void) result);
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] paramArrayOfObject) {
-			showDeleteMenu((Void[]) paramArrayOfObject);
+		protected void onProgressUpdate(Object[] params) {
+			showDeleteMenu((Void[]) params);
 		}
 
-		protected void showDeleteList(Void paramVoid) {
+		protected void showDeleteList(Void result) {
 			ImagesListDetailActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1141,7 +1141,7 @@ public class ImagesListDetailActivity extends Activity {
 									PrepareDeleteTask.this.listView
 											.startAnimation(PrepareDeleteTask.this.fadeIn);
 								}
-							} catch (Exception localException) {
+							} catch (Exception e) {
 							}
 							if (PrepareDeleteTask.this.progressBar != null) {
 								PrepareDeleteTask.this.progressBar
@@ -1163,7 +1163,7 @@ public class ImagesListDetailActivity extends Activity {
 									(Button) ImagesListDetailActivity.this.deleteMenu
 											.findViewById(R.id.button2),
 									ImagesListDetailActivity.this);
-						} catch (Exception localException) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -1175,60 +1175,60 @@ public class ImagesListDetailActivity extends Activity {
 
 		}
 
-		protected Void collectFileItems(String... paramVarArgs) {
+		protected Void collectFileItems(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
 				this.fileList = new ArrayList();
-				String localString1 = ImagesListDetailActivity.this
+				String itemText = ImagesListDetailActivity.this
 						.getString(R.string.item);
-				String localString2 = ImagesListDetailActivity.this
+				String itemsText = ImagesListDetailActivity.this
 						.getString(R.string.items);
 				if (ImagesListDetailActivity.this.selectedPaths != null) {
-					Iterator<String> localIterator = ImagesListDetailActivity.this.selectedPaths
+					Iterator<String> iterator = ImagesListDetailActivity.this.selectedPaths
 							.iterator();
-					while (localIterator.hasNext()) {
-						String filePath = (String) localIterator.next();
-						File localFile = new File(filePath);
+					while (iterator.hasNext()) {
+						String filePath = iterator.next();
+						File file = new File(filePath);
 						try {
-							if (localFile.isDirectory()) {
-								int j = localFile.listFiles().length;
+							if (file.isDirectory()) {
+								int j = file.listFiles().length;
 								if (j > 1) {
 									ImagesListDetailActivity.this
-											.addFileItemTo(localFile.getName(),
-													j + " " + localString2,
+											.addFileItemTo(file.getName(),
+													j + " " + itemsText,
 													(String) DateFormat
 															.format("yyyy-MM-dd",
-																	localFile
+																	file
 																			.lastModified()),
 													0,
-													localFile.getAbsolutePath(),
+													file.getAbsolutePath(),
 													this.fileList);
 								} else {
 									ImagesListDetailActivity.this
-											.addFileItemTo(localFile.getName(),
-													j + " " + localString1,
+											.addFileItemTo(file.getName(),
+													j + " " + itemText,
 													(String) DateFormat
 															.format("yyyy-MM-dd",
-																	localFile
+																	file
 																			.lastModified()),
 													0,
-													localFile.getAbsolutePath(),
+													file.getAbsolutePath(),
 													this.fileList);
 								}
 							} else {
 
 								ImagesListDetailActivity.this
 										.addFileItemTo(
-												localFile.getName(),
+												file.getName(),
 												AppHelper.formatSizeWithPattern(
-														localFile.length(),
+														file.length(),
 														"#,##0.#"),
 												(String) DateFormat.format(
 														"yyyy-MM-dd",
-														localFile
+														file
 																.lastModified()),
-												1, localFile.getAbsolutePath(),
+												1, file.getAbsolutePath(),
 												this.fileList);
 							}
 						} catch (Exception ex) {
@@ -1242,12 +1242,12 @@ public class ImagesListDetailActivity extends Activity {
 			return null;
 		}
 
-		protected void showDeleteMenu(Void... paramVarArgs) {
+		protected void showDeleteMenu(Void... params) {
 			try {
-				FrameLayout localViewGroup = (FrameLayout) ImagesListDetailActivity.this
+				FrameLayout frame = (FrameLayout) ImagesListDetailActivity.this
 						.getWindow().getDecorView()
 						.findViewById(android.R.id.content);
-				RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				ImagesListDetailActivity.this.deleteMenu = ((RelativeLayout) View
 						.inflate(ImagesListDetailActivity.this, R.layout.menu_4,
@@ -1264,13 +1264,13 @@ public class ImagesListDetailActivity extends Activity {
 				int offsetY = mainTitleBar.getHeight();
 				ImagesListDetailActivity.this.deleteMenu.setPadding(0, offsetY,
 						0, 0);
-				localViewGroup.addView(ImagesListDetailActivity.this.deleteMenu,
-						localLayoutParams);
+				frame.addView(ImagesListDetailActivity.this.deleteMenu,
+						layoutParams);
 				Animation fadeIn = AnimationUtils.loadAnimation(
 						ImagesListDetailActivity.this,
 						R.anim.tr_from_right_to_left_1);
 				ImagesListDetailActivity.this.deleteMenu.startAnimation(fadeIn);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -1282,21 +1282,21 @@ public class ImagesListDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
-			return pasteClipboardFiles((String[]) paramArrayOfObject);
+		protected Object doInBackground(Object[] params) {
+			return pasteClipboardFiles((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramObject) {
-			onPasteFinished((Void) paramObject);
+		protected void onPostExecute(Object result) {
+			onPasteFinished((Void) result);
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] paramArrayOfObject) {
-			showPasteProgress((Void[]) paramArrayOfObject);
+		protected void onProgressUpdate(Object[] params) {
+			showPasteProgress((Void[]) params);
 		}
 
-		protected void onPasteFinished(Void paramVoid) {
+		protected void onPasteFinished(Void result) {
 			ImagesListDetailActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1318,7 +1318,7 @@ public class ImagesListDetailActivity extends Activity {
 									ImagesListDetailActivity.this);
 							new ImagesListDetailActivity.LoadFilesTask()
 									.execute(new String[] { ImagesListDetailActivity.this.currentPath });
-						} catch (Exception localException) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -1330,22 +1330,22 @@ public class ImagesListDetailActivity extends Activity {
 
 		}
 
-		protected Void pasteClipboardFiles(String... paramVarArgs) {
+		protected Void pasteClipboardFiles(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
-				ArrayList<String> localArrayList = AppHelper.loadStringList(
+				ArrayList<String> clipboardPaths = AppHelper.loadStringList(
 						ImagesListDetailActivity.this, "sd_card_files");
 				int operation = AppHelper.getIntPreference(
 						ImagesListDetailActivity.this, "clipboard_operation", -1);
 				// operation 0 moves the files (sources are removed afterwards), 1 copies them
-				if ((operation == 0) && (localArrayList != null)) {
+				if ((operation == 0) && (clipboardPaths != null)) {
 					// only the sources that were copied are removed
 					ArrayList<String> copiedPaths = new ArrayList<String>();
 					try {
-						Iterator<String> iterator = localArrayList.iterator();
+						Iterator<String> iterator = clipboardPaths.iterator();
 						while (iterator.hasNext()) {
-							String path = (String) iterator.next();
+							String path = iterator.next();
 							File file = new File(path);
 							boolean copied;
 							if ((file != null) && (file.isDirectory() == true)) {
@@ -1368,17 +1368,17 @@ public class ImagesListDetailActivity extends Activity {
 					} finally {
 						Iterator<String> iterator = copiedPaths.iterator();
 						while (iterator.hasNext()) {
-							String path = (String) iterator.next();
+							String path = iterator.next();
 							AppHelper.deleteRecursively(new File(path),
 									ImagesListDetailActivity.this);
 						}
 					}
 
 				}
-				if ((operation == 1) && (localArrayList != null)) {
-					Iterator<String> iterator = localArrayList.iterator();
+				if ((operation == 1) && (clipboardPaths != null)) {
+					Iterator<String> iterator = clipboardPaths.iterator();
 					while (iterator.hasNext()) {
-						String path = (String) iterator.next();
+						String path = iterator.next();
 						File file = new File(path);
 						if ((file != null) && (file.isDirectory() == true)) {
 							failed |= !AppHelper.copyFolder(
@@ -1398,13 +1398,13 @@ public class ImagesListDetailActivity extends Activity {
 			return null;
 		}
 
-		protected void showPasteProgress(Void... paramVarArgs) {
+		protected void showPasteProgress(Void... params) {
 			try {
 				if (ImagesListDetailActivity.this.progressBar != null) {
 					ImagesListDetailActivity.this.progressBar
 							.setVisibility(View.VISIBLE);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -1416,21 +1416,21 @@ public class ImagesListDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfObject) {
-			return deleteSelected((String[]) paramArrayOfObject);
+		protected Object doInBackground(Object[] params) {
+			return deleteSelected((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramObject) {
-			onDeleteFinished((Void) paramObject);
+		protected void onPostExecute(Object result) {
+			onDeleteFinished((Void) result);
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] paramArrayOfObject) {
-			showDeleteProgress((Void[]) paramArrayOfObject);
+		protected void onProgressUpdate(Object[] params) {
+			showDeleteProgress((Void[]) params);
 		}
 
-		protected void onDeleteFinished(Void paramVoid) {
+		protected void onDeleteFinished(Void result) {
 			ImagesListDetailActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1455,7 +1455,7 @@ public class ImagesListDetailActivity extends Activity {
 									ImagesListDetailActivity.this);
 							new ImagesListDetailActivity.LoadFilesTask()
 									.execute(new String[] { ImagesListDetailActivity.this.currentPath });
-						} catch (Exception localException) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -1467,25 +1467,25 @@ public class ImagesListDetailActivity extends Activity {
 
 		}
 
-		protected Void deleteSelected(String... paramVarArgs) {
+		protected Void deleteSelected(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress(new Void[0]);
 				if (ImagesListDetailActivity.this.selectedPaths != null) {
-					Iterator<String> localIterator = new ArrayList<String>(ImagesListDetailActivity.this.selectedPaths)
+					Iterator<String> iterator = new ArrayList<String>(ImagesListDetailActivity.this.selectedPaths)
 							.iterator();
-					while (localIterator.hasNext()) {
-						String str = (String) localIterator.next();
-						File localFile = new File(str);
-						if (!localFile.delete()
+					while (iterator.hasNext()) {
+						String str = iterator.next();
+						File file = new File(str);
+						if (!file.delete()
 								&& !new FileDeleter(ImagesListDetailActivity.this
-										.getContentResolver()).delete(localFile)) {
+										.getContentResolver()).delete(file)) {
 							failed = true;
 							continue;
 						}
 						ImagesListDetailActivity.this.storedEntries
-								.remove(localFile.getParent() + "||"
-										+ localFile.getPath());
+								.remove(file.getParent() + "||"
+										+ file.getPath());
 					}
 				}
 			} catch (Exception e) {
@@ -1496,56 +1496,56 @@ public class ImagesListDetailActivity extends Activity {
 			return null;
 		}
 
-		protected void showDeleteProgress(Void... paramVarArgs) {
+		protected void showDeleteProgress(Void... params) {
 			try {
 				if (ImagesListDetailActivity.this.progressBar != null) {
 					ImagesListDetailActivity.this.progressBar
 							.setVisibility(View.VISIBLE);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		try {
 			this.gridView = ((GridView) findViewById(R.id.folder_file_lock_grid));
-			if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.gridView.setNumColumns(3);
-			} else if (paramConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.gridView.setNumColumns(2);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
-	private void importEncryptedImages(final File paramFile) {
-		final Dialog localDialog = new Dialog(this);
+	private void showRenameDialog(final File file) {
+		final Dialog renameDialog = new Dialog(this);
 		try {
-			localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		} catch (Exception localException) {
+			renameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		} catch (Exception e) {
 		}
 		try {
-			localDialog.setContentView(R.layout.custom_dialog_12);
-			localDialog.getWindow().setBackgroundDrawableResource(
+			renameDialog.setContentView(R.layout.custom_dialog_12);
+			renameDialog.getWindow().setBackgroundDrawableResource(
 					R.drawable.transp_backgr);
-			final EditText fileNameTextBox = (EditText) localDialog
+			final EditText fileNameTextBox = (EditText) renameDialog
 					.findViewById(R.id.editText1);
-			fileNameTextBox.setText(paramFile.getName());
-			Button okButton = (Button) localDialog.findViewById(R.id.button1);
+			fileNameTextBox.setText(file.getName());
+			Button okButton = (Button) renameDialog.findViewById(R.id.button1);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
-						String fullPath = paramFile.getParent();
-						String pathBefore = paramFile.getPath();
+						String fullPath = file.getParent();
+						String pathBefore = file.getPath();
 						String newName = fileNameTextBox.getText()
 								.toString().trim();
 						if ((!newName.contentEquals(""))
-								&& (paramFile
-										.renameTo(new File(paramFile
+								&& (file
+										.renameTo(new File(file
 												.getParent() + File.separator
 												+ newName)))) {
 							Toast.makeText(
@@ -1571,27 +1571,27 @@ public class ImagesListDetailActivity extends Activity {
 					AppHelper.vibrate2(100, ImagesListDetailActivity.this);
 					new ImagesListDetailActivity.LoadFilesTask()
 							.execute(new String[] { ImagesListDetailActivity.this.currentPath });
-					localDialog.dismiss();
+					renameDialog.dismiss();
 				}
 			});
 
-			Button noMoreButton = (Button) localDialog.findViewById(R.id.button2);
+			Button noMoreButton = (Button) renameDialog.findViewById(R.id.button2);
 			noMoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					localDialog.dismiss();
+					renameDialog.dismiss();
 				}
 			});
 
 			AppHelper.applyFont(fileNameTextBox, this);
 			AppHelper.applyFont(okButton, this);
 			AppHelper.applyFont(noMoreButton, this);
-			AppHelper.applyFont((TextView) localDialog
+			AppHelper.applyFont((TextView) renameDialog
 					.findViewById(R.id.textView1), this);
 
-			localDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			localDialog.show();
-		} catch (Exception localException2) {
+			renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+			renameDialog.show();
+		} catch (Exception e) {
 		}
 	}
 
@@ -1610,12 +1610,12 @@ public class ImagesListDetailActivity extends Activity {
 			if (this.selectedPaths != null) {
 				if (this.selectedPaths.size() > 1) {
 					long folderItemsSize = 0;
-					for (String localObject : this.selectedPaths) {
-						File localFile = new File(localObject);
-						if (localFile.isDirectory()) {
-							folderItemsSize += AppHelper.getFolderSize(localFile);
+					for (String path : this.selectedPaths) {
+						File file = new File(path);
+						if (file.isDirectory()) {
+							folderItemsSize += AppHelper.getFolderSize(file);
 						} else {
-							folderItemsSize += localFile.length();
+							folderItemsSize += file.length();
 						}
 					}
 
@@ -1668,7 +1668,7 @@ public class ImagesListDetailActivity extends Activity {
 			});
 
 			detailsDialog.show();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
