@@ -363,7 +363,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 			File file = new File(AppState.currentPath);
 			msgTxt.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" 
 					+ file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" 
-					+ (String) DateFormat.format(listDatePattern, file.lastModified()) 
+					+ DateFormat.format(listDatePattern, file.lastModified()) 
 					+ "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" 
 					+ AppHelper.formatSizeWithPattern(file.length(), "#,##0.#") 
 					+ "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" 
@@ -758,7 +758,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 							File file = new File(AppState.currentPath);
 							nameView.setText(file.getName());
 							nameView.startAnimation(fadeInAnimation);
-							dateView.setText(getString(R.string.modified) + " " + (String) DateFormat.format(dateFormatPattern, file.lastModified()));							
+							dateView.setText(getString(R.string.modified) + " " + DateFormat.format(dateFormatPattern, file.lastModified()));							
 							dateView.startAnimation(fadeInAnimation);
 						}
 					}

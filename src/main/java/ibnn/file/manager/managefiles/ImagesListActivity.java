@@ -437,7 +437,7 @@ public class ImagesListActivity extends Activity {
 	}
 
 	private void loadAds() {
-		if (AppHelper.getBooleanPreference((Context) this, "ads", true)) {
+		if (AppHelper.getBooleanPreference(this, "ads", true)) {
 			try {
 				final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
 				adView.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class ImagesListActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (AppHelper.getBooleanPreference((Context) this, "analytics", true)) {
+		if (AppHelper.getBooleanPreference(this, "analytics", true)) {
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
 		if (finishOnStart) {
@@ -714,7 +714,7 @@ public class ImagesListActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (AppHelper.getBooleanPreference((Context) this, "analytics", true)) {
+		if (AppHelper.getBooleanPreference(this, "analytics", true)) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
 	}

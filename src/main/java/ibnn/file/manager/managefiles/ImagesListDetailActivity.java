@@ -1632,7 +1632,7 @@ public class ImagesListDetailActivity extends Activity {
 								+ getString(R.string.name) + ":</b>&nbsp;"
 								+ selectedFile.getName() + "<br>" + "<b>"
 								+ getString(R.string.created) + ":</b>&nbsp;"
-								+ (String) DateFormat.format(dateFormat,
+								+ DateFormat.format(dateFormat,
 										selectedFile.lastModified()) + "<br>"
 								+ "<b>" + getString(R.string.size)
 								+ ":</b>&nbsp;"
@@ -1645,7 +1645,7 @@ public class ImagesListDetailActivity extends Activity {
 								+ getString(R.string.name) + ":</b>&nbsp;"
 								+ selectedFile.getName() + "<br>" + "<b>"
 								+ getString(R.string.created) + ":</b>&nbsp;"
-								+ (String) DateFormat.format(dateFormat,
+								+ DateFormat.format(dateFormat,
 										selectedFile.lastModified()) + "<br>"
 								+ "<b>" + getString(R.string.size)
 								+ ":</b>&nbsp;"

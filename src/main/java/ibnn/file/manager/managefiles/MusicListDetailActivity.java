@@ -1374,11 +1374,11 @@ public class MusicListDetailActivity extends Activity
 					File file = new File(selectedPaths.get(0));
 					if (file.isDirectory())
 					{
-						details.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" + file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" + (String) DateFormat.format(pattern, file.lastModified()) + "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" + AppHelper.formatSizeWithPattern(AppHelper.getFolderSize(file), "#,##0.#") + "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" + file.getPath() + "<br>"));
+						details.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" + file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" + DateFormat.format(pattern, file.lastModified()) + "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" + AppHelper.formatSizeWithPattern(AppHelper.getFolderSize(file), "#,##0.#") + "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" + file.getPath() + "<br>"));
 					}
 					else
 					{
-						details.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" + file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" + (String) DateFormat.format(pattern, file.lastModified()) + "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" + AppHelper.formatSizeWithPattern(file.length(), "#,##0.#") + "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" + file.getPath() + "<br>"));
+						details.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" + file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" + DateFormat.format(pattern, file.lastModified()) + "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" + AppHelper.formatSizeWithPattern(file.length(), "#,##0.#") + "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" + file.getPath() + "<br>"));
 					}
 				}
 			}

@@ -137,7 +137,7 @@ public class VideoListDetailActivity extends Activity {
 		}
 
 		DirectoryLoadTask refreshTask = new DirectoryLoadTask();
-		refreshTask.execute((String) currentPath);
+		refreshTask.execute(currentPath);
 
 		loadAds();
 	}
@@ -586,7 +586,7 @@ public class VideoListDetailActivity extends Activity {
 											}
 											DirectoryLoadTask refreshTask = new DirectoryLoadTask();
 											refreshTask
-													.execute((String) currentPath);
+													.execute(currentPath);
 										}
 									});
 								}
@@ -966,7 +966,7 @@ public class VideoListDetailActivity extends Activity {
 					// передан, иначе заполняем
 					if (view == null) {
 						LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-						view = (View) inflater.inflate(
+						view = inflater.inflate(
 								R.layout.folder_file_row_list, parent, false);
 
 						holder = new ViewHolder();
@@ -1015,7 +1015,7 @@ public class VideoListDetailActivity extends Activity {
 					// передан, иначе заполняем
 					if (view == null) {
 						LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-						view = (View) inflater.inflate(
+						view = inflater.inflate(
 								R.layout.folder_file_row_grid, parent, false);
 
 						holder = new ViewHolder();
@@ -1251,7 +1251,7 @@ public class VideoListDetailActivity extends Activity {
 							OnClickSelectDone(null);
 							AppHelper.vibrate2(100, VideoListDetailActivity.this);
 							DirectoryLoadTask refreshTask = new DirectoryLoadTask();
-							refreshTask.execute((String) currentPath);
+							refreshTask.execute(currentPath);
 						} catch (Exception e2) {
 
 						}
@@ -1543,7 +1543,7 @@ public class VideoListDetailActivity extends Activity {
 										+ "<b>"
 										+ getString(R.string.created)
 										+ ":</b>&nbsp;"
-										+ (String) DateFormat.format(dateFormat, f.lastModified())
+										+ DateFormat.format(dateFormat, f.lastModified())
 										+ "<br>" + "<b>"
 										+ getString(R.string.size) + ":</b>&nbsp;"
 										+ AppHelper.formatSizeWithPattern(AppHelper
@@ -1562,7 +1562,7 @@ public class VideoListDetailActivity extends Activity {
 										+ "<b>"
 										+ getString(R.string.created)
 										+ ":</b>&nbsp;"
-										+ (String) DateFormat.format(dateFormat, f.lastModified())
+										+ DateFormat.format(dateFormat, f.lastModified())
 										+ "<br>" + "<b>"
 										+ getString(R.string.size) + ":</b>&nbsp;"
 										+ AppHelper.formatSizeWithPattern(
@@ -1657,7 +1657,7 @@ public class VideoListDetailActivity extends Activity {
 					OnClickSelectDone(null);
 					AppHelper.vibrate2(100, VideoListDetailActivity.this);
 					DirectoryLoadTask refreshTask = new DirectoryLoadTask();
-					refreshTask.execute((String) currentPath);
+					refreshTask.execute(currentPath);
 
 					dialog.dismiss();
 				}
