@@ -810,8 +810,8 @@ public class MusicListDetailActivity extends Activity
 		{
 			if (selectedPaths != null && selectedPaths.size() > 0)
 			{
-				FrameLayout f1 = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-				LayoutParams param1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				FrameLayout frame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				contextMenu = (RelativeLayout) View.inflate(this, R.layout.menu_1, null);
 
 				AppHelper.applyFont((TextView) (contextMenu.findViewById(R.id.menu_cut)), this);
@@ -837,7 +837,7 @@ public class MusicListDetailActivity extends Activity
 				contextMenu.findViewById(R.id.menu_copy).setVisibility(View.GONE);
 				((TextView) (contextMenu.findViewById(R.id.menu_zip))).setText(R.string.open_with);
 				contextMenu.setPadding(0, selectBar.getHeight(), 0, 0);
-				f1.addView(contextMenu, param1);
+				frame.addView(contextMenu, params);
 				Animation a1 = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 				contextMenu.startAnimation(a1);
 			}
@@ -1100,7 +1100,7 @@ public class MusicListDetailActivity extends Activity
 			{
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
-				Drawable folder = getResources().getDrawable(R.drawable.file_audio);
+				Drawable icon = getResources().getDrawable(R.drawable.file_audio);
 				items = new ArrayList<ListItem>();
 				if (selectedPaths != null)
 				{
@@ -1109,7 +1109,7 @@ public class MusicListDetailActivity extends Activity
 						File file = new File(selectedPath);
 						try
 						{
-							addItemTo(folder, file.getName(), AppHelper.formatSizeWithPattern(file.length(), "#,##0.#"), (String) DateFormat.format("yyyy-MM-dd", file.lastModified()), file.getAbsolutePath(), items);
+							addItemTo(icon, file.getName(), AppHelper.formatSizeWithPattern(file.length(), "#,##0.#"), (String) DateFormat.format("yyyy-MM-dd", file.lastModified()), file.getAbsolutePath(), items);
 						}
 						catch (Exception e)
 						{
@@ -1129,8 +1129,8 @@ public class MusicListDetailActivity extends Activity
 		{
 			try
 			{
-				final FrameLayout f1 = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-				final LayoutParams param1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				final FrameLayout frame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+				final LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				deleteMenu = (RelativeLayout) View.inflate(MusicListDetailActivity.this, R.layout.menu_4, null);
 				listView = (ListView) deleteMenu.findViewById(R.id.listview1);
 				if (listView != null)
@@ -1141,7 +1141,7 @@ public class MusicListDetailActivity extends Activity
 				progressBar = ((ProgressBar) deleteMenu.findViewById(R.id.progress_loader));
 				int titleBarHeight = ((RelativeLayout) findViewById(R.id.maintitlebar)).getHeight();
 				deleteMenu.setPadding(0, titleBarHeight, 0, 0);
-				f1.addView(deleteMenu, param1);
+				frame.addView(deleteMenu, params);
 				Animation a1 = AnimationUtils.loadAnimation(MusicListDetailActivity.this, R.anim.tr_from_right_to_left_1);
 				deleteMenu.startAnimation(a1);
 			}
@@ -1283,11 +1283,11 @@ public class MusicListDetailActivity extends Activity
 	{
 		try
 		{
-			FrameLayout f1 = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-			LayoutParams param1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			param1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			FrameLayout frame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			selectBar = (RelativeLayout) View.inflate(this, R.layout.select_on_top_elements, null);
-			f1.addView(selectBar, param1);
+			frame.addView(selectBar, params);
 			Animation a1 = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 			selectBar.startAnimation(a1);
 			selectMode = true;
