@@ -248,9 +248,9 @@ public class DocsListDetailActivity extends Activity {
                 @Override
                 public void run() {
                 	
-                	boolean paused = isFinishing();
+                	boolean finishing = isFinishing();
 					try{
-						if( !paused ){
+						if( !finishing ){
 							Collections.sort(docItems, NAME_COMPARATOR);
 							if( sortType == 0 ){
 								showListView();
@@ -914,8 +914,8 @@ public class DocsListDetailActivity extends Activity {
                 @Override
                 public void run() {
                 	
-                	boolean paused = isFinishing();
-					if( !paused ){
+                	boolean finishing = isFinishing();
+					if( !finishing ){
 						try{
 							if(progressBar != null){
 								progressBar.setVisibility(View.GONE);
@@ -1016,8 +1016,8 @@ public class DocsListDetailActivity extends Activity {
                 @Override
                 public void run() {
                 	
-                	boolean paused = isFinishing();
-					if( !paused ){
+                	boolean finishing = isFinishing();
+					if( !finishing ){
 						try{
 							Collections.sort(data, NAME_COMPARATOR);
 							try{
