@@ -57,13 +57,13 @@ public class ImagesListActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] objArr) {
-			return loadFolders((String[]) objArr);
+		protected Object doInBackground(Object[] params) {
+			return loadFolders((String[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			publishResults((Void) o);
+		protected void onPostExecute(Object result) {
+			publishResults((Void) result);
 		}
 
 		protected void publishResults(Void result) {
@@ -116,7 +116,7 @@ public class ImagesListActivity extends Activity {
 						ImagesListActivity.this.loadingBar.setVisibility(View.VISIBLE);
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -182,12 +182,12 @@ public class ImagesListActivity extends Activity {
 							} else {
 								ImagesListActivity.this.addItem(file.getParentFile().getName(), "" + count + " " + itemText, (String) DateFormat.format(ImagesListActivity.this.dateFormat, file.lastModified()), 0, file.getPath());
 							}
-						} catch (Exception e4) {
+						} catch (Exception e) {
 						}
 					}
 				}
-			} catch (Exception e5) {
-				FirebaseCrash.report(e5);
+			} catch (Exception e) {
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -310,13 +310,13 @@ public class ImagesListActivity extends Activity {
 						private ViewHolder target;
 
 						@Override
-						protected Object doInBackground(Object[] objArr) {
-							return decodeThumbnail((ViewHolder[]) objArr);
+						protected Object doInBackground(Object[] params) {
+							return decodeThumbnail((ViewHolder[]) params);
 						}
 
 						@Override
-						protected void onPostExecute(Object o) {
-							setThumbnail((Bitmap) o);
+						protected void onPostExecute(Object result) {
+							setThumbnail((Bitmap) result);
 						}
 
 						protected Bitmap decodeThumbnail(ViewHolder... params) {
@@ -341,7 +341,7 @@ public class ImagesListActivity extends Activity {
 								ImageAdapter.this.decodedBitmap = BitmapFactory.decodeFile(this.target.path, options);
 							} catch (Exception e) {
 								return result;
-							} catch (OutOfMemoryError e2) {
+							} catch (OutOfMemoryError e) {
 								return result;
 							}
 							result = ImageAdapter.this.decodedBitmap;
@@ -364,7 +364,7 @@ public class ImagesListActivity extends Activity {
 						}
 					}.execute(new ViewHolder[]{this.holder});
 				}
-			} catch (Exception e3) {
+			} catch (Exception e) {
 			}
 			return row;
 		}
@@ -372,10 +372,10 @@ public class ImagesListActivity extends Activity {
 
 	private static Comparator<ImageItem> nameComparator = new Comparator<ImageItem>() {
 		@Override
-		public int compare(ImageItem ApkItem1, ImageItem ApkItem2) {
+		public int compare(ImageItem item1, ImageItem item2) {
 			int result = 0;
 			try {
-				result = ApkItem1.name.compareToIgnoreCase(ApkItem2.name);
+				result = item1.name.compareToIgnoreCase(item2.name);
 				return result;
 			} catch (ArrayIndexOutOfBoundsException e) {
 				return result;
