@@ -55,7 +55,7 @@ public class AudioPlayerActivity extends Activity {
         	((AppFileManager) getApplication()).getTracker(AppFileManager.TrackerId.APP_TRACKER);
 			if(!AppHelper.getBooleanPreference(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut())
 				GoogleAnalytics.getInstance(this).setAppOptOut(true);
-		} catch (Exception x1) { }
+		} catch (Exception e) { }
         loadAds();
         titleText = (TextView) findViewById(R.id.titletext);
         titleText.setSelected(true);
@@ -121,7 +121,7 @@ public class AudioPlayerActivity extends Activity {
 					
 					@Override
 					public void onAdFailedToLoad(int error) {
-						try { layout.setVisibility(RelativeLayout.GONE); } catch (Exception x1) { }
+						try { layout.setVisibility(RelativeLayout.GONE); } catch (Exception e) { }
 					}
 				});
 				final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -131,7 +131,7 @@ public class AudioPlayerActivity extends Activity {
 				layout.addView(adView, params);
 				
 				adView.loadAd(AppHelper.createAdRequest());
-			} catch (Exception x1) { }
+			} catch (Exception e) { }
     	}
     }
 
@@ -158,7 +158,7 @@ public class AudioPlayerActivity extends Activity {
 	        startService(it);
 	        File f = new File(AudioPlayService.audioFileLocation);
 	        titleText.setText(f.getName());
-    	} catch (Exception x1) { }
+    	} catch (Exception e) { }
     }
 
    	private void startNextAudio(){
@@ -186,7 +186,7 @@ public class AudioPlayerActivity extends Activity {
    	        startService(it);
    	        File f = new File(AudioPlayService.audioFileLocation);
    	        titleText.setText(f.getName());
-       	} catch (Exception x1) { }
+       	} catch (Exception e) { }
     }
     
     public void goBack(View v) { 
@@ -211,7 +211,7 @@ public class AudioPlayerActivity extends Activity {
         try {
 			if(adView != null)
 				adView.resume();
-		} catch (Exception x1) { }
+		} catch (Exception e) { }
         try {
             IntentFilter filter = new IntentFilter("mdroidapps.PLAYER");
             mPlayerReceiver = new BroadcastReceiver(){
@@ -263,11 +263,11 @@ public class AudioPlayerActivity extends Activity {
 			                	duration.setText("00:00");
 			                	((ImageView)findViewById(R.id.player_play)).setImageDrawable(getResources().getDrawable(R.drawable.player_play));
 			                }
-                	} catch (Exception x1) { }
+                	} catch (Exception e) { }
                 }
             };
             registerReceiver(mPlayerReceiver, filter);
-        } catch (Exception x1) { }
+        } catch (Exception e) { }
     }
  
     @Override
@@ -275,7 +275,7 @@ public class AudioPlayerActivity extends Activity {
     	try {
 			if(adView != null)
 				adView.pause();
-		} catch (Exception x1) { }
+		} catch (Exception e) { }
 		super.onPause();
 		try {
 			unregisterReceiver(mPlayerReceiver);
@@ -283,7 +283,7 @@ public class AudioPlayerActivity extends Activity {
 				downloading.dismiss();
 			if(uploading != null)
 				uploading.dismiss();
-		} catch (Exception x1) { }
+		} catch (Exception e) { }
     }
     
     @Override
@@ -307,7 +307,7 @@ public class AudioPlayerActivity extends Activity {
 		try {
 			if(adView != null)
 				adView.destroy();
-		} catch (Exception x1) { }
+		} catch (Exception e) { }
 		super.onDestroy();
 	}
 }
