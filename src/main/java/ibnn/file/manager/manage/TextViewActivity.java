@@ -141,9 +141,9 @@ public class TextViewActivity extends Activity {
             String data = editText.getText().toString();
 
             File folder = new File(this.getDir("store", Context.MODE_PRIVATE) + "");
-            File id = new File(folder, _fileName + ".bak.txt");
+            File backupFile = new File(folder, _fileName + ".bak.txt");
 
-            FileOutputStream fOut = new FileOutputStream(id);
+            FileOutputStream fOut = new FileOutputStream(backupFile);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fOut);
 
             try {
@@ -154,9 +154,9 @@ public class TextViewActivity extends Activity {
                     outputStreamWriter.close();
                 }
 
-                if (!AppHelper.copyFile(id, new File(AppState.currentFilePath))) {
+                if (!AppHelper.copyFile(backupFile, new File(AppState.currentFilePath))) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (!AppHelper.copyFileToDocument(id, new File(AppState.currentFilePath).getParent(), TextViewActivity.this)) {
+                        if (!AppHelper.copyFileToDocument(backupFile, new File(AppState.currentFilePath).getParent(), TextViewActivity.this)) {
                             Toast.makeText(TextViewActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
                             editText.setText(readFromFile(AppState.currentFilePath));
                         }
@@ -166,7 +166,7 @@ public class TextViewActivity extends Activity {
                     }
                 }
             }
-            id.delete();
+            backupFile.delete();
             AppState.contentChanged = true;
         } catch (final Exception e) {
             Toast.makeText(TextViewActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
