@@ -363,7 +363,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 			File file = new File(AppState.currentPath);
 			msgTxt.setText(Html.fromHtml("<br><b>" + getString(R.string.name) + ":</b>&nbsp;" 
 					+ file.getName() + "<br><b>" + getString(R.string.created) + ":</b>&nbsp;" 
-					+ (String) DateFormat.format(listDatePattern, file.lastModified()) 
+					+ DateFormat.format(listDatePattern, file.lastModified()) 
 					+ "<br><b>" + getString(R.string.size) + ":</b>&nbsp;" 
 					+ AppHelper.formatSizeWithPattern(file.length(), "#,##0.#") 
 					+ "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" 
@@ -465,7 +465,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 	}
 
 	//------------------------------------------------------------------------------------------------
-	private void showPreviousImage() 
+	private void showNextImage() 
 	{
 		try
 		{
@@ -515,7 +515,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 	}
 
 	//------------------------------------------------------------------------------------------------
-	private void showNextImage() 
+	private void showPreviousImage() 
 	{
 		try 
 		{	
@@ -758,7 +758,7 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 							File file = new File(AppState.currentPath);
 							nameView.setText(file.getName());
 							nameView.startAnimation(fadeInAnimation);
-							dateView.setText(getString(R.string.modified) + " " + (String) DateFormat.format(dateFormatPattern, file.lastModified()));							
+							dateView.setText(getString(R.string.modified) + " " + DateFormat.format(dateFormatPattern, file.lastModified()));							
 							dateView.startAnimation(fadeInAnimation);
 						}
 					}
@@ -913,11 +913,11 @@ public class ImageDetailActivity extends Activity implements View.OnTouchListene
 		switch(direction)
 		{
 		case 3:
-			showPreviousImage();
+			showNextImage();
 			break;
 
 		case 4:
-			showNextImage();
+			showPreviousImage();
 			break;
 		}
 	}
