@@ -262,7 +262,7 @@ public final class AppHelper {
 	}
 
 	// the free (available) bytes of the volume
-	public static long getVolumeUsedSpace(Context c, String path) {
+	public static long getVolumeFreeSpace(Context c, String path) {
 		StatFs stat = new StatFs(path);
 		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
@@ -553,12 +553,12 @@ public final class AppHelper {
 	}
 
 	// not shown yet
-	public static Dialog createDialog(Activity a, int layoutRes, boolean flag) {
+	public static Dialog createDialog(Activity a, int layoutRes, boolean cancelable) {
 		Dialog dialog = new Dialog(a);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(layoutRes);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.transp_backgr);
-		dialog.setCancelable(flag);
+		dialog.setCancelable(cancelable);
 		return dialog;
 	}
 
@@ -578,22 +578,22 @@ public final class AppHelper {
 		}
 	}
 
-	public static void showHtmlMessageDialog(Activity a, String html, boolean b1, boolean b2) {
-		showDialog(a, a.getString(R.string.app_name), Html.fromHtml(html), b1, b2);
+	public static void showHtmlMessageDialog(Activity a, String html, boolean finish, boolean cancelable) {
+		showDialog(a, a.getString(R.string.app_name), Html.fromHtml(html), finish, cancelable);
 	}
 
-	public static void showMessageDialog(Activity a, String msg, boolean b1, boolean b2) {
-		showDialog(a, a.getString(R.string.app_name), msg, b1, b2);
+	public static void showMessageDialog(Activity a, String msg, boolean finish, boolean cancelable) {
+		showDialog(a, a.getString(R.string.app_name), msg, finish, cancelable);
 	}
 
 	// the transfer summary: positive closes, second shares the app
-	public static void showCustomDialog(final Activity a, String message, String title, int iconRes, int positiveTextRes, int secondTextRes, final boolean b1, boolean b2) {
+	public static void showCustomDialog(final Activity a, String message, String title, int iconRes, int positiveTextRes, int secondTextRes, final boolean finish, boolean cancelable) {
 		try {
-			AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(title).setMessage(Html.fromHtml(message)).setCancelable(b2)
+			AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(title).setMessage(Html.fromHtml(message)).setCancelable(cancelable)
 					.setPositiveButton(positiveTextRes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int which) {
-							if (b1)
+							if (finish)
 								a.finish();
 						}
 					}).setNegativeButton(secondTextRes, new DialogInterface.OnClickListener() {

@@ -59,7 +59,7 @@ public class FileDeleter {
 				PrintWriter pw=new PrintWriter(s);
 				e.printStackTrace(pw);
 			if(s.toString().startsWith("java.lang.SecurityException"))
-			return false;}catch(Exception h){}
+			return false;}catch(Exception e2){}
 		}
 		
 		return deleted;
@@ -85,7 +85,7 @@ public class FileDeleter {
 				PrintWriter pw=new PrintWriter(s);
 				e.printStackTrace(pw);
 				s.toString().startsWith("java.lang.SecurityException");
-			}catch(Exception h){}
+			}catch(Exception e2){}
 		}
 		return os;
 	}

@@ -62,7 +62,7 @@ public class StorageStatusPanel {
 						if (currentQuota == 0)
 							currentQuota = AppHelper.getVolumeTotalSpace(activity, volPath.getPath());
 						if (freeQuota == 0)
-							freeQuota = AppHelper.getVolumeUsedSpace(activity, volPath.getPath());
+							freeQuota = AppHelper.getVolumeFreeSpace(activity, volPath.getPath());
 						long usedSpace = (currentQuota - freeQuota);
 
 						if (i == 0) {
