@@ -142,12 +142,12 @@ public class ApksActivity extends Activity {
     public void OnClickShowMenu(View v) {
         try {
             if (menuLayout != null) return;
-            FrameLayout ll = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
-            RelativeLayout.LayoutParams v2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout contentLayout = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             menuLayout = (RelativeLayout) View.inflate(this, R.layout.menu_2, null);
             RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.maintitlebar);
             menuLayout.setPadding(0, relLayout.getHeight(), 0, 0);
-            ll.addView(menuLayout, v2);
+            contentLayout.addView(menuLayout, params);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
             menuLayout.startAnimation(animation);
         } catch (Exception e) {
@@ -256,31 +256,29 @@ public class ApksActivity extends Activity {
                 apkList = new ArrayList<AppInfo>();
                 packageManager = getPackageManager();
 
-                String su = AppHelper.getStringPreference(ApksActivity.this, "findpath", null);
-                if(su==null && AppHelper.detectFindCommand(ApksActivity.this)) {
-                    su = AppHelper.getStringPreference(ApksActivity.this, "findpath", null);
+                String findCommand = AppHelper.getStringPreference(ApksActivity.this, "findpath", null);
+                if(findCommand==null && AppHelper.detectFindCommand(ApksActivity.this)) {
+                    findCommand = AppHelper.getStringPreference(ApksActivity.this, "findpath", null);
                 }
                 ArrayList<String> externalPaths = AppHelper.getStorageVolumes(ApksActivity.this);
                 ArrayList<String> result = new ArrayList<String>();
                 try {
                     try {
                         pathToPackage = new HashMap<String, String>();
-                        if(Build.VERSION.SDK_INT > 19) su = null;
-                        if(su!=null) {
+                        if(Build.VERSION.SDK_INT > 19) findCommand = null;
+                        if(findCommand!=null) {
                             if(externalPaths!=null) {
                                 for(String path: externalPaths) {
-                                    String sGet = su+" \"$1\" -name \"*.apk\"";
-                                    String[] COMMANDline = new String[]{ "sh", "-c", sGet, "sh", path };
-                                    ArrayList<String> folders = ShellUtils.runCommand(COMMANDline);
-                                    result.addAll(folders);
+                                    String script = findCommand+" \"$1\" -name \"*.apk\"";
+                                    String[] commandLine = new String[]{ "sh", "-c", script, "sh", path };
+                                    result.addAll(ShellUtils.runCommand(commandLine));
                                 }
                             }
                         }
                         else {
 
                             for(String path: externalPaths) {
-                                ArrayList<String> fList = AppHelper.findFilesByExtension(new File(path), ".apk", new ArrayList<String>());
-                                result.addAll(fList);
+                                result.addAll(AppHelper.findFilesByExtension(new File(path), ".apk", new ArrayList<String>()));
                             }
                         }
 
@@ -288,17 +286,17 @@ public class ApksActivity extends Activity {
 
                     } finally {
                         if (result != null) {
-                            for (String findString : result) {
+                            for (String apkPath : result) {
                                 String pkgName = "";
                                 int version = 0;
                                 try {
-                                    PackageInfo packageinfo = packageManager.getPackageArchiveInfo(findString, 0);
+                                    PackageInfo packageinfo = packageManager.getPackageArchiveInfo(apkPath, 0);
                                     if (packageinfo != null) {
-                                        packageinfo.applicationInfo.sourceDir = findString;
-                                        packageinfo.applicationInfo.publicSourceDir = findString;
+                                        packageinfo.applicationInfo.sourceDir = apkPath;
+                                        packageinfo.applicationInfo.publicSourceDir = apkPath;
                                         pkgName = packageinfo.packageName;
                                         version = packageinfo.versionCode;
-                                        pathToPackage.put(findString, pkgName + "|" + version);
+                                        pathToPackage.put(apkPath, pkgName + "|" + version);
                                     }
                                 } catch (Exception e) {
 
