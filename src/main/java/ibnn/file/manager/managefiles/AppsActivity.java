@@ -98,14 +98,14 @@ public class AppsActivity extends Activity{
 			@Override
 			public void run() {
 				try {
-					AppInfo applicationInfo = new AppInfo();
-					applicationInfo.label = label;
-					applicationInfo.size = size;
-					applicationInfo.versionName = versionName;
-					applicationInfo.versionCode = versionCode;
-					applicationInfo.packageName = packageName;
-					applicationInfo.apkPath = apkPath;
-					appList.add(applicationInfo);
+					AppInfo appInfo = new AppInfo();
+					appInfo.label = label;
+					appInfo.size = size;
+					appInfo.versionName = versionName;
+					appInfo.versionCode = versionCode;
+					appInfo.packageName = packageName;
+					appInfo.apkPath = apkPath;
+					appList.add(appInfo);
 				} catch (Exception ex) {}
 			}
 		});
@@ -152,26 +152,26 @@ public class AppsActivity extends Activity{
 				seenPackages = new HashMap<String, Boolean>();
 				List<ApplicationInfo> packs = packageManager.getInstalledApplications(0);
 				total = packs.size();
-				for (ApplicationInfo packageInfo : packs) {
+				for (ApplicationInfo app : packs) {
 					try {
-						PackageInfo p = packageManager.getPackageInfo(packageInfo.packageName, 0);
-						if (((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) || ((p.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)) {
+						PackageInfo packageInfo = packageManager.getPackageInfo(app.packageName, 0);
+						if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) || ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)) {
 							publishProgress(progress++);
 							continue;	
 						}
-						if (p.packageName.contentEquals("ibnn.file.manager")) {
+						if (packageInfo.packageName.contentEquals("ibnn.file.manager")) {
 							continue;
 						}
-						if (p.applicationInfo.publicSourceDir.endsWith(".apk")) {
+						if (packageInfo.applicationInfo.publicSourceDir.endsWith(".apk")) {
 							File file;
-							if (p.applicationInfo.publicSourceDir != null) {
-								file = new File(p.applicationInfo.publicSourceDir);
+							if (packageInfo.applicationInfo.publicSourceDir != null) {
+								file = new File(packageInfo.applicationInfo.publicSourceDir);
 							} else {
-								file = new File(p.applicationInfo.sourceDir);
+								file = new File(packageInfo.applicationInfo.sourceDir);
 							}
-							String name = p.applicationInfo.loadLabel(packageManager).toString();
-							seenPackages.put(p.packageName + "|" + p.versionCode, true);
-							addAppEntry(name, file.length(), p.versionName, p.versionCode, p.packageName, file.getAbsolutePath());
+							String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+							seenPackages.put(packageInfo.packageName + "|" + packageInfo.versionCode, true);
+							addAppEntry(name, file.length(), packageInfo.versionName, packageInfo.versionCode, packageInfo.packageName, file.getAbsolutePath());
 							publishProgress(progress++);
 						} else {
 							publishProgress(progress++);
@@ -206,8 +206,8 @@ public class AppsActivity extends Activity{
 				} else {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
-						long i = total > 0 ? progress * 100L / total : 0L;
-						titleView.setText(getString(R.string.loading) + "  " + String.valueOf(Math.round(i)) + " %");
+						long percent = total > 0 ? progress * 100L / total : 0L;
+						titleView.setText(getString(R.string.loading) + "  " + String.valueOf(Math.round(percent)) + " %");
 					}
 				}
 			} catch (Exception e) {}
@@ -353,8 +353,8 @@ public class AppsActivity extends Activity{
 						new AsyncTask<ViewHolder, Void, Drawable>() {
 							private ViewHolder holder;
 							@Override
-							protected Drawable doInBackground(ViewHolder... h) {
-								holder = h[0];
+							protected Drawable doInBackground(ViewHolder... params) {
+								holder = params[0];
 								try {
 									packageInfo = packageManager.getPackageInfo(holder.packageName, 0);
 								} catch (PackageManager.NameNotFoundException e) {
@@ -378,7 +378,7 @@ public class AppsActivity extends Activity{
 											holder.iconView.setBackgroundDrawable(icon);
 										}
 										appInfo.icon = icon;
-									} catch (java.lang.OutOfMemoryError ex) {
+									} catch (OutOfMemoryError ex) {
 										lowMemory = true;
 										finish();
 									}
@@ -396,7 +396,7 @@ public class AppsActivity extends Activity{
 		try {
 			if (menuLayout != null) return;
 			FrameLayout frameLayout = ((FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content));
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			menuLayout = (RelativeLayout) RelativeLayout.inflate(this, R.layout.menu_2, null);
 			RelativeLayout titleBarLayout = (RelativeLayout) findViewById(R.id.maintitlebar);
 			menuLayout.setPadding(0, titleBarLayout.getHeight(), 0, 0);
