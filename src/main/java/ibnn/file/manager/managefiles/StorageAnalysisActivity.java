@@ -95,10 +95,10 @@ public class StorageAnalysisActivity extends Activity{
     private Drawable fileIcon;
     private Drawable lastFileIcon;
 
-    private static Comparator<FileItem> sizeComparator = new Comparator() {
+    private static Comparator<FileItem> sizeComparator = new Comparator<FileItem>() {
         @Override
-        public int compare(Object lhs, Object rhs) {
-            return compareBySize((FileItem) lhs, (FileItem) rhs);
+        public int compare(FileItem lhs, FileItem rhs) {
+            return compareBySize(lhs, rhs);
         }
 
         public int compareBySize(FileItem fileItem, FileItem fileItem2) {
@@ -242,7 +242,7 @@ public class StorageAnalysisActivity extends Activity{
                                     lastFileIcon = getFileIcon(file.getName());
 
                                     long fileSize=file.length();
-                                    double progress=(int)Math.round(((float)fileSize/folderSize)*100);
+                                    double progress=Math.round(((float)fileSize/folderSize)*100);
                                     addItem(file.getName(), progress+"%"+" | "+AppHelper.formatSizeWithPattern(file.length(), "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, lastFileIcon, 1, file.getAbsolutePath(), items);
                                 }
                             }
@@ -563,8 +563,7 @@ public class StorageAnalysisActivity extends Activity{
                 pathLayout.removeAllViews();
 
                 if (this.currentPath !=null){
-                    final String p = this.currentPath;
-                    final String[] arr = p.split("/");
+                    final String[] arr = this.currentPath.split("/");
 
                     if (arr!=null) 
                     {
@@ -795,8 +794,7 @@ public class StorageAnalysisActivity extends Activity{
                 showZipDialog();
                 break;
             case R.id.menu_rename:
-                File rs=new File(selectedPaths.get(0));
-                showRenameDialog(rs);
+                showRenameDialog(new File(selectedPaths.get(0)));
                 break;
             case R.id.menu_share:
                 AppHelper.shareFile(this, selectedPaths.get(0));
@@ -982,7 +980,7 @@ public class StorageAnalysisActivity extends Activity{
                                 lastFileIcon = getFileIcon(file.getName());
 
                                 long fileSize=file.length();
-                                double progress=(int) Math.round(((float)fileSize/folderSize)*100);
+                                double progress=Math.round(((float)fileSize/folderSize)*100);
                                 addItem(file.getName(), AppHelper.formatSizeWithPattern(file.length(), "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, lastFileIcon, 1, file.getAbsolutePath(), items);
                             }
                         }catch(Exception e){}
@@ -1144,7 +1142,7 @@ public class StorageAnalysisActivity extends Activity{
                                 lastFileIcon = getFileIcon(file.getName());
 
                                 long fileSize=file.length();
-                                double progress=(int) Math.round(((float)fileSize/folderSize)*100);
+                                double progress=Math.round(((float)fileSize/folderSize)*100);
                                 addItem(file.getName(), AppHelper.formatSizeWithPattern(file.length(), "#,##0.#")+" | "+DateFormat.format(dateFormatPattern, file.lastModified()).toString(), (int)progress, fileSize, lastFileIcon, 1, file.getAbsolutePath(), items);
                             }
                         }catch(Exception e){}
