@@ -273,9 +273,9 @@ public class SearchResultActivity extends Activity{
 	}
 	private void setupListView(){
 		try{
-			final int colorNormal = this.getResources().getColor(R.color.color_2);
-			final int colorSelected = this.getResources().getColor(R.color.color_13);
-			final int colorDim = this.getResources().getColor(R.color.f_color_14);
+			final int colorSelected = this.getResources().getColor(R.color.color_2);
+			final int colorName = this.getResources().getColor(R.color.color_13);
+			final int colorDescription = this.getResources().getColor(R.color.f_color_14);
 			
 			adapter = new ResultAdapter(this, R.layout.folder_file_row_list, items);
 	        if (listView != null && adapter != null){
@@ -298,15 +298,15 @@ public class SearchResultActivity extends Activity{
 						    	if (selectMode){
 			                    	FileItem item = (FileItem)holder.icon.getTag();
 			                    	if ( selectedItems.contains(item) ){
-			                    		holder.name.setTextColor(colorSelected);
-			                    		holder.description.setTextColor(colorDim);
-			                    		holder.description2.setTextColor(colorDim);
+			                    		holder.name.setTextColor(colorName);
+			                    		holder.description.setTextColor(colorDescription);
+			                    		holder.description2.setTextColor(colorDescription);
 			                    		selectedItems.remove(item);
 			                    	}
 			                    	else{
-			                    		holder.name.setTextColor(colorNormal);
-			                    		holder.description.setTextColor(colorNormal);
-			                    		holder.description2.setTextColor(colorNormal);
+			                    		holder.name.setTextColor(colorSelected);
+			                    		holder.description.setTextColor(colorSelected);
+			                    		holder.description2.setTextColor(colorSelected);
 			                    		selectedItems.add(item);
 			                    	}
 			                    	selectCountText.setText(selectedItems.size()+" "+getString(R.string.selected));
@@ -348,9 +348,9 @@ public class SearchResultActivity extends Activity{
 	                    	
 	                    	if (!selectedItems.contains(item)){
 			                    selectedItems.add(item);
-	                        	holder.name.setTextColor(colorNormal);
-	                    		holder.description.setTextColor(colorNormal);
-	                    		holder.description2.setTextColor(colorNormal);
+	                        	holder.name.setTextColor(colorSelected);
+	                    		holder.description.setTextColor(colorSelected);
+	                    		holder.description2.setTextColor(colorSelected);
 				                selectCountText.setText(selectedItems.size()+" "+getString(R.string.selected));
 	                    	}
                     	}
@@ -371,8 +371,8 @@ public class SearchResultActivity extends Activity{
 	}
 	private void setupGridView(){
 		try{
-			final int colorNormal = this.getResources().getColor(R.color.color_2);
-			final int colorSelected = this.getResources().getColor(R.color.color_13);
+			final int colorSelected = this.getResources().getColor(R.color.color_2);
+			final int colorName = this.getResources().getColor(R.color.color_13);
 
 			adapter = new ResultAdapter(this, R.layout.folder_file_row_grid, items);
 			listView.setVisibility(View.INVISIBLE);
@@ -390,11 +390,11 @@ public class SearchResultActivity extends Activity{
 			    	if (selectMode){
                     	FileItem item = (FileItem)holder.icon.getTag();
                     	if ( selectedItems.contains(item) ){
-                    		holder.name.setTextColor(colorSelected);
+                    		holder.name.setTextColor(colorName);
                     		selectedItems.remove(item);
                     	}
                     	else{
-                    		holder.name.setTextColor(colorNormal);
+                    		holder.name.setTextColor(colorSelected);
                     		selectedItems.add(item);
                     	}
                     	selectCountText.setText(selectedItems.size()+" "+getString(R.string.selected));
@@ -522,26 +522,26 @@ public class SearchResultActivity extends Activity{
 			FirebaseCrash.report(e);
 		}
 	}
-	private void addItem(final Drawable icon, final String name, final long length, final String date, final String size, final String path){
+	private void addItem(final Drawable icon, final String name, final long length, final String size, final String date, final String path){
 		SearchResultActivity.this.runOnUiThread(new Runnable() {public void run() {
 			FileItem item = new FileItem();
 			item.icon = icon;
 			item.name = name;
-			item.date = date;
-			item.length = length;
 			item.size = size;
+			item.length = length;
+			item.date = date;
 			item.path = path;
 			items.add(item);
 		}});
 	}
-	private void addItemTo(final Drawable icon, final String name, final String date, final String size, final String path, 
+	private void addItemTo(final Drawable icon, final String name, final String size, final String date, final String path, 
 			final ArrayList<FileItem> toList){
 		SearchResultActivity.this.runOnUiThread(new Runnable() {public void run() {
 			FileItem item = new FileItem();
 			item.icon = icon;
 			item.name = name;
-			item.date = date;
 			item.size = size;
+			item.date = date;
 			item.path = path;
 			toList.add(item);
 		}});
@@ -1134,7 +1134,7 @@ public class SearchResultActivity extends Activity{
 	                    json = (JSONObject)array.get(i);
 	                    
 		                String name = json.optString("name");
-		                final SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		             
 		                Date lDate =sdf.parse(json.optString("created_time"));
 						if (json.optString("type").contentEquals("folder") || json.optString("type").contentEquals("album")) {
@@ -1174,7 +1174,7 @@ public class SearchResultActivity extends Activity{
 			if (SearchActivity.searchSourceType == 3){
 				try{
         			if (dropboxClient==null) dropboxClient = AppHelper.createDropboxClient(SearchResultActivity.this);
-        	   		for ( SearchMatch searchMatch : dropboxClient.files().searchBuilder("", SearchActivity.searchQuery).withMode(SearchMode.FILENAME).withMaxResults(Long.valueOf(900L)).start().getMatches() ){
+        	   		for ( SearchMatch searchMatch : dropboxClient.files().searchBuilder("", SearchActivity.searchQuery).withMode(SearchMode.FILENAME).withMaxResults(900L).start().getMatches() ){
                     	try {
                     		Metadata metadata =  searchMatch.getMetadata();
 							JSONObject jobj = new JSONObject(metadata.toString());
@@ -1216,7 +1216,7 @@ public class SearchResultActivity extends Activity{
 						
 		                BoxFile file = new BoxFile(boxSession, item.getID());
 		            	JSONObject jobj = new JSONObject(file.getInfo("size","created_at")); 
-		            	final SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		            	final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                     	Date lDate =sdf.parse(jobj.optString("created_at"));
 		            	
                     	addItem(currentIcon, item.getName(), 0,
@@ -1345,7 +1345,7 @@ public class SearchResultActivity extends Activity{
 		protected void onPreExecute() {   	
 			
 		}
-		protected void onDeleteProgress(Void... x){
+		protected void onDeleteProgress(Void... params){
 			try{
 		    	if (loadingBar!= null){
 		        	loadingBar.setVisibility(View.VISIBLE);
@@ -1353,8 +1353,8 @@ public class SearchResultActivity extends Activity{
 			}catch(Exception e){}
 		}
 		@Override
-		protected void onProgressUpdate(Void... x){
-			onDeleteProgress(x);
+		protected void onProgressUpdate(Void... params){
+			onDeleteProgress(params);
 		}
 		
 		protected void onDeleteFinished(Void result){	
@@ -1395,12 +1395,12 @@ public class SearchResultActivity extends Activity{
 		protected BoxRenameTask(){
 	    }
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return renameBoxFile(x);
+		protected Void doInBackground(FileItem... params) {
+			return renameBoxFile(params);
 		}
-        protected Void renameBoxFile(FileItem... x){
+        protected Void renameBoxFile(FileItem... params){
         	try{
-        		item = x[0];
+        		item = params[0];
         		BoxFile file =  new BoxFile(boxSession, item.path);
 		        file.rename ( newName );
 	        } catch(Exception e){
@@ -1458,12 +1458,12 @@ public class SearchResultActivity extends Activity{
 		protected DropboxRenameTask(){
 	    }
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return renameDropboxFile(x);
+		protected Void doInBackground(FileItem... params) {
+			return renameDropboxFile(params);
 		}
-        protected Void renameDropboxFile(FileItem... x){
+        protected Void renameDropboxFile(FileItem... params){
         	try{
-        		item = x[0];
+        		item = params[0];
         		newFolder = item.path.substring(0, item.path.lastIndexOf("/") );		
         		dropboxClient.files().move(item.path, newFolder+"/"+newName);
 	        } catch(Exception e){
@@ -1522,14 +1522,14 @@ public class SearchResultActivity extends Activity{
 		protected DriveRenameTask(){
 	    }
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return renameDriveFile(x);
+		protected Void doInBackground(FileItem... params) {
+			return renameDriveFile(params);
 		}
-        protected Void renameDriveFile(FileItem... x){
+        protected Void renameDriveFile(FileItem... params){
         	Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 	        try {
 	        	com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
-            	item = x[0];
+            	item = params[0];
                 // Set the new name.
 	            body.setName(newName);
 	            Drive.Files.Update request = driveService.files().update(item.path, body);
@@ -1592,10 +1592,10 @@ public class SearchResultActivity extends Activity{
 		private Dialog progressDialog;
 
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return resolveFolderPath(x);
+		protected Void doInBackground(FileItem... params) {
+			return resolveFolderPath(params);
 		}
-        protected Void resolveFolderPath(FileItem... x){
+        protected Void resolveFolderPath(FileItem... params){
         	try{
         		if (SearchActivity.searchSourceType == 1){
         			FileItem item = selectedItems.get(0);
@@ -1729,8 +1729,8 @@ public class SearchResultActivity extends Activity{
 				for (FileItem item : selectedItems){
 					try{
 						currentIcon = iconFor(item.name);
-						addItemTo(currentIcon, item.name, item.date,
-								item.size, item.path, items);
+						addItemTo(currentIcon, item.name, item.size,
+								item.date, item.path, items);
 					} catch(Exception e){}
 				}
 			}
@@ -1768,8 +1768,8 @@ public class SearchResultActivity extends Activity{
 			}catch(Exception e){}
 		}
 		@Override
-		protected void onProgressUpdate(Void... x){
-			showDeleteMenuView(x);
+		protected void onProgressUpdate(Void... params){
+			showDeleteMenuView(params);
 		}
 		
 		protected void onMenuReady(Void result){	
@@ -1824,23 +1824,23 @@ public class SearchResultActivity extends Activity{
 					if (SearchActivity.searchSourceType == 0){
 						FileItem item = selectedItems.get(0);
 						details.setText(Html.fromHtml( "<br><b>"+getString(R.string.name)+":</b>&nbsp;"+item.name+
-							"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.size+
-								"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.date+
+							"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.date+
+								"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.size+
 									"<br><b>"+ getString(R.string.path)+":</b>&nbsp;"+ item.path+"<br>"));
 					}
 					else{
 						if (SearchActivity.searchSourceType == 3){
 							FileItem item = selectedItems.get(0);
 							details.setText(Html.fromHtml( "<br><b>"+getString(R.string.name)+":</b>&nbsp;"+item.name+
-								"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.size+
-									"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.date+
+								"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.date+
+									"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.size+
 										"<br><b>"+ getString(R.string.path)+":</b>&nbsp;"+ item.path+"<br>"));
 						}
 						else{
 							FileItem item = selectedItems.get(0);
 							details.setText(Html.fromHtml( "<br><b>"+getString(R.string.name)+":</b>&nbsp;"+item.name+
-												"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.size+
-													"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.date+
+												"<br><b>"+ getString(R.string.created)+":</b>&nbsp;"+item.date+
+													"<br><b>"+ getString(R.string.size)+":</b>&nbsp;"+item.size+
 														"<br><b>"+ getString(R.string.path)+":</b>&nbsp;"+ folderPath+"<br>"));
 						}
 					}
@@ -2042,10 +2042,10 @@ public class SearchResultActivity extends Activity{
 		protected BoxDownloadTask(){
 	    }
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return downloadFile(x);
+		protected Void doInBackground(FileItem... params) {
+			return downloadFile(params);
 		}
-        protected Void downloadFile(FileItem... x){
+        protected Void downloadFile(FileItem... params){
         	try{
 	        	File downloadsFolder = new File(AppHelper.getAppFolderPath(SearchResultActivity.this));
 				if (!downloadsFolder.exists() || !downloadsFolder.isDirectory()){
@@ -2058,10 +2058,10 @@ public class SearchResultActivity extends Activity{
 						} catch (Exception e){}
 					}
 				}
-				outputFile = new File(downloadsFolder, x[0].name);
+				outputFile = new File(downloadsFolder, params[0].name);
 		
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				BoxFile file =  new BoxFile(boxSession, x[0].path);
+				BoxFile file =  new BoxFile(boxSession, params[0].path);
 				file.download(fos, progressListener);
 	        } catch(Exception e){
 	        	failed = true;
@@ -2112,10 +2112,10 @@ public class SearchResultActivity extends Activity{
 		protected DropboxDownloadTask() {
 	    }
         @Override
-		protected Void doInBackground(FileItem... x) {
-			return downloadFile(x);
+		protected Void doInBackground(FileItem... params) {
+			return downloadFile(params);
 		}
-        protected Void downloadFile(FileItem... x){
+        protected Void downloadFile(FileItem... params){
         	try{
 	        	File downloadsFolder = new File(AppHelper.getAppFolderPath(SearchResultActivity.this));
 				if (!downloadsFolder.exists() || !downloadsFolder.isDirectory()){
@@ -2129,12 +2129,12 @@ public class SearchResultActivity extends Activity{
 					}
 				}
 				
-				outputFile = new File(downloadsFolder, x[0].name);
+				outputFile = new File(downloadsFolder, params[0].name);
 		
     	        	    FileOutputStream outputStream = null;
     	        	    try {
     	        	        outputStream = new FileOutputStream(outputFile);
-    	        			dropboxClient.files().download(x[0].path).download(outputStream);
+    	        			dropboxClient.files().download(params[0].path).download(outputStream);
     	        	    }catch(Exception e){
     	        	    	FirebaseCrash.report(e);
     	        	    	failed = true;
@@ -2194,10 +2194,10 @@ public class SearchResultActivity extends Activity{
 			protected DriveDownloadTask() {
 			}
 			@Override
-			protected Void doInBackground(FileItem... x) {
-			return downloadFile(x);
+			protected Void doInBackground(FileItem... params) {
+			return downloadFile(params);
 		}
-        protected Void downloadFile(FileItem... x){
+        protected Void downloadFile(FileItem... params){
         	try{
 			File downloadsFolder = new File(AppHelper.getAppFolderPath(SearchResultActivity.this));
 			if (!downloadsFolder.exists() || !downloadsFolder.isDirectory()){
@@ -2210,9 +2210,9 @@ public class SearchResultActivity extends Activity{
 					} catch (Exception e){}
 				}
 			}
-			outputFile = new File(downloadsFolder, x[0].name);
+			outputFile = new File(downloadsFolder, params[0].name);
 			
-        	driveFile = driveHelper.getFile(driveService, x[0].path );
+        	driveFile = driveHelper.getFile(driveService, params[0].path );
 		
 			FileOutputStream fos = new FileOutputStream(outputFile);
 
@@ -2311,11 +2311,11 @@ public class SearchResultActivity extends Activity{
     		try{
     			if (convertView == null){
     				if (sortType == 0){
-    					row = ((LayoutInflater)SearchResultActivity.this.getSystemService("layout_inflater"))
+    					row = ((LayoutInflater)SearchResultActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
     							.inflate(R.layout.folder_file_row_list, parent, false);
     				}
     				else{
-    					row = ((LayoutInflater)SearchResultActivity.this.getSystemService("layout_inflater"))
+    					row = ((LayoutInflater)SearchResultActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
     							.inflate(R.layout.folder_file_row_grid, parent, false);
     				}
     			}
@@ -2354,8 +2354,8 @@ public class SearchResultActivity extends Activity{
     				}
     				holder.name.setText(item.name);
     				if (sortType == 0){
-    					holder.description.setText(item.date);
-    					holder.description2.setText(item.size);
+    					holder.description.setText(item.size);
+    					holder.description2.setText(item.date);
     				}
     				holder.path = item.path;
     				boolean selected = selectedItems != null && selectedItems.contains(item);
