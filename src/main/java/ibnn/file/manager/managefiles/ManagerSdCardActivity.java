@@ -473,12 +473,12 @@ public class ManagerSdCardActivity extends Activity
 
 				listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
-					public void onItemClick( AdapterView<?> arg0, final View arg, int position, long arg3 ) {
+					public void onItemClick( AdapterView<?> parent, final View view, int position, long id ) {
 						runOnUiThread( new Runnable() {
 
 							@Override
 							public void run() {
-								ItemHolder entry = ( ItemHolder ) arg.getTag();
+								ItemHolder entry = ( ItemHolder ) view.getTag();
 								if ( selectMode ) {
 									FileItem fileItem = ( FileItem ) entry.icon.getTag();
 									if ( selectedPaths.contains( entry.path ) ) {
@@ -506,11 +506,11 @@ public class ManagerSdCardActivity extends Activity
 
 				listView.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick( AdapterView<?> arg0, View arg1, int arg2, long arg3 ) {
+					public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id ) {
 						if ( !selectMode ) {
 							showSelectMenu( null );
 						}
-						ItemHolder entry = ( ItemHolder ) arg1.getTag();
+						ItemHolder entry = ( ItemHolder ) view.getTag();
 						if ( entry != null ) {
 							FileItem fileItem = ( FileItem ) entry.icon.getTag();
 							if ( !selectedPaths.contains( fileItem.path ) ) {
@@ -553,8 +553,8 @@ public class ManagerSdCardActivity extends Activity
 
 			gridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
-				public void onItemClick( AdapterView<?> arg0, View arg, int position, long arg3 ) {
-					ItemHolder entry = ( ItemHolder ) arg.getTag();
+				public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
+					ItemHolder entry = ( ItemHolder ) view.getTag();
 					if ( selectMode ) {
 						FileItem fileItem = ( FileItem ) entry.icon.getTag();
 						if ( selectedPaths.contains( entry.path ) ) {
@@ -576,7 +576,7 @@ public class ManagerSdCardActivity extends Activity
 			gridView.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick( AdapterView<?> arg0, View arg3, int arg4, long arg7 ) {
+				public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id ) {
 					if ( !selectMode ) {
 						showSelectMenu( null );
 					}
@@ -679,12 +679,12 @@ public class ManagerSdCardActivity extends Activity
 
 				// an archive waiting to be opened is extracted into the app folder first
 				if ( pendingArchive != null ) {
-					String dummy = new File( pendingArchive ).getName();
+					String archiveName = new File( pendingArchive ).getName();
 					String newFolder = AppHelper.getAppFolderPath( ManagerSdCardActivity.this );
 					AppHelper.deleteFolder( ManagerSdCardActivity.this, newFolder );
-					if ( dummy.toLowerCase( Locale.US ).endsWith( ".zip" ) ) {
+					if ( archiveName.toLowerCase( Locale.US ).endsWith( ".zip" ) ) {
 						if ( paths.length > 1 && paths[1] != null && !paths[1].contentEquals( "" ) ) {
-							int result = ArchiveUtils.extractWithPassword( pendingArchive, newFolder + "/" + dummy, paths[1] );
+							int result = ArchiveUtils.extractWithPassword( pendingArchive, newFolder + "/" + archiveName, paths[1] );
 							if ( result == 5 )
 							{
 								failed = true;
@@ -702,14 +702,14 @@ public class ManagerSdCardActivity extends Activity
 
 						}
 						else {
-							ArchiveUtils.extract( pendingArchive, newFolder + "/" + dummy );
+							ArchiveUtils.extract( pendingArchive, newFolder + "/" + archiveName );
 						}
 					}
-					if ( dummy.toLowerCase( Locale.US ).endsWith( ".rar" ) ) {
-						extractRarArchive( new File( pendingArchive ), new File( newFolder + "/" + dummy ) );
+					if ( archiveName.toLowerCase( Locale.US ).endsWith( ".rar" ) ) {
+						extractRarArchive( new File( pendingArchive ), new File( newFolder + "/" + archiveName ) );
 					}
-					currentPath = newFolder + "/" + dummy;
-					paths[0] = newFolder + "/" + dummy;
+					currentPath = newFolder + "/" + archiveName;
+					paths[0] = newFolder + "/" + archiveName;
 					pendingArchive = null;
 				}
 
@@ -796,27 +796,27 @@ public class ManagerSdCardActivity extends Activity
 	/**
 	 * Adds an item with the given data to the shown list on the UI thread.
 	 * 
-	 * @param iname represents the name of the item 
-	 * @param idesc represents the size of the item 
+	 * @param name represents the name of the item 
+	 * @param description represents the size of the item 
 	 * @param date represents the last modified of the item 
 	 * @param icon represents the icon drawable of the item 
-	 * @param t represents the type of the item 
+	 * @param type represents the type of the item 
 	 * 			(if 0 represents folder, if 1 represents file)
 	 * @param path represents the path the item 
 	 * 
 	 */
-	private void addItem( final String iname, final String idesc, final String date, final Drawable icon, final int t, final String path ) {
+	private void addItem( final String name, final String description, final String date, final Drawable icon, final int type, final String path ) {
 		runOnUiThread( new Runnable() {
 
 			@Override
 			public void run() {
 
 				FileItem item = new FileItem();
-				item.name = iname;
-				item.description = idesc;
+				item.name = name;
+				item.description = description;
 				item.date = date;
 				item.icon = icon;
-				item.isFile = t;
+				item.isFile = type;
 				item.path = path;
 				items.add( item );
 
@@ -827,28 +827,28 @@ public class ManagerSdCardActivity extends Activity
 	/**
 	* Adds an item with the given data to the given list on the UI thread.
 	* 
-	* @param iname represents the name of the item 
-	* @param idesc represents the size of the item 
+	* @param name represents the name of the item 
+	* @param description represents the size of the item 
 	* @param date represents the last modified of the item 
 	* @param icon represents the icon drawable of the item 
-	* @param t represents the type of the item 
+	* @param type represents the type of the item 
 	 *			(if 0 represents folder, if 1 represents file)
 	 * @param path represents the path the item 
 	 * @param items represents an list item
 	 * 
 	 */
-	private void addItemTo( final String iname, final String idesc, final String date, final Drawable icon, final int t, final String path, final ArrayList<FileItem> items ) {
+	private void addItemTo( final String name, final String description, final String date, final Drawable icon, final int type, final String path, final ArrayList<FileItem> items ) {
 		runOnUiThread( new Runnable() {
 
 			@Override
 			public void run() {
 
 				FileItem item = new FileItem();
-				item.name = iname;
-				item.description = idesc;
+				item.name = name;
+				item.description = description;
 				item.date = date;
 				item.icon = icon;
-				item.isFile = t;
+				item.isFile = type;
 				item.path = path;
 				items.add( item );
 
@@ -907,12 +907,12 @@ public class ManagerSdCardActivity extends Activity
 						LayoutInflater layoutInflater =
 								(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-						LinearLayout frmlayout = ( LinearLayout ) layoutInflater.inflate(R.layout.path_elements, (ViewGroup) pathBarLayout.getParent(), false);
+						LinearLayout rootItem = ( LinearLayout ) layoutInflater.inflate(R.layout.path_elements, (ViewGroup) pathBarLayout.getParent(), false);
 
-						TextView tv = (TextView) frmlayout.findViewById( R.id.path_text);
+						TextView rootText = (TextView) rootItem.findViewById( R.id.path_text);
 
-						tv.setBackgroundResource(R.drawable.background_v11);
-						tv.setOnClickListener( new View.OnClickListener() {
+						rootText.setBackgroundResource(R.drawable.background_v11);
+						rootText.setOnClickListener( new View.OnClickListener() {
 
 							@Override
 							public void onClick( View v ) {
@@ -920,24 +920,24 @@ public class ManagerSdCardActivity extends Activity
 									currentPath = "/";
 									new FolderListTask().execute( currentPath );
 								} } });
-						pathBarLayout.addView(frmlayout);
-						String dummy = null;
+						pathBarLayout.addView(rootItem);
+						String subPath = null;
 						for ( String element : elements ) {
 							if ( element != null && !element.contentEquals( "" ) ) {
-								if ( dummy == null ) {
-									dummy = "/" + element;
+								if ( subPath == null ) {
+									subPath = "/" + element;
 								}
 								else {
-									dummy += "/" + element;
+									subPath += "/" + element;
 								}
-								LinearLayout frmlayout2 =  ( LinearLayout ) layoutInflater.inflate( R.layout.path_elements, (ViewGroup) pathBarLayout.getParent(), false );
+								LinearLayout pathItem =  ( LinearLayout ) layoutInflater.inflate( R.layout.path_elements, (ViewGroup) pathBarLayout.getParent(), false );
 
-								TextView   tv2 = ( TextView ) frmlayout2.findViewById(R.id.path_text);
+								TextView   pathText = ( TextView ) pathItem.findViewById(R.id.path_text);
 
-								tv2.setText( element );
-								tv2.setTag( dummy );
-								AppHelper.applyFont( tv2, this );
-								tv2.setOnClickListener( new View.OnClickListener() {
+								pathText.setText( element );
+								pathText.setTag( subPath );
+								AppHelper.applyFont( pathText, this );
+								pathText.setOnClickListener( new View.OnClickListener() {
 
 									@Override
 									public void onClick( View v ) {
@@ -956,7 +956,7 @@ public class ManagerSdCardActivity extends Activity
 											new FolderListTask().execute( currentPath );
 										} } });
 
-								pathBarLayout.addView(frmlayout2);
+								pathBarLayout.addView(pathItem);
 
 							}
 						}
@@ -1485,8 +1485,8 @@ public class ManagerSdCardActivity extends Activity
 
 	public void OnClickClipboardClaer( View v ) {
 		try {
-			File rootFolder = new File( getDir( "store", Context.MODE_PRIVATE ), "sd_card_files" );
-			rootFolder.delete();
+			File clipboardFile = new File( getDir( "store", Context.MODE_PRIVATE ), "sd_card_files" );
+			clipboardFile.delete();
 			AppHelper.setIntPreference( ManagerSdCardActivity.this, "clipboard_operation", -1 );
 			// clipboard button
 			((ImageButton) findViewById( R.id.imageButton3 )).setVisibility( View.INVISIBLE );
@@ -2203,37 +2203,37 @@ public class ManagerSdCardActivity extends Activity
 	}
 
 	private static File resolveEntryFile( com.github.junrar.rarfile.FileHeader fileHeader, File rootPath ) {
-		String strFileNmae = null;
+		String fileName = null;
 		if ( fileHeader.isFileHeader() && fileHeader.isUnicode() ) {
-			strFileNmae = fileHeader.getFileNameW();
+			fileName = fileHeader.getFileNameW();
 		}
 		else {
-			strFileNmae = fileHeader.getFileNameString();
+			fileName = fileHeader.getFileNameString();
 		}
 
-		if ( !isInsideDir( rootPath, strFileNmae ) ) {
+		if ( !isInsideDir( rootPath, fileName ) ) {
 			return null;
 		}
 
-		File file = new File( rootPath, strFileNmae );
+		File file = new File( rootPath, fileName );
 		if ( !file.exists() ) {
 			try {
-				file = createEntryFile( rootPath, strFileNmae );
+				file = createEntryFile( rootPath, fileName );
 			}
 			catch (IOException e) { }
 		}
 		return file;
 	}
 
-	private static File createEntryFile( File rootPath, String strFileNmae ) throws IOException {
+	private static File createEntryFile( File rootPath, String fileName ) throws IOException {
 
 		File file = null;
 
-		String[] strArray = strFileNmae.split( "\\\\" );
+		String[] strArray = fileName.split( "\\\\" );
 		if ( strArray != null ) {
 			int nSize = strArray.length;
 			if ( nSize == 1 ) {
-				file = new File( rootPath, strFileNmae );
+				file = new File( rootPath, fileName );
 			}
 			else if ( nSize > 1 ) {
 				String strFile = "";
@@ -2298,7 +2298,7 @@ public class ManagerSdCardActivity extends Activity
 	class ExtractTask extends AsyncTask<String, Void, Void>
 	{
 
-		boolean	extracted;
+		boolean	needsPassword;
 		boolean	failed;
 		String	targetDir;
 		String	archivePath	= null;
@@ -2326,7 +2326,7 @@ public class ManagerSdCardActivity extends Activity
 					catch (Exception e) { }
 					OnClickSelectDone( null );
 					AppHelper.vibrate2(100, ManagerSdCardActivity.this );
-					if ( extracted ) {
+					if ( needsPassword ) {
 						showPasswordDialog( archivePath, targetDir, 1 );
 					}
 					if ( failed ) {
@@ -2364,7 +2364,7 @@ public class ManagerSdCardActivity extends Activity
 				else {
 					if ( archivePath.toLowerCase( Locale.US ).endsWith( ".zip" ) ) {
 						if ( AppHelper.isZipEncrypted( ManagerSdCardActivity.this, new File( archivePath ) ) ) {
-							extracted = true;
+							needsPassword = true;
 						}
 						else {
 							failed = !ArchiveUtils.extract( archivePath, values[1] );
@@ -2689,10 +2689,10 @@ public class ManagerSdCardActivity extends Activity
 										dialog.setOnKeyListener( new DialogInterface.OnKeyListener() {
 
 											@Override
-											public boolean onKey( DialogInterface arg0, int keyCode, KeyEvent event ) {
+											public boolean onKey( DialogInterface dialogInterface, int keyCode, KeyEvent event ) {
 												if ( ( keyCode == KeyEvent.KEYCODE_BACK ) ) {
 													if ( event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() ) {
-														arg0.cancel();
+														dialogInterface.cancel();
 														return true;
 													}
 
@@ -2719,7 +2719,7 @@ public class ManagerSdCardActivity extends Activity
 											goto_button.setOnClickListener( new View.OnClickListener() {
 
 												@Override
-												public void onClick( View arg0 ) {
+												public void onClick( View v ) {
 
 													currentPath = uris.get( 0 );
 													new FolderListTask().execute( currentPath );
