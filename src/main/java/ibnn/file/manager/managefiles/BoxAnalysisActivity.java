@@ -270,7 +270,7 @@ public class BoxAnalysisActivity extends Activity {
 			}
 		}
 		
-	    protected Void createFolder(String... urls) {
+	    protected Void createFolder(String... names) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);			
 			try {
 				BoxFolder fromFolder;
@@ -279,7 +279,7 @@ public class BoxAnalysisActivity extends Activity {
 				} else {
 					fromFolder = BoxFolder.getRootFolder(cloudClient);					
 				}
-				result = fromFolder.createFolder(urls[0]);				
+				result = fromFolder.createFolder(names[0]);				
 			} catch (Exception e) {
 				FirebaseCrash.report(e);
 			}
@@ -308,7 +308,7 @@ public class BoxAnalysisActivity extends Activity {
 				progressDialog = AppHelper.createDialog(BoxAnalysisActivity.this, R.layout.progress_1, true);															
 				((Button)progressDialog.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener () {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						progressDialog.dismiss();								
 					}
 				});							
@@ -333,7 +333,7 @@ public class BoxAnalysisActivity extends Activity {
 			}	    	
 	    }
 	    	
-	    protected Void downloadFile(ViewHolder... item) {
+	    protected Void downloadFile(ViewHolder... holders) {
 			try {
 				File appFolder = new File(AppHelper.getAppFolderPath(BoxAnalysisActivity.this));
 				/* Clean the directory. */
@@ -350,14 +350,14 @@ public class BoxAnalysisActivity extends Activity {
 				}
 				
 				/* Create a file. */
-				cacheFile = new File(appFolder, item[0].nameView.getText().toString());
+				cacheFile = new File(appFolder, holders[0].nameView.getText().toString());
 				if (!cacheFile.getCanonicalPath().startsWith(appFolder.getCanonicalPath() + File.separator)) {
 					failed = true;
 					return null;
 				}
 			 	FileOutputStream fos = new FileOutputStream(cacheFile);
 			 	
-			 	BoxFile fromFile = new BoxFile(cloudClient, item[0].path);
+			 	BoxFile fromFile = new BoxFile(cloudClient, holders[0].path);
 			 	try {
 			 		fromFile.download(fos, progressListener);
 			 	} finally {
@@ -404,7 +404,7 @@ public class BoxAnalysisActivity extends Activity {
 								
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-				    public void onItemClick(AdapterView<?> arg0, final View view, int position, long arg3) {
+				    public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 						BoxAnalysisActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
 				    			ViewHolder holder = (ViewHolder)view.getTag();		    			
@@ -430,7 +430,7 @@ public class BoxAnalysisActivity extends Activity {
 				
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {		
 			        @Override
-			        public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			        	if (!selectionMode) {
 			    			showSelectMenu(null);
 			        	}
@@ -543,8 +543,8 @@ public class BoxAnalysisActivity extends Activity {
 				}
 		    					
 				String json = fromFolder.getInfo(new String[] {"size"});
-				JSONObject documents = new JSONObject(json);
-				long refSize = Long.valueOf(documents.optString("size"));	
+				JSONObject folderInfo = new JSONObject(json);
+				long refSize = Long.valueOf(folderInfo.optString("size"));	
 				
 				for (BoxItem.Info info : fromFolder) {
 				    if (info instanceof BoxFolder.Info) {
@@ -559,8 +559,8 @@ public class BoxAnalysisActivity extends Activity {
 						
 						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, folderIcon, 0, info.getID());
 				    } else {
-				    	BoxFile dropboxFile = new BoxFile(cloudClient, info.getID());
-				    	JSONObject document = new JSONObject(dropboxFile.getInfo("size", "created_at"));
+				    	BoxFile boxFile = new BoxFile(cloudClient, info.getID());
+				    	JSONObject document = new JSONObject(boxFile.getInfo("size", "created_at"));
 						Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(document.optString("created_at"));
 						currentIcon = iconForFile(info.getName());
 						long size = Long.valueOf(document.optString("size"));
@@ -883,35 +883,35 @@ public class BoxAnalysisActivity extends Activity {
 				    		    			AppHelper.applyFont((TextView)dialog.findViewById(R.id.app_name), this);			    		    				
 						    		    	
 				    		    			((TextView)dialog.findViewById(R.id.text)).setOnClickListener(new View.OnClickListener() {
-								        		public void onClick(View arg0) {	
+								        		public void onClick(View v) {	
 								        			AppHelper.openTextFile(BoxAnalysisActivity.this, path);
 								        			dialog.dismiss();									    			
 								        		}
 								    		}); 				
 			
 									       ((TextView)dialog.findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
-									           	public void onClick(View arg0) {
+									           	public void onClick(View v) {
 									           		AppHelper.openImageFile(BoxAnalysisActivity.this, path);
 									           		dialog.dismiss();									    			
 									           	}
 								            }); 
 									       
 									       ((TextView)dialog.findViewById(R.id.audio)).setOnClickListener(new View.OnClickListener() {
-									           	public void onClick(View arg0) {
+									           	public void onClick(View v) {
 									           		AppHelper.openAudioFile(BoxAnalysisActivity.this, path);
 								           		dialog.dismiss();									    			
 									           	}
 									        });
 									       
 									       ((TextView)dialog.findViewById(R.id.video)).setOnClickListener(new View.OnClickListener() {
-									           	public void onClick(View arg0) {
+									           	public void onClick(View v) {
 									           		AppHelper.openVideoFile(BoxAnalysisActivity.this, path);
 								           	dialog.dismiss();
 									           	}
 									        }); 
 									       
 									       ((TextView)dialog.findViewById(R.id.general)).setOnClickListener(new View.OnClickListener() {
-									           	public void onClick(View arg0) {
+									           	public void onClick(View v) {
 									           		AppHelper.openAnyFile(BoxAnalysisActivity.this, path);	        				           		
 									           		dialog.dismiss();	    					           		
 									           	}
@@ -960,10 +960,10 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    		
 		    		AppHelper.saveStringList(copyData, this, "files_to_copy");
-					Intent copyGrid = new Intent(this, PickFolder.class);					
-					copyGrid.putExtra("copy_from", 4);
-					copyGrid.putExtra("copy_to", 0);
-					startActivity(copyGrid);	
+					Intent picker = new Intent(this, PickFolder.class);					
+					picker.putExtra("copy_from", 4);
+					picker.putExtra("copy_to", 0);
+					startActivity(picker);	
 					OnClickSelectDone(null);								
 				} catch (Exception e) {				
 				}	    		
@@ -981,10 +981,10 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    		
 		    		AppHelper.saveStringList(copyData, this, "files_to_copy");
-					Intent copyGrid = new Intent(this, PickFolder.class);								
-					copyGrid.putExtra("copy_from", 4);
-					copyGrid.putExtra("copy_to", 1);
-					startActivity(copyGrid);	
+					Intent picker = new Intent(this, PickFolder.class);								
+					picker.putExtra("copy_from", 4);
+					picker.putExtra("copy_to", 1);
+					startActivity(picker);	
 					OnClickSelectDone(null);								
 				} catch (Exception e) {				
 				}
@@ -1002,10 +1002,10 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    		
 		    		AppHelper.saveStringList(copyData, this, "files_to_copy");
-					Intent copyGrid = new Intent(this, PickFolder.class);							
-					copyGrid.putExtra("copy_from", 4);
-					copyGrid.putExtra("copy_to", 3);
-					startActivity(copyGrid);	
+					Intent picker = new Intent(this, PickFolder.class);							
+					picker.putExtra("copy_from", 4);
+					picker.putExtra("copy_to", 3);
+					startActivity(picker);	
 					OnClickSelectDone(null);								
 				} catch (Exception e) {				
 				}
@@ -1023,10 +1023,10 @@ public class BoxAnalysisActivity extends Activity {
 		    		}
 		    		
 		    		AppHelper.saveStringList(copyData, this, "files_to_copy");
-					Intent copyGrid = new Intent(this, PickFolder.class);						
-					copyGrid.putExtra("copy_from", 4);
-					copyGrid.putExtra("copy_to", 2);
-					startActivity(copyGrid);	
+					Intent picker = new Intent(this, PickFolder.class);						
+					picker.putExtra("copy_from", 4);
+					picker.putExtra("copy_to", 2);
+					startActivity(picker);	
 					OnClickSelectDone(null);								
 				} catch (Exception e) {				
 				}
@@ -1043,8 +1043,8 @@ public class BoxAnalysisActivity extends Activity {
 				((ImageButton)findViewById(R.id.imageButton3)).setVisibility(View.VISIBLE);
 				AppHelper.setIntPreference(this, "clipboard_operation", clipboardOperation);
 				selectBar.setVisibility(View.INVISIBLE);
-				Animation slideRightAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
-				selectBar.startAnimation(slideRightAnimation);	
+				Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
+				selectBar.startAnimation(fadeOut);	
 				((ViewManager)selectBar.getParent()).removeView(selectBar);
 				selectBar = null;
 				selectionMode = false;
@@ -1249,8 +1249,8 @@ public class BoxAnalysisActivity extends Activity {
 			    actionMenu.setPadding(0, selectBar.getHeight(), 0, 0);
 		    	rootLayout.addView(actionMenu, rl);
 		    	
-			    Animation slideRightAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-			    actionMenu.startAnimation(slideRightAnimation);			    	    	
+			    Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+			    actionMenu.startAnimation(fadeIn);			    	    	
 			}
 		} catch (Exception e) {			 
 		} 
@@ -1277,11 +1277,11 @@ public class BoxAnalysisActivity extends Activity {
 			OK.setOnClickListener(new View.OnClickListener()
 		    {
 		    @Override
-		    	public void onClick(View arg0) {
+		    	public void onClick(View v) {
 		    		try {
-		    			String str = input.getText().toString().trim();		    			
-		    			if (!str.contentEquals("")) {
-		    				new CreateFolderTask().execute(str);
+		    			String name = input.getText().toString().trim();		    			
+		    			if (!name.contentEquals("")) {
+		    				new CreateFolderTask().execute(name);
 		    			}    		    				    			
 		    		} catch (Exception e) {
 		    			Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(R.string.failed), Toast.LENGTH_LONG).show();
@@ -1294,7 +1294,7 @@ public class BoxAnalysisActivity extends Activity {
 		    Button cancel =(Button) dialog.findViewById(R.id.button2);
 		    cancel.setOnClickListener(new View.OnClickListener(){
 		    	@Override	    	
-		    	public void onClick(View arg0) {		    			
+		    	public void onClick(View v) {		    			
 		    		dialog.dismiss();		    			
 		        }	
 			}); 
@@ -1313,8 +1313,8 @@ public class BoxAnalysisActivity extends Activity {
 		try {		
 			if(actionMenu != null) {    		
 				actionMenu.setVisibility(View.INVISIBLE);    			
-	    		Animation slideRightAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);    		
-	    		actionMenu.startAnimation(slideRightAnimation);		    		 
+	    		Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);    		
+	    		actionMenu.startAnimation(fadeOut);		    		 
 				((ViewManager)actionMenu.getParent()).removeView(actionMenu);
 				actionMenu = null;
 			}
@@ -1376,8 +1376,8 @@ public class BoxAnalysisActivity extends Activity {
 		    selectBar = (RelativeLayout)View.inflate(this, R.layout.select_on_top_elements, null);
 	    	rootLayout.addView(selectBar, rl);	    
 	    	   
-	    	Animation slideRightAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);			    	
-	    	selectBar.startAnimation(slideRightAnimation);
+	    	Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);			    	
+	    	selectBar.startAnimation(fadeIn);
 	    	
 			selectionMode = true;		
 			if (selectedEntries != null) {
@@ -1393,8 +1393,8 @@ public class BoxAnalysisActivity extends Activity {
 	public void OnClickSelectDone(View view) {
 		try {
 			selectBar.setVisibility(View.INVISIBLE);
-			Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
-			selectBar.startAnimation(fadeInAnimation);
+			Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
+			selectBar.startAnimation(fadeOut);
 			((ViewManager)selectBar.getParent()).removeView(selectBar);
 			selectBar = null;
 			selectionMode = false;

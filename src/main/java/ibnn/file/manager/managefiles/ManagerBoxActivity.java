@@ -92,9 +92,7 @@ public class ManagerBoxActivity extends Activity {
 
 	private static Comparator<FileItem> nameComparator = new Comparator<FileItem>() {
 		@Override
-		public int compare(FileItem arg0, FileItem arg1) {
-			FileItem file1 = arg0;
-			FileItem file2 = arg1;
+		public int compare(FileItem file1, FileItem file2) {
 			int result = 0;
 			try {
 				result = file1.name.compareToIgnoreCase(file2.name);
@@ -107,11 +105,11 @@ public class ManagerBoxActivity extends Activity {
 
 	ProgressListener progressListener = new ProgressListener() {
 		@Override
-		public void onProgressChanged(long uploadedBytes, long totalBytes) {
+		public void onProgressChanged(long numBytes, long totalBytes) {
 			// only refresh the bar on every few callbacks
 			if (progressTick++ > 10) {
 				progressTick = 0;
-				final int percent = (int) (100 * uploadedBytes / totalBytes);
+				final int percent = (int) (100 * numBytes / totalBytes);
 
 				if (!suppressProgress) {
 					try {
@@ -233,20 +231,20 @@ public class ManagerBoxActivity extends Activity {
 		return d;
 	}
 
-	private void openItem(final ViewHolder v) {
+	private void openItem(final ViewHolder holder) {
 		try {
-			if (v != null) {
-				if (v.type == 0) {
+			if (holder != null) {
+				if (holder.type == 0) {
 					listState = listView.onSaveInstanceState();
 					items.clear();
-					currentFolder = v.path;
-					pathStack.add(v.path + "||"
-							+ v.nameView.getText().toString());
+					currentFolder = holder.path;
+					pathStack.add(holder.path + "||"
+							+ holder.nameView.getText().toString());
 					new LoadListTask().execute(new String[] {});
 					restoreListState = false;
 				} else {
-					downloadFileName = v.nameView.getText().toString();
-					new DownloadTask().execute(new ViewHolder[] { v });
+					downloadFileName = holder.nameView.getText().toString();
+					new DownloadTask().execute(new ViewHolder[] { holder });
 				}
 			}
 		} catch (Exception e) {
@@ -317,7 +315,7 @@ public class ManagerBoxActivity extends Activity {
 				listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
+					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						if (!selectMode) {
 							showSelectMenu(null);
@@ -399,8 +397,8 @@ public class ManagerBoxActivity extends Activity {
 
 			gridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
-				public boolean onItemLongClick(AdapterView<?> adapter,
-						View view, int position, long arg) {
+				public boolean onItemLongClick(AdapterView<?> parent,
+						View view, int position, long id) {
 					if (!selectMode) {
 						showSelectMenu(null);
 					}
@@ -519,12 +517,12 @@ public class ManagerBoxActivity extends Activity {
 			if (pathView != null) {
 				pathView.removeAllViews();
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				LinearLayout el = (LinearLayout) inflater.inflate(
+				LinearLayout rootElement = (LinearLayout) inflater.inflate(
 						R.layout.path_elements,
 						(ViewGroup) pathView.getParent(), false);
-				TextView text = (TextView) el.findViewById(R.id.path_text);
-				text.setBackgroundResource(R.drawable.background_v11);
-				text.setOnClickListener(new OnClickListener() {
+				TextView rootText = (TextView) rootElement.findViewById(R.id.path_text);
+				rootText.setBackgroundResource(R.drawable.background_v11);
+				rootText.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						if (!selectMode) {
 							pathStack.clear();
@@ -533,38 +531,38 @@ public class ManagerBoxActivity extends Activity {
 						}
 					}
 				});
-				pathView.addView(el);
+				pathView.addView(rootElement);
 				if (pathStack.size() > 0) {
 					Iterator<String> data = pathStack.iterator();
 					while (data.hasNext()) {
 						String str = data.next();
 						String[] split = str.split("\\|\\|");
-						LinearLayout el2 = (LinearLayout) inflater.inflate(
+						LinearLayout element = (LinearLayout) inflater.inflate(
 								R.layout.path_elements,
 								(ViewGroup) pathView.getParent(), false);
-						TextView text2 = (TextView) el2
+						TextView elementText = (TextView) element
 								.findViewById(R.id.path_text);
-						AppHelper.applyFont(text2, this);
-						text2.setText(split[1]);
-						text2.setTag(split[0]);
-						text2.setOnClickListener(new OnClickListener() {
+						AppHelper.applyFont(elementText, this);
+						elementText.setText(split[1]);
+						elementText.setTag(split[0]);
+						elementText.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								try {
-									String currentFolder2 = "";
+									String folderId = "";
 									if (!selectMode) {
 										currentFolder = (String) v.getTag();
-										ArrayList<String> pathStack2 = new ArrayList<String>();
+										ArrayList<String> newPathStack = new ArrayList<String>();
 										for (int i = 0; i < pathStack.size(); i++) {
-											pathStack2.add(pathStack.get(i));
-											String[] split2 = pathStack.get(i)
+											newPathStack.add(pathStack.get(i));
+											String[] entry = pathStack.get(i)
 													.split("\\|\\|");
-											currentFolder2 = split2[0];
-											if (currentFolder2
+											folderId = entry[0];
+											if (folderId
 													.contentEquals(currentFolder)) {
 												break;
 											}
 										}
-										pathStack = pathStack2;
+										pathStack = newPathStack;
 										new LoadListTask()
 												.execute(new String[] {});
 									}
@@ -572,7 +570,7 @@ public class ManagerBoxActivity extends Activity {
 								}
 							}
 						});
-						pathView.addView(el2);
+						pathView.addView(element);
 					}
 				}
 				scrollPathToEnd();
@@ -618,9 +616,9 @@ public class ManagerBoxActivity extends Activity {
 						|| src.endsWith(".wma")) {
 
 					try {
-						File d = new File(getDir("store", Context.MODE_PRIVATE),
+						File audioList = new File(getDir("store", Context.MODE_PRIVATE),
 								"audio_list");
-						d.delete();
+						audioList.delete();
 					} catch (Exception e) {
 					}
 
@@ -713,8 +711,8 @@ public class ManagerBoxActivity extends Activity {
 				"sort_type", 0);
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return loadFolderEntries(arg0);
+		protected Void doInBackground(String... params) {
+			return loadFolderEntries(params);
 		}
 
 		@Override
@@ -725,9 +723,9 @@ public class ManagerBoxActivity extends Activity {
 		protected void showList(Void result) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					boolean f = isFinishing();
+					boolean finished = isFinishing();
 					try {
-						if (!f) {
+						if (!finished) {
 							items = (ArrayList<FileItem>) sortItems(items);
 							if (sortType == 0) {
 								showFileList();
@@ -788,15 +786,15 @@ public class ManagerBoxActivity extends Activity {
 						if (boxClient == null) {
 							boxClient = createBoxClient(ManagerBoxActivity.this);
 						}
-						BoxFolder rootFolder;
+						BoxFolder parentFolder;
 
 						if (currentFolder != null) {
-							rootFolder = new BoxFolder(
+							parentFolder = new BoxFolder(
 									boxClient, currentFolder);
 						} else {
-							rootFolder = BoxFolder.getRootFolder(boxClient);
+							parentFolder = BoxFolder.getRootFolder(boxClient);
 						}
-						for (BoxItem.Info itemInfo : rootFolder) {
+						for (BoxItem.Info itemInfo : parentFolder) {
 							if (itemInfo instanceof BoxFolder.Info) {
 								BoxFolder folder = new BoxFolder(
 										boxClient, itemInfo.getID());
@@ -1125,10 +1123,10 @@ public class ManagerBoxActivity extends Activity {
 		try {
 			if (selectedItems != null) {
 				if (selectedItems.size() > 0) {
-					ImageButton clipboard1 = (ImageButton) findViewById(R.id.imageButton3);
-					clipboard1.setVisibility(View.VISIBLE);
-					ImageButton clipboard2 = (ImageButton) findViewById(R.id.imageButton4);
-					clipboard2.setVisibility(View.INVISIBLE);
+					ImageButton pasteButton = (ImageButton) findViewById(R.id.imageButton3);
+					pasteButton.setVisibility(View.VISIBLE);
+					ImageButton clipboardButton = (ImageButton) findViewById(R.id.imageButton4);
+					clipboardButton.setVisibility(View.INVISIBLE);
 
 					AppHelper.setIntPreference(this, "clipboard_operation",
 							action);
@@ -1317,10 +1315,10 @@ public class ManagerBoxActivity extends Activity {
 			selectedItems.clear();
 			clipboardItems.clear();
 			AppHelper.setIntPreference(this, "clipboard_operation", -1);
-			ImageButton clipboard1 = (ImageButton) findViewById(R.id.imageButton3);
-			clipboard1.setVisibility(View.INVISIBLE);
-			ImageButton clipboard2 = (ImageButton) findViewById(R.id.imageButton4);
-			clipboard2.setVisibility(View.VISIBLE);
+			ImageButton pasteButton = (ImageButton) findViewById(R.id.imageButton3);
+			pasteButton.setVisibility(View.INVISIBLE);
+			ImageButton clipboardButton = (ImageButton) findViewById(R.id.imageButton4);
+			clipboardButton.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 		}
 		OnClickHideClipboardMenu(null);
@@ -1410,8 +1408,8 @@ public class ManagerBoxActivity extends Activity {
 				ManagerBoxActivity.this, R.anim.fade_in);
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return loadDeleteList(arg0);
+		protected Void doInBackground(String... params) {
+			return loadDeleteList(params);
 		}
 
 		@Override
@@ -1522,9 +1520,8 @@ public class ManagerBoxActivity extends Activity {
 				progressBar = ((ProgressBar) deleteMenuView
 						.findViewById(R.id.progress_loader));
 
-				RelativeLayout bar = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int h = bar.getHeight();
-				deleteMenuView.setPadding(0, h, 0, 0);
+				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
+				deleteMenuView.setPadding(0, titleBar.getHeight(), 0, 0);
 				layout.addView(deleteMenuView, params);
 				deleteMenuView.startAnimation(AnimationUtils.loadAnimation(
 						ManagerBoxActivity.this,
@@ -1641,8 +1638,8 @@ public class ManagerBoxActivity extends Activity {
 				ManagerBoxActivity.this, R.anim.fade_in);
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return loadClipboardList(arg0);
+		protected Void doInBackground(String... params) {
+			return loadClipboardList(params);
 		}
 
 		@Override
@@ -1780,9 +1777,8 @@ public class ManagerBoxActivity extends Activity {
 				progressBar = ((ProgressBar) clipboardMenuView
 						.findViewById(R.id.progress_loader));
 
-				RelativeLayout bar = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int h = bar.getHeight();
-				clipboardMenuView.setPadding(0, h, 0, 0);
+				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
+				clipboardMenuView.setPadding(0, titleBar.getHeight(), 0, 0);
 				layout.addView(clipboardMenuView, params);
 				clipboardMenuView.startAnimation(AnimationUtils.loadAnimation(
 						ManagerBoxActivity.this,
@@ -1796,8 +1792,8 @@ public class ManagerBoxActivity extends Activity {
 		boolean failed;
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return pasteItems(arg0);
+		protected Void doInBackground(String... params) {
+			return pasteItems(params);
 		}
 
 		@Override
@@ -1952,8 +1948,8 @@ public class ManagerBoxActivity extends Activity {
 		boolean renameFailed;
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return renameItem(arg0);
+		protected Void doInBackground(String... params) {
+			return renameItem(params);
 		}
 
 		@Override
@@ -2035,8 +2031,8 @@ public class ManagerBoxActivity extends Activity {
 			dialog.getWindow().setBackgroundDrawableResource(
 					R.drawable.transp_backgr);
 
-			TextView v2 = (TextView) dialog.findViewById(R.id.textView1);
-			v2.setText(R.string.new_folder);
+			TextView titleView = (TextView) dialog.findViewById(R.id.textView1);
+			titleView.setText(R.string.new_folder);
 			final EditText editText = (EditText) dialog.findViewById(R.id.editText1);
 			editText.setHint(getString(R.string.folder));
 			editText.setHintTextColor(getResources().getColor(R.color.color_5));
@@ -2137,8 +2133,8 @@ public class ManagerBoxActivity extends Activity {
 		BoxFolder.Info createdFolder;
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			return createFolder(arg0);
+		protected Void doInBackground(String... params) {
+			return createFolder(params);
 		}
 
 		@Override
@@ -2192,14 +2188,14 @@ public class ManagerBoxActivity extends Activity {
 				if (boxClient == null) {
 					boxClient = createBoxClient(ManagerBoxActivity.this);
 				}
-				BoxFolder rootFolder;
+				BoxFolder parentFolder;
 
 				if (currentFolder != null) {
-					rootFolder = new BoxFolder(boxClient, currentFolder);
+					parentFolder = new BoxFolder(boxClient, currentFolder);
 				} else {
-					rootFolder = BoxFolder.getRootFolder(boxClient);
+					parentFolder = BoxFolder.getRootFolder(boxClient);
 				}
-				createdFolder = rootFolder.createFolder(params[0]);
+				createdFolder = parentFolder.createFolder(params[0]);
 			} catch (Exception e) {
 				FirebaseCrash.report(e);
 			}
@@ -2251,8 +2247,8 @@ public class ManagerBoxActivity extends Activity {
 		boolean failed;
 
 		@Override
-		protected Void doInBackground(ViewHolder... arg0) {
-			return downloadFile(arg0);
+		protected Void doInBackground(ViewHolder... params) {
+			return downloadFile(params);
 		}
 
 		@Override
@@ -2299,9 +2295,9 @@ public class ManagerBoxActivity extends Activity {
 				if (dataFolder.exists()) {
 					if (dataFolder.isDirectory()) {
 						File[] files = dataFolder.listFiles();
-						for (File file2 : files) {
+						for (File oldFile : files) {
 							try {
-								file2.delete();
+								oldFile.delete();
 							} catch (Exception e) {
 							}
 						}
