@@ -267,27 +267,27 @@ public class ManagerDropboxActivity extends Activity {
 			}
 			listView.setOnItemClickListener(new OnItemClickListener(){
 				@Override
-				public void onItemClick(final AdapterView<?> arg0,
-						final View arg1, final int arg2, final long arg3) {
+				public void onItemClick(final AdapterView<?> parent,
+						final View itemView, final int position, final long id) {
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							//holds a reference to a row. tag of each row points to this object
-							final ViewHolder holder=(ViewHolder)arg1.getTag();
+							final ViewHolder holder=(ViewHolder)itemView.getTag();
 							if(selectMode){
 								//remove or add file when multiple selection is on
-								FileItem fi=(FileItem)holder.icon.getTag();
-								if(selectedItems.contains((FileItem)holder.icon.getTag())){
+								FileItem item=(FileItem)holder.icon.getTag();
+								if(selectedItems.contains(item)){
 									holder.nameView.setTextColor(normalColor);
 									holder.descriptionView.setTextColor(secondaryColor);
 									holder.dateView.setTextColor(secondaryColor);
-									selectedItems.remove(fi);
+									selectedItems.remove(item);
 								}
 								else{
 									holder.nameView.setTextColor(selectedColor);
 									holder.descriptionView.setTextColor(selectedColor);
 									holder.dateView.setTextColor(selectedColor);
-									selectedItems.add(fi);
+									selectedItems.add(item);
 								}
 								selectedCountText.setText((selectedItems.size())+" "+getString(R.string.selected));
 							}
@@ -301,16 +301,16 @@ public class ManagerDropboxActivity extends Activity {
 			listView.setOnItemLongClickListener(new OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0,
-						View arg1, int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent,
+						View itemView, int position, long id) {
 					if(!selectMode)
 						showSelectMenu(null);
-					ViewHolder holder=(ViewHolder)arg1.getTag();
+					ViewHolder holder=(ViewHolder)itemView.getTag();
 					if(holder!=null){
 						//add file to selected files
-						FileItem fi=(FileItem)holder.icon.getTag();
-						if(!selectedItems.contains(fi)){
-							selectedItems.add(fi);
+						FileItem item=(FileItem)holder.icon.getTag();
+						if(!selectedItems.contains(item)){
+							selectedItems.add(item);
 							holder.nameView.setTextColor(selectedColor);
 							holder.descriptionView.setTextColor(selectedColor);
 							holder.dateView.setTextColor(selectedColor);
@@ -341,19 +341,19 @@ public class ManagerDropboxActivity extends Activity {
 		gridView.setSelector(R.drawable.background_v12);
 		gridView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2,
-					final long arg3) {
-					final ViewHolder holder=(ViewHolder)arg1.getTag();
+			public void onItemClick(final AdapterView<?> parent, final View itemView, final int position,
+					final long id) {
+					final ViewHolder holder=(ViewHolder)itemView.getTag();
 					if(selectMode){
 						//remove or add file when multiple selection is on
-						FileItem fi=(FileItem)holder.icon.getTag();
-						if(selectedItems.contains((FileItem)holder.icon.getTag())){
+						FileItem item=(FileItem)holder.icon.getTag();
+						if(selectedItems.contains(item)){
 							holder.nameView.setTextColor(normalColor);
-							selectedItems.remove(fi);
+							selectedItems.remove(item);
 						}
 						else{
 							holder.nameView.setTextColor(selectedColor);
-							selectedItems.add(fi);
+							selectedItems.add(item);
 						}
 						selectedCountText.setText((selectedItems.size())+" "+getString(R.string.selected));
 					}
@@ -364,8 +364,8 @@ public class ManagerDropboxActivity extends Activity {
 		});
 		gridView.setOnItemLongClickListener(new OnItemLongClickListener(){
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View itemView,
+					int position, long id) {
 				if(!selectMode)
 					showSelectMenu(null);	
 				return false;
@@ -1350,7 +1350,7 @@ public class ManagerDropboxActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(ViewHolder... h){
+		protected Void doInBackground(ViewHolder... holders){
 			try{
 				//prepare output folder
 				File outputDir=new File(AppHelper.getAppFolderPath(ManagerDropboxActivity.this));
@@ -1369,7 +1369,7 @@ public class ManagerDropboxActivity extends Activity {
 				try{
 					//download the file from dropbox
 					outputFileStream=new FileOutputStream(outputFile);
-					dropboxClient.files().download(h[0].path).download(new ProgressOutputStream(h[0].size, outputFileStream, new ProgressOutputStream.ProgressListener(){
+					dropboxClient.files().download(holders[0].path).download(new ProgressOutputStream(holders[0].size, outputFileStream, new ProgressOutputStream.ProgressListener(){
 							@Override
 							public void onProgress(long transferred, long total) {
 								if(total!=0){
@@ -1413,8 +1413,8 @@ public class ManagerDropboxActivity extends Activity {
 		int sortType=AppHelper.getIntPreference(ManagerDropboxActivity.this,"sort_type",0);
 
 		@Override
-		protected Void doInBackground(final String... arg) {
-			return loadFolder(arg);
+		protected Void doInBackground(final String... paths) {
+			return loadFolder(paths);
 		}
 
 		@Override
@@ -1474,7 +1474,7 @@ public class ManagerDropboxActivity extends Activity {
 			});
 		}
 
-		protected Void loadFolder(final String... arg) {
+		protected Void loadFolder(final String... paths) {
 			try{
 				//run at normal priority
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -1483,26 +1483,26 @@ public class ManagerDropboxActivity extends Activity {
 						//create new client
 						dropboxClient=AppHelper.createDropboxClient(ManagerDropboxActivity.this);
 					}
-					if(arg[0].contentEquals("/"))
-						arg[0]="";//root folder is passed as an empty string
-					ListFolderResult listDirs = dropboxClient.files().listFolderBuilder(arg[0]).withIncludeMediaInfo(false).withRecursive(false).start();
-					final List<Metadata> dirs=listDirs.getEntries();
-					if(listDirs!=null&&!dirs.isEmpty())
-						for(final Metadata d:dirs){
+					if(paths[0].contentEquals("/"))
+						paths[0]="";//root folder is passed as an empty string
+					ListFolderResult listResult = dropboxClient.files().listFolderBuilder(paths[0]).withIncludeMediaInfo(false).withRecursive(false).start();
+					final List<Metadata> entries=listResult.getEntries();
+					if(listResult!=null&&!entries.isEmpty())
+						for(final Metadata entry:entries){
 							try{
-								JSONObject json=new JSONObject(d.toString());
+								JSONObject json=new JSONObject(entry.toString());
 								if(json.getString(".tag").contentEquals("folder")){
-									addItem(d.getName(), -1, "", folderIcon,0, d.getPathDisplay(),json.getString(".tag"));
+									addItem(entry.getName(), -1, "", folderIcon,0, entry.getPathDisplay(),json.getString(".tag"));
 								}
 								else{
 									int size=0;Date newDate=null;
 									try{
 										size=AppHelper.parseInt(json.getString("size"),0);
-										lastIcon=iconForFile(d.getName());
+										lastIcon=iconForFile(entry.getName());
 										newDate=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(json.getString("client_modified"));
 									}
 									catch(Exception e){}
-									addItem(d.getName(), size,newDate==null?"":(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,d.getPathDisplay(),json.getString(".tag"));
+									addItem(entry.getName(), size,newDate==null?"":(String) DateFormat.format(dateFormat, newDate.getTime()), lastIcon,1,entry.getPathDisplay(),json.getString(".tag"));
 								}
 							}
 							catch(Exception e){}
@@ -1566,7 +1566,7 @@ public class ManagerDropboxActivity extends Activity {
 			});
 		}
 
-		protected Void collectSelected(final String... arg) {
+		protected Void collectSelected(final String... params) {
 			try{
 				//run at normal priority
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -1603,9 +1603,8 @@ public class ManagerDropboxActivity extends Activity {
 				if(listView!=null)
 					listView.setVisibility(View.GONE);
 				progressBar=(ProgressBar)deleteMenuView.findViewById(R.id.progress_loader);
-				RelativeLayout ttitlebar=(RelativeLayout)findViewById(R.id.maintitlebar);
-				int height=ttitlebar.getHeight();
-				deleteMenuView.setPadding(0,height,0,0);
+				RelativeLayout titleBar=(RelativeLayout)findViewById(R.id.maintitlebar);
+				deleteMenuView.setPadding(0,titleBar.getHeight(),0,0);
 				layout.addView(deleteMenuView, params);
 				Animation fadeIn=AnimationUtils.loadAnimation(ManagerDropboxActivity.this, R.anim.tr_from_right_to_left_1);
 				deleteMenuView.startAnimation(fadeIn);
@@ -1675,7 +1674,7 @@ public class ManagerDropboxActivity extends Activity {
 				});
 		}
 
-		protected Void collectClipboard(final String... arg) {
+		protected Void collectClipboard(final String... params) {
 			try{
 				//run at normal priority
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -1711,9 +1710,8 @@ public class ManagerDropboxActivity extends Activity {
 				if(listView!=null)
 					listView.setVisibility(View.GONE);
 				progressBar=(ProgressBar)clipboardMenuView.findViewById(R.id.progress_loader);
-				RelativeLayout ttitlebar=(RelativeLayout)findViewById(R.id.maintitlebar);
-				int height=ttitlebar.getHeight();
-				clipboardMenuView.setPadding(0,height,0,0);
+				RelativeLayout titleBar=(RelativeLayout)findViewById(R.id.maintitlebar);
+				clipboardMenuView.setPadding(0,titleBar.getHeight(),0,0);
 				layout.addView(clipboardMenuView, params);
 				Animation fadeIn=AnimationUtils.loadAnimation(ManagerDropboxActivity.this, R.anim.tr_from_right_to_left_1);
 				clipboardMenuView.startAnimation(fadeIn);
@@ -1722,7 +1720,7 @@ public class ManagerDropboxActivity extends Activity {
 	}
 	
 	class CreateFolderTask extends AsyncTask<String,Void,Void>{
-		FolderMetadata client;
+		FolderMetadata createdFolder;
 		@Override
 		protected Void doInBackground(String... params) {
 			return createFolder(params);
@@ -1742,7 +1740,7 @@ public class ManagerDropboxActivity extends Activity {
 					} catch(Exception e){}
 					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
-					if(client!=null&&client.getName()!=null){
+					if(createdFolder!=null&&createdFolder.getName()!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1761,7 +1759,7 @@ public class ManagerDropboxActivity extends Activity {
 			progressDialog.show();
 			}catch(Exception e){}
 		}
-		protected Void createFolder(final String... path){
+		protected Void createFolder(final String... names){
 			//run at normal priority
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			try{
@@ -1771,7 +1769,7 @@ public class ManagerDropboxActivity extends Activity {
 			    //use an empty string for the root folder
 			    if(currentPath.contentEquals("/"))
 			    	currentPath="";
-				client=dropboxClient.files().createFolder(currentPath+"/"+path[0]);
+				createdFolder=dropboxClient.files().createFolder(currentPath+"/"+names[0]);
 			}
 			catch(Exception e){FirebaseCrash.report(e);}
 			return null;
@@ -1779,7 +1777,7 @@ public class ManagerDropboxActivity extends Activity {
 	}
 	
 	class RenameTask extends AsyncTask<String,Void,Void>{
-		Metadata client;
+		Metadata renamedItem;
 		@Override
 		protected Void doInBackground(String... params) {
 			return renameFile(params);
@@ -1800,7 +1798,7 @@ public class ManagerDropboxActivity extends Activity {
 					OnClickSelectDone(null);
 					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
-					if(client!=null){
+					if(renamedItem!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					}
 					else
@@ -1825,7 +1823,7 @@ public class ManagerDropboxActivity extends Activity {
 			//run at normal priority
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			//re-assemble the file path
-			try{client=dropboxClient.files().move(renameTarget.path,(currentPath.contentEquals("/")?"":currentPath)+"/"+params[0]);}
+			try{renamedItem=dropboxClient.files().move(renameTarget.path,(currentPath.contentEquals("/")?"":currentPath)+"/"+params[0]);}
 			catch(Exception e){FirebaseCrash.report(e);}
 			return null;
 		}
