@@ -142,41 +142,41 @@ public class ManagerGoogleDriveActivity extends Activity {
 	}
 
 	private Drawable iconForFile(String filename) {
-		Drawable underlyingFile = null;
+		Drawable icon = null;
 		try {
 			if (filename.endsWith(".txt")) {
-				underlyingFile = textIcon;
+				icon = textIcon;
 			} else if (filename.endsWith(".jpg") || filename.endsWith(".png")) {
-				underlyingFile = imageIcon;
+				icon = imageIcon;
 			} else if (filename.endsWith(".mp3") || filename.endsWith(".wav")) {
-				underlyingFile = audioIcon;
+				icon = audioIcon;
 			} else if (filename.endsWith(".avi") || filename.endsWith(".mp4") || filename.endsWith(".3gp")) {
-				underlyingFile = videoIcon;
+				icon = videoIcon;
 			} else if (filename.endsWith(".apk")) {
-				underlyingFile = defaultIcon;
+				icon = defaultIcon;
 			} else if (filename.endsWith(".xlsx") || filename.endsWith(".xls")) {
-				underlyingFile = excelIcon;
+				icon = excelIcon;
 			} else if (filename.endsWith(".doc") || filename.endsWith(".docx")) {
-				underlyingFile = wordIcon;
+				icon = wordIcon;
 			} else if (filename.endsWith(".epub")) {
-				underlyingFile = epubIcon;
+				icon = epubIcon;
 			} else if (filename.endsWith(".xml")) {
-				underlyingFile = xmlIcon;
+				icon = xmlIcon;
 			} else if (filename.endsWith(".html")) {
-				underlyingFile = htmlIcon;
+				icon = htmlIcon;
 			} else if (filename.endsWith(".gz") || filename.endsWith(".tar") || filename.endsWith(".rar") || filename.endsWith(".bz2")
 					|| filename.endsWith(".7z") || filename.endsWith(".tgz")) {
-				underlyingFile = archiveIcon;
+				icon = archiveIcon;
 			} else if (filename.endsWith(".zip")) {
-				underlyingFile = zipIcon;
+				icon = zipIcon;
 			} else if (filename.endsWith(".pdf")) {
-				underlyingFile = pdfIcon;
+				icon = pdfIcon;
 			} else {
-				underlyingFile = fileIcon;
+				icon = fileIcon;
 			}
 		} catch (Exception e) {
 		}
-		return underlyingFile;
+		return icon;
 	}
 
 	private void openItem(ViewHolder holder) {
@@ -218,17 +218,17 @@ public class ManagerGoogleDriveActivity extends Activity {
 							public void run() {
 								ViewHolder holder = (ViewHolder) itemView.getTag();
 								if (selectMode) {
-									DriveItem DriveItem = (DriveItem) holder.icon.getTag();
-									if (selectedItems.contains(DriveItem)) {
+									DriveItem item = (DriveItem) holder.icon.getTag();
+									if (selectedItems.contains(item)) {
 										holder.nameView.setTextColor(normalColor);
 										holder.descriptionView.setTextColor(descriptionColor);
 										holder.description2View.setTextColor(descriptionColor);
-										selectedItems.remove(DriveItem);
+										selectedItems.remove(item);
 									} else {
 										holder.nameView.setTextColor(selectedColor);
 										holder.descriptionView.setTextColor(selectedColor);
 										holder.description2View.setTextColor(selectedColor);
-										selectedItems.add(DriveItem);
+										selectedItems.add(item);
 									}
 									selectionCounter
 											.setText(selectedItems.size() + " " + getString(R.string.selected));
@@ -246,9 +246,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 						}
 						ViewHolder holder = (ViewHolder) itemView.getTag();
 						if (holder != null) {
-							DriveItem DriveItem = (DriveItem) holder.icon.getTag();
-							if (!selectedItems.contains(DriveItem)) {
-								selectedItems.add(DriveItem);
+							DriveItem item = (DriveItem) holder.icon.getTag();
+							if (!selectedItems.contains(item)) {
+								selectedItems.add(item);
 								holder.nameView.setTextColor(selectedColor);
 								holder.descriptionView.setTextColor(selectedColor);
 								holder.description2View.setTextColor(selectedColor);
@@ -283,13 +283,13 @@ public class ManagerGoogleDriveActivity extends Activity {
 				public void onItemClick(AdapterView<?> adapterview, View itemView, int position, long id) {
 					ViewHolder holder = (ViewHolder) itemView.getTag();
 					if (selectMode) {
-						DriveItem DriveItem = (DriveItem) holder.icon.getTag();
-						if (selectedItems.contains(DriveItem)) {
+						DriveItem item = (DriveItem) holder.icon.getTag();
+						if (selectedItems.contains(item)) {
 							holder.nameView.setTextColor(normalColor);
-							selectedItems.remove(DriveItem);
+							selectedItems.remove(item);
 						} else {
 							holder.nameView.setTextColor(selectedColor);
-							selectedItems.add(DriveItem);
+							selectedItems.add(item);
 						}
 						selectionCounter.setText(selectedItems.size() + " " + getString(R.string.selected));
 					} else {
@@ -320,10 +320,10 @@ public class ManagerGoogleDriveActivity extends Activity {
 			return compareByName((DriveItem) obj1, (DriveItem) obj2);
 		}
 
-		public int compareByName(DriveItem fle1, DriveItem file2) {
+		public int compareByName(DriveItem file1, DriveItem file2) {
 			int fileComparision = 0;
 			try {
-				fileComparision = fle1.name.compareToIgnoreCase(file2.name);
+				fileComparision = file1.name.compareToIgnoreCase(file2.name);
 			} catch (ArrayIndexOutOfBoundsException e) {
 				fileComparision = 0;
 			}
@@ -344,11 +344,11 @@ public class ManagerGoogleDriveActivity extends Activity {
 				}
 			}
 			itemsList.clear();
-			for (DriveItem filee : folders) {
-				itemsList.add(filee);
+			for (DriveItem item : folders) {
+				itemsList.add(item);
 			}
-			for (DriveItem filee : files) {
-				itemsList.add(filee);
+			for (DriveItem item : files) {
+				itemsList.add(item);
 			}
 			folders.clear();
 			files.clear();
@@ -427,9 +427,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.path_elements,
 						(ViewGroup) pathView.getParent(), false);
-				TextView element_d = (TextView) layout.findViewById(R.id.path_text);
-				element_d.setBackgroundResource(R.drawable.background_v11);
-				element_d.setOnClickListener(new View.OnClickListener() {
+				TextView rootElement = (TextView) layout.findViewById(R.id.path_text);
+				rootElement.setBackgroundResource(R.drawable.background_v11);
+				rootElement.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (!selectMode) {
@@ -443,9 +443,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 				if (pathStack.size() > 0) {
 					for (String item : pathStack) {
 						String[] data = item.split("\\|\\|");
-						LinearLayout layout_ = (LinearLayout) inflater.inflate(R.layout.path_elements,
+						LinearLayout elementLayout = (LinearLayout) inflater.inflate(R.layout.path_elements,
 								(ViewGroup) pathView.getParent(), false);
-						TextView element = (TextView) layout_.findViewById(R.id.path_text);
+						TextView element = (TextView) elementLayout.findViewById(R.id.path_text);
 						AppHelper.applyFont(element, this);
 						element.setText(data[1]);
 						element.setTag(data[0]);
@@ -455,21 +455,21 @@ public class ManagerGoogleDriveActivity extends Activity {
 								try {
 									if (!selectMode) {
 										currentFolderId = (String) v.getTag();
-										ArrayList<String> newScribtList = new ArrayList<String>();
+										ArrayList<String> newPathStack = new ArrayList<String>();
 										for (int i = 0; i < pathStack.size(); i++) {
-											newScribtList.add(pathStack.get(i));
+											newPathStack.add(pathStack.get(i));
 											if (pathStack.get(i).split("\\|\\|")[0].contentEquals(currentFolderId)) {
 												break;
 											}
 										}
-										pathStack = newScribtList;
+										pathStack = newPathStack;
 										new LoadFilesTask().execute();
 									}
 								} catch (Exception e) {
 								}
 							}
 						});
-						pathView.addView(layout_);
+						pathView.addView(elementLayout);
 					}
 				}
 				scrollPathToEnd();
@@ -744,8 +744,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 			allSelected = allSelected ? false : true;
 			selectedItems.clear();
 			if (allSelected) {
-				for (DriveItem DriveItem : items) {
-					selectedItems.add(DriveItem);
+				for (DriveItem item : items) {
+					selectedItems.add(item);
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -1281,8 +1281,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
 				if (selectedItems != null && selectedItems.size() > 0) {
-					for (DriveItem DriveItem : selectedItems) {
-						 drive.files().delete(DriveItem.id).execute();
+					for (DriveItem item : selectedItems) {
+						 drive.files().delete(item.id).execute();
 					}
 				}
 			} catch (Exception e) {
