@@ -119,7 +119,7 @@ public class ManagerOneDriveActivity extends Activity {
 	private RelativeLayout menuView;
 	private FileItem renameItem;
 	private LiveConnectClient oneDriveClient;
-	private String userId;
+	private String accessToken;
 	private String rootFolderId;
 	private boolean restoreListState;
 
@@ -192,15 +192,15 @@ public class ManagerOneDriveActivity extends Activity {
 		try {
 			int sortType = AppHelper.getIntPreference(this, "sort_type", 0);
 			if (sortType == 0) {
-				ImageButton sG = (ImageButton) findViewById(R.id.imageButton1);
-				sG.setVisibility(View.INVISIBLE);
-				ImageButton sL = (ImageButton) findViewById(R.id.imageButton2);
-				sL.setVisibility(View.VISIBLE);
+				ImageButton listButton = (ImageButton) findViewById(R.id.imageButton1);
+				listButton.setVisibility(View.INVISIBLE);
+				ImageButton gridButton = (ImageButton) findViewById(R.id.imageButton2);
+				gridButton.setVisibility(View.VISIBLE);
 			} else {
-				ImageButton sG = (ImageButton) findViewById(R.id.imageButton1);
-				sG.setVisibility(View.VISIBLE);
-				ImageButton sL = (ImageButton) findViewById(R.id.imageButton2);
-				sL.setVisibility(View.INVISIBLE);
+				ImageButton listButton = (ImageButton) findViewById(R.id.imageButton1);
+				listButton.setVisibility(View.VISIBLE);
+				ImageButton gridButton = (ImageButton) findViewById(R.id.imageButton2);
+				gridButton.setVisibility(View.INVISIBLE);
 			}
 			((ImageView) findViewById(R.id.titleicon_ind))
 					.setBackgroundResource(R.drawable.onedrive_ind);
@@ -250,11 +250,11 @@ public class ManagerOneDriveActivity extends Activity {
 
 							@Override
 							public void onAuthComplete(LiveStatus status,
-									LiveConnectSession sess, Object userState) {
+									LiveConnectSession session, Object userState) {
 								if (status == LiveStatus.CONNECTED) {
-									userId = sess.getAccessToken();
+									accessToken = session.getAccessToken();
 									oneDriveClient = new LiveConnectClient(
-											sess);
+											session);
 
 									rootFolderId = AppHelper
 											.getStringPreference(
@@ -332,43 +332,43 @@ public class ManagerOneDriveActivity extends Activity {
 					@Override
 					public void onComplete(LiveOperation result) {
 						try {
-							JSONArray ary = result.getResult()
+							JSONArray data = result.getResult()
 									.getJSONArray("data");
-							for (int x = 0; x < ary.length(); x++) {
-								JSONObject item = (JSONObject) ary
+							for (int x = 0; x < data.length(); x++) {
+								JSONObject item = (JSONObject) data
 										.get(x);
-								String ttl = item.optString("name");
+								String name = item.optString("name");
 								SimpleDateFormat sdf = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-								Date d = sdf.parse(item
+								Date date = sdf.parse(item
 										.optString("created_time"));
 								if (item.optString("type").contentEquals(
 										"folder")
 										|| item.optString("type")
 												.contentEquals("album")) {
 									addItem(
-											ttl,
+											name,
 											AppHelper
 													.formatSizeWithPattern(
 															Long.valueOf(item
 																	.optString("size")),
 															"#,##0.#"),
 											(String) DateFormat.format(
-													dateFormat, d.getTime()),
+													dateFormat, date.getTime()),
 											folderIcon, 0,
 											item.optString("id"), null);
 								} else {
-									currentIcon = getIconForName(ttl);
+									currentIcon = getIconForName(name);
 
 									addItem(
-											ttl,
+											name,
 											AppHelper
 													.formatSizeWithPattern(
 															Long.valueOf(item
 																	.optString("size")),
 															"#,##0.#"),
 											(String) DateFormat.format(
-													dateFormat, d.getTime()),
+													dateFormat, date.getTime()),
 											currentIcon, 1,
 											item.optString("id"), null);
 								}
@@ -458,21 +458,21 @@ public class ManagerOneDriveActivity extends Activity {
 		return icon;
 	}
 
-	private void openItem(ViewHolder iv) {
+	private void openItem(ViewHolder holder) {
 		try {
-			if (iv != null) {
-				if (iv.isFolder == 0) {
+			if (holder != null) {
+				if (holder.isFolder == 0) {
 					listState = listView.onSaveInstanceState();
 					fileItems.clear();
-					currentFolderId = iv.itemId;
-					folderPathStack.add(iv.itemId + "||"
-							+ iv.name.getText().toString());
+					currentFolderId = holder.itemId;
+					folderPathStack.add(holder.itemId + "||"
+							+ holder.name.getText().toString());
 					loadFolder(currentFolderId);
 
 					restoreListState = false;
 
 				} else {
-					downloadAndOpen(iv);
+					downloadAndOpen(holder);
 				}
 			}
 
@@ -497,27 +497,27 @@ public class ManagerOneDriveActivity extends Activity {
 				}
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> a, final View v,
-							int p, long arg3) {
+					public void onItemClick(AdapterView<?> parent, final View view,
+							int position, long id) {
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								ViewHolder iv = (ViewHolder) v.getTag();
+								ViewHolder holder = (ViewHolder) view.getTag();
 								if (selectionMode) {
-									FileItem item = (FileItem) iv.icon.getTag();
+									FileItem item = (FileItem) holder.icon.getTag();
 									if (selectedItems.contains(item)) {
-										iv.name.setTextColor(normalColor);
-										iv.description
+										holder.name.setTextColor(normalColor);
+										holder.description
 												.setTextColor(descriptionColor);
-										iv.description2
+										holder.description2
 												.setTextColor(descriptionColor);
 										selectedItems.remove(item);
 									} else {
-										iv.name.setTextColor(selectedColor);
-										iv.description
+										holder.name.setTextColor(selectedColor);
+										holder.description
 												.setTextColor(selectedColor);
-										iv.description2
+										holder.description2
 												.setTextColor(selectedColor);
 										selectedItems.add(item);
 									}
@@ -526,7 +526,7 @@ public class ManagerOneDriveActivity extends Activity {
 											+ " "
 											+ getString(R.string.selected));
 								} else {
-									openItem(iv);
+									openItem(holder);
 								}
 							}
 						});
@@ -536,19 +536,19 @@ public class ManagerOneDriveActivity extends Activity {
 				listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> a, View v,
-							int p, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						if (!selectionMode) {
 							showSelectMenu(null);
 						}
-						ViewHolder iv = (ViewHolder) v.getTag();
-						if (iv != null) {
-							FileItem item = (FileItem) iv.icon.getTag();
+						ViewHolder holder = (ViewHolder) view.getTag();
+						if (holder != null) {
+							FileItem item = (FileItem) holder.icon.getTag();
 							if (!selectedItems.contains(item)) {
 								selectedItems.add(item);
-								iv.name.setTextColor(selectedColor);
-								iv.description.setTextColor(selectedColor);
-								iv.description2.setTextColor(selectedColor);
+								holder.name.setTextColor(selectedColor);
+								holder.description.setTextColor(selectedColor);
+								holder.description2.setTextColor(selectedColor);
 								selectedCountText.setText(selectedItems.size()
 										+ " " + getString(R.string.selected));
 							}
@@ -584,30 +584,30 @@ public class ManagerOneDriveActivity extends Activity {
 			gridView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int p,
-						long arg3) {
-					ViewHolder iv = (ViewHolder) v.getTag();
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					ViewHolder holder = (ViewHolder) view.getTag();
 					if (selectionMode) {
-						FileItem item = (FileItem) iv.icon.getTag();
+						FileItem item = (FileItem) holder.icon.getTag();
 						if (selectedItems.contains(item)) {
-							iv.name.setTextColor(normalColor);
+							holder.name.setTextColor(normalColor);
 							selectedItems.remove(item);
 						} else {
-							iv.name.setTextColor(selectedColor);
+							holder.name.setTextColor(selectedColor);
 							selectedItems.add(item);
 						}
 						selectedCountText.setText(selectedItems.size() + " "
 								+ getString(R.string.selected));
 					} else {
-						openItem(iv);
+						openItem(holder);
 					}
 				}
 			});
 
 			gridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> a, View v,
-						int p, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					if (!selectionMode) {
 						showSelectMenu(null);
@@ -700,7 +700,7 @@ public class ManagerOneDriveActivity extends Activity {
 	class PrepareDeleteMenuTask extends AsyncTask<String, Void, Void> {
 		ArrayList<FileItem> items;
 		FileAdapter adapter;
-		ProgressBar pb;
+		ProgressBar progressBar;
 		ListView listView;
 		Animation fadeInAnimation = AnimationUtils.loadAnimation(
 				ManagerOneDriveActivity.this, R.anim.fade_in);
@@ -746,8 +746,8 @@ public class ManagerOneDriveActivity extends Activity {
 								}
 							} catch (Exception e) {
 							}
-							if (pb != null) {
-								pb.setVisibility(View.GONE);
+							if (progressBar != null) {
+								progressBar.setVisibility(View.GONE);
 							}
 
 							((TextView) deleteMenuView
@@ -811,11 +811,10 @@ public class ManagerOneDriveActivity extends Activity {
 				if (listView != null) {
 					listView.setVisibility(View.GONE);
 				}
-				pb = (ProgressBar) deleteMenuView
+				progressBar = (ProgressBar) deleteMenuView
 						.findViewById(R.id.progress_loader);
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int rlHeight = rl.getHeight();
-				deleteMenuView.setPadding(0, rlHeight, 0, 0);
+				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
+				deleteMenuView.setPadding(0, titleBar.getHeight(), 0, 0);
 
 				content.addView(deleteMenuView, lp);
 				deleteMenuView.startAnimation(AnimationUtils.loadAnimation(
@@ -830,7 +829,7 @@ public class ManagerOneDriveActivity extends Activity {
 	class PreparePasteMenuTask extends AsyncTask<String, Void, Void> {
 		ArrayList<FileItem> items;
 		FileAdapter adapter;
-		ProgressBar pb;
+		ProgressBar progressBar;
 		ListView listView;
 		Animation fadeInAnimation = AnimationUtils.loadAnimation(
 				ManagerOneDriveActivity.this, R.anim.fade_in);
@@ -876,8 +875,8 @@ public class ManagerOneDriveActivity extends Activity {
 								}
 							} catch (Exception e) {
 							}
-							if (pb != null) {
-								pb.setVisibility(View.GONE);
+							if (progressBar != null) {
+								progressBar.setVisibility(View.GONE);
 							}
 							int clipboardOperation = AppHelper
 									.getIntPreference(
@@ -964,11 +963,10 @@ public class ManagerOneDriveActivity extends Activity {
 				if (listView != null) {
 					listView.setVisibility(View.GONE);
 				}
-				pb = (ProgressBar) clipboardMenuView
+				progressBar = (ProgressBar) clipboardMenuView
 						.findViewById(R.id.progress_loader);
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int rlHeight = rl.getHeight();
-				clipboardMenuView.setPadding(0, rlHeight, 0, 0);
+				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
+				clipboardMenuView.setPadding(0, titleBar.getHeight(), 0, 0);
 				content.addView(clipboardMenuView, lp);
 				clipboardMenuView.startAnimation(AnimationUtils.loadAnimation(
 						ManagerOneDriveActivity.this,
@@ -988,9 +986,9 @@ public class ManagerOneDriveActivity extends Activity {
 						R.anim.fade_out_500);
 			} else {
 				if (folderPathStack.size() > 1) {
-					String[] al = folderPathStack
+					String[] parts = folderPathStack
 							.get(folderPathStack.size() - 2).split("\\|\\|");
-					currentFolderId = al[0];
+					currentFolderId = parts[0];
 					folderPathStack.remove(folderPathStack.size() - 1);
 				} else {
 					folderPathStack.clear();
@@ -1009,16 +1007,16 @@ public class ManagerOneDriveActivity extends Activity {
 
 	private void refreshPathBar() {
 		try {
-			LinearLayout ll = (LinearLayout) findViewById(R.id.path);
-			if (ll != null) {
-				ll.removeAllViews();
-				LinearLayout tv;
+			LinearLayout pathView = (LinearLayout) findViewById(R.id.path);
+			if (pathView != null) {
+				pathView.removeAllViews();
+				LinearLayout element;
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				tv = (LinearLayout) inflater.inflate(R.layout.path_elements,
-						(ViewGroup) ll.getParent(), false);
-				TextView tv1 = (TextView) tv.findViewById(R.id.path_text);
-				tv1.setBackgroundResource(R.drawable.background_v11);
-				tv1.setOnClickListener(new OnClickListener() {
+				element = (LinearLayout) inflater.inflate(R.layout.path_elements,
+						(ViewGroup) pathView.getParent(), false);
+				TextView elementText = (TextView) element.findViewById(R.id.path_text);
+				elementText.setBackgroundResource(R.drawable.background_v11);
+				elementText.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1029,19 +1027,19 @@ public class ManagerOneDriveActivity extends Activity {
 						}
 					}
 				});
-				ll.addView(tv);
+				pathView.addView(element);
 				if (folderPathStack.size() > 0) {
 					for (String folderDetails : folderPathStack) {
-						String[] al = folderDetails.split("\\|\\|");
-						tv = (LinearLayout) inflater.inflate(
-								R.layout.path_elements, (ViewGroup) ll
+						String[] parts = folderDetails.split("\\|\\|");
+						element = (LinearLayout) inflater.inflate(
+								R.layout.path_elements, (ViewGroup) pathView
 
 								.getParent(), false);
-						tv1 = (TextView) tv.findViewById(R.id.path_text);
-						AppHelper.applyFont(tv1, this);
-						tv1.setText(al[1]);
-						tv1.setTag(al[0]);
-						tv1.setOnClickListener(new OnClickListener() {
+						elementText = (TextView) element.findViewById(R.id.path_text);
+						AppHelper.applyFont(elementText, this);
+						elementText.setText(parts[1]);
+						elementText.setTag(parts[0]);
+						elementText.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -1049,18 +1047,18 @@ public class ManagerOneDriveActivity extends Activity {
 									if (!selectionMode) {
 										currentFolderId = (String) v.getTag();
 										// Keep the path up to and including the tapped folder.
-										ArrayList<String> non_rep = new ArrayList<String>();
+										ArrayList<String> newPathStack = new ArrayList<String>();
 										for (int k = 0; k < folderPathStack
 												.size(); k++) {
-											non_rep.add(folderPathStack.get(k));
-											String[] al = folderPathStack.get(k)
+											newPathStack.add(folderPathStack.get(k));
+											String[] parts = folderPathStack.get(k)
 													.split("\\|\\|");
-											if (al[0]
+											if (parts[0]
 													.contentEquals(currentFolderId)) {
 												break;
 											}
 										}
-										folderPathStack = non_rep;
+										folderPathStack = newPathStack;
 										loadFolder(currentFolderId);
 
 									}
@@ -1068,7 +1066,7 @@ public class ManagerOneDriveActivity extends Activity {
 								}
 							}
 						});
-						ll.addView(tv);
+						pathView.addView(element);
 					}
 				}
 				scrollPathToEnd();
@@ -1262,15 +1260,15 @@ public class ManagerOneDriveActivity extends Activity {
 				break;
 			case R.id.menu_copy_1:
 				try {
-					ArrayList<String> arr = new ArrayList<String>();
+					ArrayList<String> copyList = new ArrayList<String>();
 					for (FileItem item : selectedItems) {
 						if (item.folderFlag == 0) {
-							arr.add(item.itemId + "||folder||" + item.name);
+							copyList.add(item.itemId + "||folder||" + item.name);
 						} else {
-							arr.add(item.itemId + "||file||" + item.name);
+							copyList.add(item.itemId + "||file||" + item.name);
 						}
 					}
-					AppHelper.saveStringList(arr, this, "files_to_copy");
+					AppHelper.saveStringList(copyList, this, "files_to_copy");
 					Intent i = new Intent(this, PickFolder.class);
 					i.putExtra("copy_from", 2);
 					i.putExtra("copy_to", 0);
@@ -1282,15 +1280,15 @@ public class ManagerOneDriveActivity extends Activity {
 				break;
 			case R.id.menu_copy_2:
 				try {
-					ArrayList<String> arr = new ArrayList<String>();
+					ArrayList<String> copyList = new ArrayList<String>();
 					for (FileItem item : selectedItems) {
 						if (item.folderFlag == 0) {
-							arr.add(item.itemId + "||folder||" + item.name);
+							copyList.add(item.itemId + "||folder||" + item.name);
 						} else {
-							arr.add(item.itemId + "||file||" + item.name);
+							copyList.add(item.itemId + "||file||" + item.name);
 						}
 					}
-					AppHelper.saveStringList(arr, this, "files_to_copy");
+					AppHelper.saveStringList(copyList, this, "files_to_copy");
 					Intent i = new Intent(this, PickFolder.class);
 					i.putExtra("copy_from", 2);
 					i.putExtra("copy_to", 1);
@@ -1302,15 +1300,15 @@ public class ManagerOneDriveActivity extends Activity {
 				break;
 			case R.id.menu_copy_3:
 				try {
-					ArrayList<String> arr = new ArrayList<String>();
+					ArrayList<String> copyList = new ArrayList<String>();
 					for (FileItem item : selectedItems) {
 						if (item.folderFlag == 0) {
-							arr.add(item.itemId + "||folder||" + item.name);
+							copyList.add(item.itemId + "||folder||" + item.name);
 						} else {
-							arr.add(item.itemId + "||file||" + item.name);
+							copyList.add(item.itemId + "||file||" + item.name);
 						}
 					}
-					AppHelper.saveStringList(arr, this, "files_to_copy");
+					AppHelper.saveStringList(copyList, this, "files_to_copy");
 					Intent i = new Intent(this, PickFolder.class);
 					i.putExtra("copy_from", 2);
 					i.putExtra("copy_to", 3);
@@ -1322,15 +1320,15 @@ public class ManagerOneDriveActivity extends Activity {
 				break;
 			case R.id.menu_copy_4:
 				try {
-					ArrayList<String> arr = new ArrayList<String>();
+					ArrayList<String> copyList = new ArrayList<String>();
 					for (FileItem item : selectedItems) {
 						if (item.folderFlag == 0) {
-							arr.add(item.itemId + "||folder||" + item.name);
+							copyList.add(item.itemId + "||folder||" + item.name);
 						} else {
-							arr.add(item.itemId + "||file||" + item.name);
+							copyList.add(item.itemId + "||file||" + item.name);
 						}
 					}
-					AppHelper.saveStringList(arr, this, "files_to_copy");
+					AppHelper.saveStringList(copyList, this, "files_to_copy");
 					Intent i = new Intent(this, PickFolder.class);
 					i.putExtra("copy_from", 2);
 					i.putExtra("copy_to", 4);
@@ -1351,10 +1349,10 @@ public class ManagerOneDriveActivity extends Activity {
 	private void setClipboardOperation(final int operation) {
 		try {
 			if (selectedItems != null && selectedItems.size() > 0) {
-				ImageButton iv3 = (ImageButton) findViewById(R.id.imageButton3);
-				iv3.setVisibility(View.VISIBLE);
-				ImageButton iv4 = (ImageButton) findViewById(R.id.imageButton4);
-				iv4.setVisibility(View.INVISIBLE);
+				ImageButton pasteButton = (ImageButton) findViewById(R.id.imageButton3);
+				pasteButton.setVisibility(View.VISIBLE);
+				ImageButton clipboardButton = (ImageButton) findViewById(R.id.imageButton4);
+				clipboardButton.setVisibility(View.INVISIBLE);
 				AppHelper.setIntPreference(this, "clipboard_operation",
 						operation);
 				if (selectMenuView != null) {
@@ -1396,10 +1394,10 @@ public class ManagerOneDriveActivity extends Activity {
 	public void OnClickSortList(View v) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type", 0);
-			ImageButton sG = (ImageButton) findViewById(R.id.imageButton1);
-			sG.setVisibility(View.INVISIBLE);
-			ImageButton sL = (ImageButton) findViewById(R.id.imageButton2);
-			sL.setVisibility(View.VISIBLE);
+			ImageButton listButton = (ImageButton) findViewById(R.id.imageButton1);
+			listButton.setVisibility(View.INVISIBLE);
+			ImageButton gridButton = (ImageButton) findViewById(R.id.imageButton2);
+			gridButton.setVisibility(View.VISIBLE);
 			showListLayout();
 		} catch (Exception e) {
 		}
@@ -1408,10 +1406,10 @@ public class ManagerOneDriveActivity extends Activity {
 	public void OnClickSortGrid(View v) {
 		try {
 			AppHelper.setIntPreference(this, "sort_type", 1);
-			ImageButton sG = (ImageButton) findViewById(R.id.imageButton1);
-			sG.setVisibility(View.VISIBLE);
-			ImageButton sL = (ImageButton) findViewById(R.id.imageButton2);
-			sL.setVisibility(View.INVISIBLE);
+			ImageButton listButton = (ImageButton) findViewById(R.id.imageButton1);
+			listButton.setVisibility(View.VISIBLE);
+			ImageButton gridButton = (ImageButton) findViewById(R.id.imageButton2);
+			gridButton.setVisibility(View.INVISIBLE);
 			showGridLayout();
 		} catch (Exception e) {
 		}
@@ -1449,42 +1447,42 @@ public class ManagerOneDriveActivity extends Activity {
 				AppHelper.applyFont(
 						(TextView) menuView.findViewById(R.id.menu_copy), this);
 
-				TextView mc1 = (TextView) menuView
+				TextView menuSdCard = (TextView) menuView
 						.findViewById(R.id.menu_copy_1);
-				mc1.setText(getString(R.string.copy_to) + " "
+				menuSdCard.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.sd_card));
-				TextView mc2 = (TextView) menuView
+				TextView menuGoogleDrive = (TextView) menuView
 						.findViewById(R.id.menu_copy_2);
-				mc2.setText(getString(R.string.copy_to) + " "
+				menuGoogleDrive.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.google_drive));
-				TextView mc3 = (TextView) menuView
+				TextView menuDropbox = (TextView) menuView
 						.findViewById(R.id.menu_copy_3);
-				mc3.setText(getString(R.string.copy_to) + " "
+				menuDropbox.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.dropbox));
-				TextView mc4 = (TextView) menuView
+				TextView menuBox = (TextView) menuView
 						.findViewById(R.id.menu_copy_4);
-				mc4.setText(getString(R.string.copy_to) + " "
+				menuBox.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.box));
 
-				AppHelper.applyFont(mc1, this);
-				AppHelper.applyFont(mc2, this);
-				AppHelper.applyFont(mc3, this);
-				AppHelper.applyFont(mc4, this);
+				AppHelper.applyFont(menuSdCard, this);
+				AppHelper.applyFont(menuGoogleDrive, this);
+				AppHelper.applyFont(menuDropbox, this);
+				AppHelper.applyFont(menuBox, this);
 
 				AppHelper.applyFont(
 						(TextView) menuView.findViewById(R.id.menu_delete),
 						this);
 
-				TextView mRen = (TextView) menuView
+				TextView menuRename = (TextView) menuView
 						.findViewById(R.id.menu_rename);
 
-				mRen.setVisibility(View.GONE);
+				menuRename.setVisibility(View.GONE);
 
 				if (selectedItems != null && selectedItems.size() > 1) {
 					menuView.findViewById(R.id.line_menu_rename)
 							.setVisibility(View.GONE);
-					mRen = (TextView) menuView.findViewById(R.id.menu_rename);
-					mRen.setVisibility(View.GONE);
+					menuRename = (TextView) menuView.findViewById(R.id.menu_rename);
+					menuRename.setVisibility(View.GONE);
 				}
 				menuView.setPadding(0, selectMenuView.getHeight(), 0, 0);
 				content.addView(menuView, lp);
@@ -1716,10 +1714,10 @@ public class ManagerOneDriveActivity extends Activity {
 			clipboardItems.clear();
 			AppHelper.setIntPreference(this, "clipboard_operation", -1);
 
-			ImageButton iv3 = (ImageButton) findViewById(R.id.imageButton3);
-			iv3.setVisibility(View.INVISIBLE);
-			ImageButton iv4 = (ImageButton) findViewById(R.id.imageButton4);
-			iv4.setVisibility(View.VISIBLE);
+			ImageButton pasteButton = (ImageButton) findViewById(R.id.imageButton3);
+			pasteButton.setVisibility(View.INVISIBLE);
+			ImageButton clipboardButton = (ImageButton) findViewById(R.id.imageButton4);
+			clipboardButton.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 		}
 		OnClickHideClipboardMenu(null);
@@ -1885,20 +1883,20 @@ public class ManagerOneDriveActivity extends Activity {
 			dialog.setContentView(R.layout.custom_dialog_12);
 			dialog.getWindow().setBackgroundDrawableResource(
 					R.drawable.transp_backgr);
-			final EditText et = (EditText) dialog.findViewById(R.id.editText1);
+			final EditText nameInput = (EditText) dialog.findViewById(R.id.editText1);
 			if (selectedItems != null && selectedItems.size() == 1) {
 				renameItem = selectedItems.get(0);
 			}
-			et.setText(renameItem.name);
+			nameInput.setText(renameItem.name);
 			((Button) dialog.findViewById(R.id.button1))
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
-								String selected = et.getText().toString()
+								String name = nameInput.getText().toString()
 										.trim();
-								if (!selected.contentEquals("")) {
-									renameSelected(selected);
+								if (!name.contentEquals("")) {
+									renameSelected(name);
 								}
 							} catch (Exception e) {
 							}
@@ -1912,7 +1910,7 @@ public class ManagerOneDriveActivity extends Activity {
 							dialog.dismiss();
 						}
 					});
-			AppHelper.applyFont(et, this);
+			AppHelper.applyFont(nameInput, this);
 			AppHelper.applyFont((Button) dialog.findViewById(R.id.button1),
 					this);
 			AppHelper.applyFont((Button) dialog.findViewById(R.id.button2),
@@ -1937,20 +1935,20 @@ public class ManagerOneDriveActivity extends Activity {
 			dialog.setContentView(R.layout.custom_dialog_12);
 			dialog.getWindow().setBackgroundDrawableResource(
 					R.drawable.transp_backgr);
-			TextView tv = (TextView) dialog.findViewById(R.id.textView1);
-			tv.setText(R.string.new_folder);
-			final EditText et = (EditText) dialog.findViewById(R.id.editText1);
-			et.setHint(getString(R.string.folder));
-			et.setHintTextColor(getResources().getColor(R.color.color_5));
+			TextView titleView = (TextView) dialog.findViewById(R.id.textView1);
+			titleView.setText(R.string.new_folder);
+			final EditText nameInput = (EditText) dialog.findViewById(R.id.editText1);
+			nameInput.setHint(getString(R.string.folder));
+			nameInput.setHintTextColor(getResources().getColor(R.color.color_5));
 			((Button) dialog.findViewById(R.id.button1))
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
-								String selected = et.getText().toString()
+								String name = nameInput.getText().toString()
 										.trim();
-								if (!selected.contentEquals("")) {
-									createFolder(currentFolderId, selected);
+								if (!name.contentEquals("")) {
+									createFolder(currentFolderId, name);
 								}
 							} catch (Exception e) {
 								Toast.makeText(
@@ -1968,12 +1966,12 @@ public class ManagerOneDriveActivity extends Activity {
 							dialog.dismiss();
 						}
 					});
-			AppHelper.applyFont(et, this);
+			AppHelper.applyFont(nameInput, this);
 			AppHelper.applyFont((Button) dialog.findViewById(R.id.button1),
 					this);
 			AppHelper.applyFont((Button) dialog.findViewById(R.id.button2),
 					this);
-			AppHelper.applyFont(tv, this);
+			AppHelper.applyFont(titleView, this);
 			dialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.show();
@@ -2106,7 +2104,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 	private class FileAdapter extends ArrayAdapter<FileItem> {
 
-		private ViewHolder iv;
+		private ViewHolder holder;
 		private ArrayList<FileItem> items;
 		private int sortType;
 		final int selectedColor = getResources().getColor(R.color.color_2);
@@ -2135,45 +2133,45 @@ public class ManagerOneDriveActivity extends Activity {
 								false);
 
 						try {
-							iv = new ViewHolder();
-							iv.icon = (ImageView) v.findViewById(R.id.icon);
-							iv.name = (TextView) v.findViewById(R.id.name);
-							iv.name.setSelected(true);
-							iv.description = (TextView) v
+							holder = new ViewHolder();
+							holder.icon = (ImageView) v.findViewById(R.id.icon);
+							holder.name = (TextView) v.findViewById(R.id.name);
+							holder.name.setSelected(true);
+							holder.description = (TextView) v
 									.findViewById(R.id.description);
-							iv.description2 = (TextView) v
+							holder.description2 = (TextView) v
 									.findViewById(R.id.description_2);
-							iv.description2.setSelected(true);
-							v.setTag(iv);
+							holder.description2.setSelected(true);
+							v.setTag(holder);
 						} catch (Exception e) {
 							return v;
 						}
 					} else {
-						iv = (ViewHolder) v.getTag();
+						holder = (ViewHolder) v.getTag();
 					}
 					final FileItem item = items.get(position);
 					if (item != null) {
-						iv.icon.setTag(item);
+						holder.icon.setTag(item);
 						if (Build.VERSION.SDK_INT > 15) {
-							iv.icon.setBackground(item.icon);
+							holder.icon.setBackground(item.icon);
 						} else {
-							iv.icon.setBackgroundDrawable(item.icon);
+							holder.icon.setBackgroundDrawable(item.icon);
 						}
-						iv.name.setText(item.name);
-						iv.description.setText(item.sizeText);
-						iv.description2.setText(item.dateText);
-						iv.isFolder = item.folderFlag;
-						iv.itemId = item.itemId;
+						holder.name.setText(item.name);
+						holder.description.setText(item.sizeText);
+						holder.description2.setText(item.dateText);
+						holder.isFolder = item.folderFlag;
+						holder.itemId = item.itemId;
 
 						if (selectedItems != null
 								&& selectedItems.contains(item)) {
-							iv.name.setTextColor(selectedColor);
-							iv.description.setTextColor(selectedColor);
-							iv.description2.setTextColor(selectedColor);
+							holder.name.setTextColor(selectedColor);
+							holder.description.setTextColor(selectedColor);
+							holder.description2.setTextColor(selectedColor);
 						} else {
-							iv.name.setTextColor(normalColor);
-							iv.description.setTextColor(descriptionColor);
-							iv.description2.setTextColor(descriptionColor);
+							holder.name.setTextColor(normalColor);
+							holder.description.setTextColor(descriptionColor);
+							holder.description2.setTextColor(descriptionColor);
 						}
 
 					}
@@ -2183,17 +2181,17 @@ public class ManagerOneDriveActivity extends Activity {
 			} else {
 				try {
 					if (v != null) {
-						iv = (ViewHolder) v.getTag();
+						holder = (ViewHolder) v.getTag();
 					} else {
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = vi.inflate(R.layout.folder_file_row_grid, parent,
 								false);
 						try {
-							iv = new ViewHolder();
-							iv.icon = (ImageView) v.findViewById(R.id.imageView1);
-							iv.name = (TextView) v.findViewById(R.id.textView1);
-							iv.name.setSelected(true);
-							v.setTag(iv);
+							holder = new ViewHolder();
+							holder.icon = (ImageView) v.findViewById(R.id.imageView1);
+							holder.name = (TextView) v.findViewById(R.id.textView1);
+							holder.name.setSelected(true);
+							v.setTag(holder);
 						} catch (Exception e) {
 							return v;
 						}
@@ -2201,20 +2199,20 @@ public class ManagerOneDriveActivity extends Activity {
 					}
 					final FileItem item = items.get(position);
 					if (item != null) {
-						iv.icon.setTag(item);
+						holder.icon.setTag(item);
 						if (Build.VERSION.SDK_INT > 15) {
-							iv.icon.setBackground(item.icon);
+							holder.icon.setBackground(item.icon);
 						} else {
-							iv.icon.setBackgroundDrawable(item.icon);
+							holder.icon.setBackgroundDrawable(item.icon);
 						}
-						iv.name.setText(item.name);
-						iv.isFolder = item.folderFlag;
-						iv.itemId = item.itemId;
+						holder.name.setText(item.name);
+						holder.isFolder = item.folderFlag;
+						holder.itemId = item.itemId;
 						if (selectedItems != null
 								&& selectedItems.contains(item)) {
-							iv.name.setTextColor(selectedColor);
+							holder.name.setTextColor(selectedColor);
 						} else {
-							iv.name.setTextColor(normalColor);
+							holder.name.setTextColor(normalColor);
 						}
 					}
 				} catch (Exception e) {
@@ -2227,7 +2225,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 	}
 
-	private void downloadAndOpen(final ViewHolder fi) {
+	private void downloadAndOpen(final ViewHolder holder) {
 
 		try {
 			progressTick = 0;
@@ -2247,21 +2245,21 @@ public class ManagerOneDriveActivity extends Activity {
 		}
 
 		// Clear previously downloaded files before fetching a new one.
-		File d = new File(AppHelper.getAppFolderPath(this));
-		if (d.exists() && d.isDirectory()) {
-			File[] fs = d.listFiles();
-			for (File f : fs) {
+		File appFolder = new File(AppHelper.getAppFolderPath(this));
+		if (appFolder.exists() && appFolder.isDirectory()) {
+			File[] oldFiles = appFolder.listFiles();
+			for (File oldFile : oldFiles) {
 				try {
-					f.delete();
+					oldFile.delete();
 				} catch (Exception e) {
 				}
 			}
 		} else {
-			d.mkdir();
+			appFolder.mkdir();
 		}
 
-		final File f = new File(d, fi.name.getText().toString());
-		if (!isInsideFolder(d, f)) {
+		final File localFile = new File(appFolder, holder.name.getText().toString());
+		if (!isInsideFolder(appFolder, localFile)) {
 			try {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -2274,11 +2272,11 @@ public class ManagerOneDriveActivity extends Activity {
 			return;
 		}
 
-		oneDriveClient.downloadAsync(fi.itemId + "/content?download=true",
-				f, new LiveDownloadOperationListener() {
+		oneDriveClient.downloadAsync(holder.itemId + "/content?download=true",
+				localFile, new LiveDownloadOperationListener() {
 					@Override
 					public void onDownloadCompleted(
-							LiveDownloadOperation result) {
+							LiveDownloadOperation operation) {
 						try {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
@@ -2286,13 +2284,13 @@ public class ManagerOneDriveActivity extends Activity {
 						} catch (Exception e) {
 						}
 						if (!isStopped) {
-							openFile(f.getPath());
+							openFile(localFile.getPath());
 						}
 					}
 
 					@Override
 					public void onDownloadFailed(LiveOperationException exception,
-							LiveDownloadOperation client) {
+							LiveDownloadOperation operation) {
 
 						AppHelper.showHtmlMessageDialog(
 								ManagerOneDriveActivity.this,
@@ -2310,7 +2308,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 					@Override
 					public void onDownloadProgress(int totalBytes, int bytesRemaining,
-							LiveDownloadOperation result) {
+							LiveDownloadOperation operation) {
 						try {
 							if (progressTick++ % 50 == 0) {
 								downloadProgressBar
