@@ -255,41 +255,41 @@ public class OneDriveAnalysisActivity extends Activity {
 
 	private Drawable iconForFile(String filename) {
 
-		Drawable d = null;
+		Drawable icon = null;
 		try {
 			if (filename.endsWith(".txt")) {
-				d = textIcon;
+				icon = textIcon;
 			} else if (filename.endsWith(".jpg") || filename.endsWith(".png")) {
-				d = imageIcon;
+				icon = imageIcon;
 			} else if (filename.endsWith(".mp3") || filename.endsWith(".wav")) {
-				d = audioIcon;
+				icon = audioIcon;
 			} else if (filename.endsWith(".avi") || filename.endsWith(".mp4") || filename.endsWith(".3gp")) {
-				d = videoIcon;
+				icon = videoIcon;
 			} else if (filename.endsWith(".apk")) {
-				d = appIcon;
+				icon = appIcon;
 			} else if (filename.endsWith(".xlsx") || filename.endsWith(".xls")) {
-				d = excelIcon;
+				icon = excelIcon;
 			} else if (filename.endsWith(".doc") || filename.endsWith(".docx")) {
-				d = wordIcon;
+				icon = wordIcon;
 			} else if (filename.endsWith(".epub")) {
-				d = epubIcon;
+				icon = epubIcon;
 			} else if (filename.endsWith(".xml")) {
-				d = xmlIcon;
+				icon = xmlIcon;
 			} else if (filename.endsWith(".html")) {
-				d = htmlIcon;
+				icon = htmlIcon;
 			} else if (filename.endsWith(".gz") || filename.endsWith(".tar") || filename.endsWith(".rar") || filename.endsWith(".bz2") || filename.endsWith(".7z") || filename.endsWith(".tgz")) {
-				d = archiveIcon;
+				icon = archiveIcon;
 			} else if (filename.endsWith(".zip")) {
-				d = zipIcon;
+				icon = zipIcon;
 			} else if (filename.endsWith(".pdf")) {
-				d = pdfIcon;
+				icon = pdfIcon;
 			} else {
-				d = fileIcon;
+				icon = fileIcon;
 			}
 		} catch (Exception e) {
 		}
 
-		return d;
+		return icon;
 	}
 
 	class LoadFilesTask extends AsyncTask<String, Void, Void> {
@@ -558,7 +558,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		TextView description;
 		ProgressBar progress;
 		String path;
-		int position;
+		int folderFlag;
 	}
 
 	protected class FileItem {
@@ -619,28 +619,28 @@ public class OneDriveAnalysisActivity extends Activity {
 					}
 				}
 
-				FileItem i = items.get(position);
-				if (i != null) {
+				FileItem item = items.get(position);
+				if (item != null) {
 
-					holder.icon.setTag(i);
+					holder.icon.setTag(item);
 					if (android.os.Build.VERSION.SDK_INT > 15) {
-						holder.icon.setBackground(i.icon);
+						holder.icon.setBackground(item.icon);
 					} else {
-						holder.icon.setBackgroundDrawable(i.icon);
+						holder.icon.setBackgroundDrawable(item.icon);
 					}
 
-					holder.name.setText(i.name);
+					holder.name.setText(item.name);
 
-					holder.description.setText(i.description);
+					holder.description.setText(item.description);
 
-					holder.progress.setProgress(i.progress);
+					holder.progress.setProgress(item.progress);
 
-					holder.position = i.folderFlag;
+					holder.folderFlag = item.folderFlag;
 
-					holder.path = i.id;
+					holder.path = item.id;
 
 					if (selectedItems != null) {
-						if (selectedItems.contains(i)) {
+						if (selectedItems.contains(item)) {
 							holder.name.setTextColor(selectedColor);
 							holder.description.setTextColor(selectedColor);
 						} else {
@@ -659,7 +659,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		}
 	}
 
-	private void addItem(final String name, final String description, final int progressVal, final long siz, final Drawable resource_id, final int folderFlag, final String path) {
+	private void addItem(final String name, final String description, final int progressVal, final long size, final Drawable icon, final int folderFlag, final String path) {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -667,8 +667,8 @@ public class OneDriveAnalysisActivity extends Activity {
 				item.name = name;
 				item.description = description;
 				item.progress = progressVal;
-				item.size = siz;
-				item.icon = resource_id;
+				item.size = size;
+				item.icon = icon;
 				item.folderFlag = folderFlag;
 				item.id = path;
 				items.add(item);
@@ -676,7 +676,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		});
 	}
 
-	private void addItemToList(final String name, final String description, final int progressVal, final long siz, final Drawable resource_id, final int folderFlag, final String path, final ArrayList<FileItem> list) {
+	private void addItemToList(final String name, final String description, final int progressVal, final long size, final Drawable icon, final int folderFlag, final String path, final ArrayList<FileItem> list) {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -684,8 +684,8 @@ public class OneDriveAnalysisActivity extends Activity {
 				item.name = name;
 				item.description = description;
 				item.progress = progressVal;
-				item.size = siz;
-				item.icon = resource_id;
+				item.size = size;
+				item.icon = icon;
 				item.folderFlag = folderFlag;
 				item.id = path;
 
@@ -698,7 +698,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 		try {
 			if (holder != null) {
-				if (holder.position == 0) {
+				if (holder.folderFlag == 0) {
 
 					listState = listView.onSaveInstanceState();
 
@@ -770,15 +770,15 @@ public class OneDriveAnalysisActivity extends Activity {
 
 		try {
 
-			LinearLayout path = (LinearLayout) findViewById(R.id.path);
-			if (path != null) {
-				path.removeAllViews();
+			LinearLayout pathView = (LinearLayout) findViewById(R.id.path);
+			if (pathView != null) {
+				pathView.removeAllViews();
 
-				LayoutInflater layout = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				LinearLayout child = (LinearLayout) layout.inflate(R.layout.path_elements, (ViewGroup) path.getParent(), false);
-				TextView tv = (TextView) child.findViewById(R.id.path_text);
-				tv.setBackgroundResource(R.drawable.background_v11);
-				tv.setOnClickListener(new View.OnClickListener() {
+				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+				LinearLayout child = (LinearLayout) inflater.inflate(R.layout.path_elements, (ViewGroup) pathView.getParent(), false);
+				TextView pathText = (TextView) child.findViewById(R.id.path_text);
+				pathText.setBackgroundResource(R.drawable.background_v11);
+				pathText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -793,18 +793,18 @@ public class OneDriveAnalysisActivity extends Activity {
 					}
 				});
 
-				path.addView(child);
+				pathView.addView(child);
 
 				if (pathStack.size() > 0) {
 					for (String value : pathStack) {
-						final String[] bf = value.split("\\|\\|");
+						final String[] parts = value.split("\\|\\|");
 
-						child = (LinearLayout) layout.inflate(R.layout.path_elements, (ViewGroup) path.getParent(), false);
-						tv = (TextView) child.findViewById(R.id.path_text);
-						AppHelper.applyFont(tv, this);
-						tv.setText(bf[1]);
-						tv.setTag(bf[0]);
-						tv.setOnClickListener(new View.OnClickListener() {
+						child = (LinearLayout) inflater.inflate(R.layout.path_elements, (ViewGroup) pathView.getParent(), false);
+						pathText = (TextView) child.findViewById(R.id.path_text);
+						AppHelper.applyFont(pathText, this);
+						pathText.setText(parts[1]);
+						pathText.setTag(parts[0]);
+						pathText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								try {
@@ -828,7 +828,7 @@ public class OneDriveAnalysisActivity extends Activity {
 								}
 							}
 						});
-						path.addView(child);
+						pathView.addView(child);
 					}
 				}
 
@@ -1567,8 +1567,8 @@ public class OneDriveAnalysisActivity extends Activity {
 							progressBar.setVisibility(View.GONE);
 						}
 
-						TextView desc1 = (TextView) deleteMenuView.findViewById(R.id.textView1);
-						desc1.setText(getString(R.string.confirm_delete));
+						TextView titleText = (TextView) deleteMenuView.findViewById(R.id.textView1);
+						titleText.setText(getString(R.string.confirm_delete));
 
 						AppHelper.applyFont(((TextView) deleteMenuView.findViewById(R.id.textView1)), OneDriveAnalysisActivity.this);
 						AppHelper.applyFont(((Button) deleteMenuView.findViewById(R.id.button1)), OneDriveAnalysisActivity.this);
