@@ -542,8 +542,7 @@ public class BoxAnalysisActivity extends Activity {
 					fromFolder = BoxFolder.getRootFolder(cloudClient);
 				}
 		    					
-				String json = fromFolder.getInfo(new String[] {"size"});
-				JSONObject folderInfo = new JSONObject(json);
+				JSONObject folderInfo = new JSONObject(fromFolder.getInfo(new String[] {"size"}));
 				long refSize = Long.valueOf(folderInfo.optString("size"));	
 				
 				for (BoxItem.Info info : fromFolder) {
@@ -557,7 +556,7 @@ public class BoxAnalysisActivity extends Activity {
 						percent = Math.round((float)percent * 10.0f); 
 						percent /= 10;					
 						
-						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, folderIcon, 0, info.getID());
+						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + DateFormat.format(dateFormat, date.getTime()), (int)percent, size, folderIcon, 0, info.getID());
 				    } else {
 				    	BoxFile boxFile = new BoxFile(cloudClient, info.getID());
 				    	JSONObject document = new JSONObject(boxFile.getInfo("size", "created_at"));
@@ -566,7 +565,7 @@ public class BoxAnalysisActivity extends Activity {
 						long size = Long.valueOf(document.optString("size"));
 						double percent = (float)size / (float)refSize * 100.0f;		
 						percent = Math.round((float)percent);
-						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + ((String)DateFormat.format(dateFormat, date.getTime())), (int)percent, size, currentIcon, 1, info.getID());				    	
+						addEntry(info.getName(), percent + "% | " + AppHelper.formatSizeWithPattern(size, "#,##0.#") + " | " + DateFormat.format(dateFormat, date.getTime()), (int)percent, size, currentIcon, 1, info.getID());				    	
 				    }    				
 				}				
 			} catch(Exception e) {

@@ -726,7 +726,7 @@ public class ManagerBoxActivity extends Activity {
 					boolean finished = isFinishing();
 					try {
 						if (!finished) {
-							items = (ArrayList<FileItem>) sortItems(items);
+							items = sortItems(items);
 							if (sortType == 0) {
 								showFileList();
 							} else {
@@ -1427,7 +1427,7 @@ public class ManagerBoxActivity extends Activity {
 				public void run() {
 					if (!isFinishing()) {
 						try {
-							items = (ArrayList<FileItem>) sortItems(items);
+							items = sortItems(items);
 
 							try {
 								adapter = new FileAdapter(
@@ -1657,7 +1657,7 @@ public class ManagerBoxActivity extends Activity {
 				public void run() {
 					if (!isFinishing()) {
 						try {
-							items = (ArrayList<FileItem>) sortItems(items);
+							items = sortItems(items);
 
 							try {
 								adapter = new FileAdapter(

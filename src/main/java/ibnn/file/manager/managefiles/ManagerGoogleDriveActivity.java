@@ -186,11 +186,11 @@ public class ManagerGoogleDriveActivity extends Activity {
 					listState = listView.onSaveInstanceState();
 					items.clear();
 					currentFolderId = holder.itemId;
-					pathStack.add(holder.itemId + "||" + ((TextView) holder.nameView).getText().toString());
+					pathStack.add(holder.itemId + "||" + holder.nameView.getText().toString());
 					new LoadFilesTask().execute();
 					restoreListState = false;
 				} else {
-					downloadFileName = ((TextView) holder.nameView).getText().toString();
+					downloadFileName = holder.nameView.getText().toString();
 					new DownloadFileTask().execute(holder);
 				}
 			}
@@ -779,7 +779,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				AppHelper.applyFont((TextView) popupMenuLayout.findViewById(R.id.menu_rename), this);
 
 				if (selectedItems != null && selectedItems.size() > 1) {
-					((View) popupMenuLayout.findViewById(R.id.line_menu_rename)).setVisibility(View.GONE);
+					popupMenuLayout.findViewById(R.id.line_menu_rename).setVisibility(View.GONE);
 					((TextView) popupMenuLayout.findViewById(R.id.menu_rename)).setVisibility(View.GONE);
 				}
 				popupMenuLayout.setPadding(0, selectMenuLayout.getHeight(), 0, 0);
@@ -1066,9 +1066,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 						} else {
 							holder.icon.setBackgroundDrawable(item.icon);
 						}
-						((TextView) holder.nameView).setText(item.name);
-						((TextView) holder.descriptionView).setText(item.size);
-						((TextView) holder.description2View).setText(item.date);
+						holder.nameView.setText(item.name);
+						holder.descriptionView.setText(item.size);
+						holder.description2View.setText(item.date);
 
 						holder.itemType = item.isFolder;
 						holder.itemId = item.id;
@@ -1107,7 +1107,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 						} else {
 							holder.icon.setBackgroundDrawable(item.icon);
 						}
-						((TextView) holder.nameView).setText(item.name);
+						holder.nameView.setText(item.name);
 						holder.itemType = item.isFolder;
 						holder.itemId = item.id;
 						if (selectedItems != null && selectedItems.contains(item)) {
@@ -1381,8 +1381,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				}
 				progressBar = (ProgressBar) deleteMenuLayout.findViewById(R.id.progress_loader);
 				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int height2 = titleBar.getHeight();
-				deleteMenuLayout.setPadding(0, height2, 0, 0);
+				deleteMenuLayout.setPadding(0, titleBar.getHeight(), 0, 0);
 				layout.addView(deleteMenuLayout, p);
 				deleteMenuLayout.startAnimation(AnimationUtils.loadAnimation(ManagerGoogleDriveActivity.this,
 						R.anim.tr_from_right_to_left_1));
@@ -1582,8 +1581,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				}
 				progressBar = (ProgressBar) clipboardMenuLayout.findViewById(R.id.progress_loader);
 				RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar);
-				int height2 = titleBar.getHeight();
-				clipboardMenuLayout.setPadding(0, height2, 0, 0);
+				clipboardMenuLayout.setPadding(0, titleBar.getHeight(), 0, 0);
 				layout.addView(clipboardMenuLayout, p);
 				clipboardMenuLayout.startAnimation(AnimationUtils.loadAnimation(ManagerGoogleDriveActivity.this,
 						R.anim.tr_from_right_to_left_1));

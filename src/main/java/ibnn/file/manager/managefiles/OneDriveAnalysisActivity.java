@@ -230,9 +230,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							if (oneDriveClient != null) {
 								if (rootFolderId != null) {
 
-									LoadFilesTask loader = new LoadFilesTask();
-									String[] params = { rootFolderId };
-									loader.execute(params);
+									new LoadFilesTask().execute(rootFolderId);
 								}
 							}
 						} else {
@@ -706,9 +704,7 @@ public class OneDriveAnalysisActivity extends Activity {
 					currentPath = holder.path;
 					pathStack.add(holder.path + "||" + holder.name.getText().toString());
 
-					LoadFilesTask loader = new LoadFilesTask();
-					String[] params = { currentPath };
-					loader.execute(params);
+					new LoadFilesTask().execute(currentPath);
 
 					restoreScroll = false;
 				} else {
@@ -755,9 +751,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 				if (!isFinishing()) {
 
-					LoadFilesTask loader = new LoadFilesTask();
-					String[] params = { currentPath };
-					loader.execute(params);
+					new LoadFilesTask().execute(currentPath);
 				}
 			}
 		} catch (Exception e) {
@@ -786,9 +780,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							pathStack.clear();
 							currentPath = null;
 
-							LoadFilesTask loader = new LoadFilesTask();
-							String[] params = { currentPath };
-							loader.execute(params);
+							new LoadFilesTask().execute(currentPath);
 						}
 					}
 				});
@@ -820,9 +812,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 										pathStack = updatedStack;
 
-										LoadFilesTask loader = new LoadFilesTask();
-										String[] params = { currentPath };
-										loader.execute(params);
+										new LoadFilesTask().execute(currentPath);
 									}
 								} catch (Exception e) {
 								}
@@ -976,9 +966,7 @@ public class OneDriveAnalysisActivity extends Activity {
 					break;
 
 				case R.id.menu_delete:
-					PrepareDeleteTask prepareDelete = new PrepareDeleteTask();
-					String[] params = {};
-					prepareDelete.execute(params);
+					new PrepareDeleteTask().execute();
 					break;
 
 				case R.id.menu_copy_1:
@@ -1098,9 +1086,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				if (selectedItems != null) {
 					if (selectedItems.size() > 0) {
 						if (clipboardMenuView == null) {
-							ClipboardMenuTask menuTask = new ClipboardMenuTask();
-							String[] params = {};
-							menuTask.execute(params);
+							new ClipboardMenuTask().execute();
 						}
 					}
 				}
@@ -1210,9 +1196,7 @@ public class OneDriveAnalysisActivity extends Activity {
 	public void OnClickClipboardPaste(View v) {
 
 		OnClickHideClipboardMenu(null);
-		PasteTask paste = new PasteTask();
-		String[] params = {};
-		paste.execute(params);
+		new PasteTask().execute();
 	}
 
 	public void OnClickClipboardClaer(View v) {
@@ -1279,9 +1263,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 	public void OnClickDelete(View v) {
 
-		DeleteTask deleteTask = new DeleteTask();
-		String[] params = {};
-		deleteTask.execute(params);
+		new DeleteTask().execute();
 
 		OnClickHideDeleteMenu(null);
 	}
@@ -1402,9 +1384,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 					AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
-					LoadFilesTask loader = new LoadFilesTask();
-					String[] params = { currentPath };
-					loader.execute(params);
+					new LoadFilesTask().execute(currentPath);
 
 					Toast.makeText(OneDriveAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 					try {
@@ -1453,9 +1433,7 @@ public class OneDriveAnalysisActivity extends Activity {
 						OnClickSelectDone(null);
 						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
-						LoadFilesTask loader = new LoadFilesTask();
-						String[] params = { currentPath };
-						loader.execute(params);
+						new LoadFilesTask().execute(currentPath);
 					} catch (Exception e) {
 					}
 				}
@@ -1848,9 +1826,7 @@ public class OneDriveAnalysisActivity extends Activity {
 						OnClickClipboardClaer(null);
 						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
 
-						LoadFilesTask loader = new LoadFilesTask();
-						String[] params = { currentPath };
-						loader.execute(params);
+						new LoadFilesTask().execute(currentPath);
 					} catch (Exception e) {
 					}
 				}
