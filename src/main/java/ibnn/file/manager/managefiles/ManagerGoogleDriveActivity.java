@@ -511,7 +511,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				} else if (path.endsWith(".mp3") || path.endsWith(".wav") || path.endsWith(".wma")) {
 					try {
-						new File(getDir("store", 0), "audio_list").delete();
+						new File(getDir("store", Context.MODE_PRIVATE), "audio_list").delete();
 					} catch (Exception e) {
 					}
 					AudioPlayService.audioFileLocation = path;

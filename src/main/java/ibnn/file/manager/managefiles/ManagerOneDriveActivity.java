@@ -1114,7 +1114,7 @@ public class ManagerOneDriveActivity extends Activity {
 				} else if (path.endsWith(".mp3") || path.endsWith(".wav")
 						|| path.endsWith(".wma")) {
 					try {
-						File audioList = new File(getDir("store", 0),
+						File audioList = new File(getDir("store", Context.MODE_PRIVATE),
 								"audio_list");
 						audioList.delete();
 					} catch (Exception e) {
