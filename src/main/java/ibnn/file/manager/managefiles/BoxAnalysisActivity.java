@@ -390,9 +390,9 @@ public class BoxAnalysisActivity extends Activity {
 		
 	private void bindList() {
 		try {
-			final int bg_color_select = getResources().getColor(R.color.color_2);
-			final int bg_color_normal = getResources().getColor(R.color.color_13);
-			final int fg_color_normal = getResources().getColor(R.color.f_color_14);
+			final int selectedColor = getResources().getColor(R.color.color_2);
+			final int normalColor = getResources().getColor(R.color.color_13);
+			final int descriptionColor = getResources().getColor(R.color.f_color_14);
 			listAdapter = new EntryAdapter(this, R.layout.folder_file_row_list, entries);
 			
 			if (listView != null && listAdapter != null) {
@@ -412,12 +412,12 @@ public class BoxAnalysisActivity extends Activity {
 				    			if (selectionMode) {
 				    				Entry entry = (Entry)holder.icon.getTag();		    				
 									if (selectedEntries.contains(entry)) {		    		    			
-										holder.nameView.setTextColor(bg_color_normal);
-										holder.infoView.setTextColor(fg_color_normal);
+										holder.nameView.setTextColor(normalColor);
+										holder.infoView.setTextColor(descriptionColor);
 						    			selectedEntries.remove(entry);
 						    		} else {				    		    			 
-						    			holder.nameView.setTextColor(bg_color_select);
-						    			holder.infoView.setTextColor(bg_color_select);							    			selectedEntries.add(entry);
+						    			holder.nameView.setTextColor(selectedColor);
+						    			holder.infoView.setTextColor(selectedColor);							    			selectedEntries.add(entry);
 						    		}
 						    		selectedCountView.setText(selectedEntries.size() + " " + getString(R.string.selected));
 				    			} else {				    		
@@ -440,8 +440,8 @@ public class BoxAnalysisActivity extends Activity {
 			        		Entry entry = (Entry)holder.icon.getTag();
 				            if (!selectedEntries.contains(entry)) {
 				            	selectedEntries.add(entry);
-				            	holder.nameView.setTextColor(bg_color_select);
-				            	holder.infoView.setTextColor(bg_color_select);
+				            	holder.nameView.setTextColor(selectedColor);
+				            	holder.infoView.setTextColor(selectedColor);
 				            	selectedCountView.setText(selectedEntries.size() + " " + getString(R.string.selected));		            	    	
 				            }	;            	
 			        	}
@@ -618,9 +618,9 @@ public class BoxAnalysisActivity extends Activity {
 	private class EntryAdapter extends ArrayAdapter<Entry> {	
 		private ViewHolder holder;
 		private ArrayList<Entry> entries;
-		final int bg_color_select = getResources().getColor(R.color.color_2);
-		final int bg_color_normal = getResources().getColor(R.color.color_13);
-		final int fg_color_normal = getResources().getColor(R.color.f_color_14);
+		final int selectedColor = getResources().getColor(R.color.color_2);
+		final int normalColor = getResources().getColor(R.color.color_13);
+		final int descriptionColor = getResources().getColor(R.color.f_color_14);
 		public EntryAdapter(Context context, int textViewResourceId, ArrayList<Entry> objects) {
 			super(context, textViewResourceId, objects);
 			entries = objects;
@@ -660,11 +660,11 @@ public class BoxAnalysisActivity extends Activity {
 					holder.path = entry.path;
 					
 					if (selectedEntries != null && selectedEntries.contains(entry)) {
-						holder.nameView.setTextColor(bg_color_select);
-						holder.infoView.setTextColor(bg_color_select);							    			
+						holder.nameView.setTextColor(selectedColor);
+						holder.infoView.setTextColor(selectedColor);							    			
 					} else {
-						holder.nameView.setTextColor(bg_color_normal);
-						holder.infoView.setTextColor(fg_color_normal);
+						holder.nameView.setTextColor(normalColor);
+						holder.infoView.setTextColor(descriptionColor);
 					}
 				}			
 			} catch (Exception error) {				
