@@ -533,7 +533,7 @@ public final class AppHelper {
 		v.setTypeface(AppState.typeface);
 	}
 
-	public static void vibrate2(int ms, Context c) {
+	public static void vibrate(int ms, Context c) {
 		try {
 			((Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms);
 		} catch (Exception e) {

@@ -464,7 +464,7 @@ public class ApksActivity extends Activity {
                                                         view.startAnimation(mAnimation);
                                                         if (pathToPackage != null) pathToPackage.clear();
                                                         pathToPackage = null;
-                                                        AppHelper.vibrate2(100, ApksActivity.this);
+                                                        AppHelper.vibrate(100, ApksActivity.this);
                                                     } catch (Exception e) {
 
                                                     }

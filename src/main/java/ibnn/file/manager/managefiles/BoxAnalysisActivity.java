@@ -242,7 +242,7 @@ public class BoxAnalysisActivity extends Activity {
 						}
 					} catch (Exception e) {
 					}
-	                AppHelper.vibrate2(100, BoxAnalysisActivity.this);	            	
+	                AppHelper.vibrate(100, BoxAnalysisActivity.this);	            	
 	                new LoadFolderTask().execute(currentPath);
 	    			if (result != null) {
 	    				Toast.makeText(BoxAnalysisActivity.this, BoxAnalysisActivity.this.getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
@@ -1115,7 +1115,7 @@ public class BoxAnalysisActivity extends Activity {
 				
 							OnClickClipboardClaer(null);
 							
-							AppHelper.vibrate2(100, BoxAnalysisActivity.this);
+							AppHelper.vibrate(100, BoxAnalysisActivity.this);
 							
 							new LoadFolderTask().execute(currentPath);																		      	 		 		
 						} catch (Exception e) {
@@ -1468,7 +1468,7 @@ public class BoxAnalysisActivity extends Activity {
 		
 				    		OnClickSelectDone(null);
 		
-					 		AppHelper.vibrate2(100, BoxAnalysisActivity.this);			 		 		
+					 		AppHelper.vibrate(100, BoxAnalysisActivity.this);			 		 		
 						 	new LoadFolderTask().execute(currentPath);
 					 	} catch (Exception e) {	    		
 					 	}

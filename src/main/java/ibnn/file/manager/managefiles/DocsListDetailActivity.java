@@ -922,7 +922,7 @@ public class DocsListDetailActivity extends Activity {
 							}
 							Toast.makeText(DocsListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show(); 
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100, DocsListDetailActivity.this);
+							AppHelper.vibrate(100, DocsListDetailActivity.this);
 							new LoadDocsTask().execute(currentPath);
 						}catch (Exception e) {};						
 					}
@@ -1326,7 +1326,7 @@ public class DocsListDetailActivity extends Activity {
 						Toast.makeText(DocsListDetailActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
 					}
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, DocsListDetailActivity.this);
+					AppHelper.vibrate(100, DocsListDetailActivity.this);
 					new LoadDocsTask().execute(currentPath);
 					renameDialog.dismiss();
 				}

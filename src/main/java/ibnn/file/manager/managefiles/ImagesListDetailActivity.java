@@ -1314,7 +1314,7 @@ public class ImagesListDetailActivity extends Activity {
 
 							ImagesListDetailActivity.this
 									.OnClickClipboardClaer(null);
-							AppHelper.vibrate2(100,
+							AppHelper.vibrate(100,
 									ImagesListDetailActivity.this);
 							new ImagesListDetailActivity.LoadFilesTask()
 									.execute(new String[] { ImagesListDetailActivity.this.currentPath });
@@ -1451,7 +1451,7 @@ public class ImagesListDetailActivity extends Activity {
 							AppHelper.saveStringList(
 									ImagesListDetailActivity.this.storedEntries,
 									ImagesListDetailActivity.this, "images_list");
-							AppHelper.vibrate2(100,
+							AppHelper.vibrate(100,
 									ImagesListDetailActivity.this);
 							new ImagesListDetailActivity.LoadFilesTask()
 									.execute(new String[] { ImagesListDetailActivity.this.currentPath });
@@ -1568,7 +1568,7 @@ public class ImagesListDetailActivity extends Activity {
 								Toast.LENGTH_LONG).show();
 					}
 					ImagesListDetailActivity.this.OnClickSelectDone(null);
-					AppHelper.vibrate2(100, ImagesListDetailActivity.this);
+					AppHelper.vibrate(100, ImagesListDetailActivity.this);
 					new ImagesListDetailActivity.LoadFilesTask()
 							.execute(new String[] { ImagesListDetailActivity.this.currentPath });
 					renameDialog.dismiss();

@@ -1563,7 +1563,7 @@ public class ManagerBoxActivity extends Activity {
 											: R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100, ManagerBoxActivity.this);
+							AppHelper.vibrate(100, ManagerBoxActivity.this);
 							new LoadListTask().execute(new String[] {});
 						} catch (Exception e) {
 						}
@@ -1820,7 +1820,7 @@ public class ManagerBoxActivity extends Activity {
 											: R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
-							AppHelper.vibrate2(100, ManagerBoxActivity.this);
+							AppHelper.vibrate(100, ManagerBoxActivity.this);
 							new LoadListTask().execute(new String[] {});
 						} catch (Exception e) {
 						}
@@ -1967,7 +1967,7 @@ public class ManagerBoxActivity extends Activity {
 					} catch (Exception e) {
 					}
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, ManagerBoxActivity.this);
+					AppHelper.vibrate(100, ManagerBoxActivity.this);
 					new LoadListTask().execute(new String[] {});
 					if (!renameFailed) {
 						Toast.makeText(ManagerBoxActivity.this,
@@ -2151,7 +2151,7 @@ public class ManagerBoxActivity extends Activity {
 						}
 					} catch (Exception e) {
 					}
-					AppHelper.vibrate2(100, ManagerBoxActivity.this);
+					AppHelper.vibrate(100, ManagerBoxActivity.this);
 					new LoadListTask().execute(new String[] {});
 					if (createdFolder != null) {
 						Toast.makeText(ManagerBoxActivity.this,

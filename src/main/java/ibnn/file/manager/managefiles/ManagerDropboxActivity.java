@@ -1738,7 +1738,7 @@ public class ManagerDropboxActivity extends Activity {
 						if(progressDialog!=null)
 							progressDialog.dismiss();
 					} catch(Exception e){}
-					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
+					AppHelper.vibrate(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
 					if(createdFolder!=null&&createdFolder.getName()!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
@@ -1796,7 +1796,7 @@ public class ManagerDropboxActivity extends Activity {
 							progressDialog.dismiss();
 					} catch(Exception e){}
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
+					AppHelper.vibrate(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
 					if(renamedItem!=null){
 						Toast.makeText(ManagerDropboxActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
@@ -1855,7 +1855,7 @@ public class ManagerDropboxActivity extends Activity {
 						progressDialog.dismiss();
 					Toast.makeText(ManagerDropboxActivity.this,getString(failed?R.string.failed:R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					OnClickClipboardClaer(null);
-					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
+					AppHelper.vibrate(100,ManagerDropboxActivity.this);
 					new ListFolderTask().execute(currentPath);
 				  }
 				}catch(Exception e){}
@@ -1948,7 +1948,7 @@ public class ManagerDropboxActivity extends Activity {
 						progressDialog.dismiss();
 					Toast.makeText(ManagerDropboxActivity.this,getString(failed?R.string.failed:R.string.completed_successfully),Toast.LENGTH_LONG).show();
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100,ManagerDropboxActivity.this);
+					AppHelper.vibrate(100,ManagerDropboxActivity.this);
 					//reload current folder display
 					new ListFolderTask().execute(currentPath);
 					} catch(Exception e){}

@@ -1313,7 +1313,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 							Toast.makeText(ManagerGoogleDriveActivity.this,
 									getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
+							AppHelper.vibrate(100, ManagerGoogleDriveActivity.this);
 							new LoadFilesTask().execute();
 						} catch (Exception e) {
 						}
@@ -1512,7 +1512,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 							Toast.makeText(ManagerGoogleDriveActivity.this,
 									getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
-							AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
+							AppHelper.vibrate(100, ManagerGoogleDriveActivity.this);
 							new LoadFilesTask().execute();
 						} catch (Exception e) {
 						}
@@ -1780,7 +1780,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 						}
 					} catch (Exception e) {
 					}
-					AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
+					AppHelper.vibrate(100, ManagerGoogleDriveActivity.this);
 					new LoadFilesTask().execute();
 					if (createdFile != null) {
 						Toast.makeText(ManagerGoogleDriveActivity.this,
@@ -1842,7 +1842,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					} catch (Exception e) {
 					}
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, ManagerGoogleDriveActivity.this);
+					AppHelper.vibrate(100, ManagerGoogleDriveActivity.this);
 					new LoadFilesTask().execute();
 					if (renamedFile != null) {
 						Toast.makeText(ManagerGoogleDriveActivity.this,

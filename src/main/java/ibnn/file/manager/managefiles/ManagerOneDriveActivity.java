@@ -1583,7 +1583,7 @@ public class ManagerOneDriveActivity extends Activity {
 									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
-							AppHelper.vibrate2(100,
+							AppHelper.vibrate(100,
 									ManagerOneDriveActivity.this);
 							loadFolder(currentFolderId);
 						} catch (Exception e) {
@@ -1827,7 +1827,7 @@ public class ManagerOneDriveActivity extends Activity {
 									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100,
+							AppHelper.vibrate(100,
 									ManagerOneDriveActivity.this);
 							loadFolder(currentFolderId);
 						} catch (Exception e) {
@@ -2019,7 +2019,7 @@ public class ManagerOneDriveActivity extends Activity {
 				@Override
 				public void onComplete(LiveOperation response) {
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, ManagerOneDriveActivity.this);
+					AppHelper.vibrate(100, ManagerOneDriveActivity.this);
 					try {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -2082,7 +2082,7 @@ public class ManagerOneDriveActivity extends Activity {
 
 				@Override
 				public void onComplete(LiveOperation response) {
-					AppHelper.vibrate2(100, ManagerOneDriveActivity.this);
+					AppHelper.vibrate(100, ManagerOneDriveActivity.this);
 					loadFolder(currentFolderId);
 					Toast.makeText(
 							ManagerOneDriveActivity.this,

@@ -1625,7 +1625,7 @@ public class ManagerSdCardActivity extends Activity
 
 						Toast.makeText( ManagerSdCardActivity.this, getString( R.string.failed ), Toast.LENGTH_LONG ).show();
 					}
-					AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+					AppHelper.vibrate(100, ManagerSdCardActivity.this );
 					new FolderListTask().execute( currentPath );
 					folder_dialog.dismiss();
 				}
@@ -1754,7 +1754,7 @@ public class ManagerSdCardActivity extends Activity
 					}
 					catch (Exception e) { }
 					OnClickSelectDone( null );
-					AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+					AppHelper.vibrate(100, ManagerSdCardActivity.this );
 					new FolderListTask().execute( currentPath );
 					if ( zipPath != null ) {
 						Toast.makeText( ManagerSdCardActivity.this, getString( R.string.completed_successfully ), Toast.LENGTH_LONG ).show();
@@ -1852,7 +1852,7 @@ public class ManagerSdCardActivity extends Activity
 						Toast.makeText( ManagerSdCardActivity.this, getString( R.string.failed ), Toast.LENGTH_LONG ).show();
 					}
 					OnClickSelectDone( null );
-					AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+					AppHelper.vibrate(100, ManagerSdCardActivity.this );
 					new FolderListTask().execute( currentPath );
 					rename_dialog.dismiss();
 				}
@@ -2325,7 +2325,7 @@ public class ManagerSdCardActivity extends Activity
 					}
 					catch (Exception e) { }
 					OnClickSelectDone( null );
-					AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+					AppHelper.vibrate(100, ManagerSdCardActivity.this );
 					if ( needsPassword ) {
 						showPasswordDialog( archivePath, targetDir, 1 );
 					}
@@ -2583,7 +2583,7 @@ public class ManagerSdCardActivity extends Activity
 								else {
 									Toast.makeText( ManagerSdCardActivity.this, getString( R.string.completed_successfully ), Toast.LENGTH_LONG ).show();
 									OnClickSelectDone( null );
-									AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+									AppHelper.vibrate(100, ManagerSdCardActivity.this );
 									new FolderListTask().execute( currentPath );
 								}
 							}
@@ -2745,7 +2745,7 @@ public class ManagerSdCardActivity extends Activity
 								else {
 									Toast.makeText( ManagerSdCardActivity.this, getString( R.string.completed_successfully ), Toast.LENGTH_LONG ).show();
 									OnClickClipboardClaer( null );
-									AppHelper.vibrate2(100, ManagerSdCardActivity.this );
+									AppHelper.vibrate(100, ManagerSdCardActivity.this );
 									new FolderListTask().execute( currentPath );
 								}
 							}

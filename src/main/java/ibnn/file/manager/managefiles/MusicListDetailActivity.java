@@ -1267,7 +1267,7 @@ public class MusicListDetailActivity extends Activity
 							}
 							Toast.makeText(MusicListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100, MusicListDetailActivity.this);
+							AppHelper.vibrate(100, MusicListDetailActivity.this);
 							new LoadMusicTask().execute(currentPath);
 						}
 						catch (Exception e)
@@ -1443,7 +1443,7 @@ public class MusicListDetailActivity extends Activity
 						Toast.makeText(MusicListDetailActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
 					}
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, MusicListDetailActivity.this);
+					AppHelper.vibrate(100, MusicListDetailActivity.this);
 					new LoadMusicTask().execute(currentPath);
 					dialog.dismiss();
 				}

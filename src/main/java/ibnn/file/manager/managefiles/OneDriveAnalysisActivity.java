@@ -1382,7 +1382,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				@Override
 				public void onComplete(LiveOperation result) {
 
-					AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
+					AppHelper.vibrate(100, OneDriveAnalysisActivity.this);
 
 					new LoadFilesTask().execute(currentPath);
 
@@ -1431,7 +1431,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 						Toast.makeText(OneDriveAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 						OnClickSelectDone(null);
-						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
+						AppHelper.vibrate(100, OneDriveAnalysisActivity.this);
 
 						new LoadFilesTask().execute(currentPath);
 					} catch (Exception e) {
@@ -1824,7 +1824,7 @@ public class OneDriveAnalysisActivity extends Activity {
 
 						Toast.makeText(OneDriveAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 						OnClickClipboardClaer(null);
-						AppHelper.vibrate2(100, OneDriveAnalysisActivity.this);
+						AppHelper.vibrate(100, OneDriveAnalysisActivity.this);
 
 						new LoadFilesTask().execute(currentPath);
 					} catch (Exception e) {

@@ -1376,7 +1376,7 @@ public class SearchResultActivity extends Activity{
 						adapter.notifyDataSetChanged();
 						
 						OnClickSelectDone(null);
-						AppHelper.vibrate2(100, SearchResultActivity.this);
+						AppHelper.vibrate(100, SearchResultActivity.this);
 					} catch(Exception e){}
 		    	}
 		    }
@@ -1424,7 +1424,7 @@ public class SearchResultActivity extends Activity{
 					}
 					
 					adapter.notifyDataSetChanged();
-					AppHelper.vibrate2(100, SearchResultActivity.this);
+					AppHelper.vibrate(100, SearchResultActivity.this);
 					
 					OnClickSelectDone(null);
 				 } catch(Exception e){}
@@ -1488,7 +1488,7 @@ public class SearchResultActivity extends Activity{
 					}
 					
 					adapter.notifyDataSetChanged();
-					AppHelper.vibrate2(100, SearchResultActivity.this);
+					AppHelper.vibrate(100, SearchResultActivity.this);
 					
 					OnClickSelectDone(null);
 				 } catch(Exception e){}
@@ -1556,7 +1556,7 @@ public class SearchResultActivity extends Activity{
 	                    }
 					}
 					adapter.notifyDataSetChanged();
-					AppHelper.vibrate2(100, SearchResultActivity.this);
+					AppHelper.vibrate(100, SearchResultActivity.this);
 					
 					OnClickSelectDone(null);
 					
@@ -1896,7 +1896,7 @@ public class SearchResultActivity extends Activity{
 									}
 									adapter.notifyDataSetChanged();
 									Toast.makeText(SearchResultActivity.this, getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
-									AppHelper.vibrate2(100, SearchResultActivity.this);
+									AppHelper.vibrate(100, SearchResultActivity.this);
 									OnClickSelectDone(null);
 								}
 							}

@@ -919,7 +919,7 @@ public class StorageAnalysisActivity extends Activity{
                             Toast.makeText(StorageAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 
                             if (!failed) OnClickClipboardClaer(null);
-                            AppHelper.vibrate2(100, StorageAnalysisActivity.this);
+                            AppHelper.vibrate(100, StorageAnalysisActivity.this);
 
                             //refresh the contents
                             new LoadFilesTask().execute(currentPath);   
@@ -1277,7 +1277,7 @@ public class StorageAnalysisActivity extends Activity{
                             Toast.makeText(StorageAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 
                             OnClickSelectDone(null);
-                            AppHelper.vibrate2(100, StorageAnalysisActivity.this);
+                            AppHelper.vibrate(100, StorageAnalysisActivity.this);
 
                             //refresh the contents
                             new LoadFilesTask().execute(currentPath);   
@@ -1478,7 +1478,7 @@ public class StorageAnalysisActivity extends Activity{
                     }catch(Exception e){}
 
                     OnClickSelectDone(null);
-                    AppHelper.vibrate2(100, StorageAnalysisActivity.this);
+                    AppHelper.vibrate(100, StorageAnalysisActivity.this);
 
                     //refresh the contents
                     new LoadFilesTask().execute(currentPath);
@@ -1589,7 +1589,7 @@ public class StorageAnalysisActivity extends Activity{
                     }
 
                     OnClickSelectDone(null);
-                    AppHelper.vibrate2(100, StorageAnalysisActivity.this);
+                    AppHelper.vibrate(100, StorageAnalysisActivity.this);
                     new LoadFilesTask().execute(currentPath);
                     dialog.dismiss();
                 }

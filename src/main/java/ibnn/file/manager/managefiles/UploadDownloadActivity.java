@@ -112,7 +112,7 @@ public class UploadDownloadActivity extends Activity {
 					backup_progress.setLayoutParams(lp);
 				}
 				
-				AppHelper.vibrate2(100, activity);
+				AppHelper.vibrate(100, activity);
 				AppHelper.clearCacheAsync(activity);
 				//mark it as done
 				AppHelper.setBooleanPreference(activity, "minimized_finished", true);
@@ -165,7 +165,7 @@ public class UploadDownloadActivity extends Activity {
 				}
 			});
 			dialog.show();
-			AppHelper.vibrate2(100, activity);
+			AppHelper.vibrate(100, activity);
 		}catch (Exception e) {}
 		
 		

@@ -1249,7 +1249,7 @@ public class VideoListDetailActivity extends Activity {
 							message.show();
 
 							OnClickSelectDone(null);
-							AppHelper.vibrate2(100, VideoListDetailActivity.this);
+							AppHelper.vibrate(100, VideoListDetailActivity.this);
 							DirectoryLoadTask refreshTask = new DirectoryLoadTask();
 							refreshTask.execute(currentPath);
 						} catch (Exception e2) {
@@ -1655,7 +1655,7 @@ public class VideoListDetailActivity extends Activity {
 					}
 
 					OnClickSelectDone(null);
-					AppHelper.vibrate2(100, VideoListDetailActivity.this);
+					AppHelper.vibrate(100, VideoListDetailActivity.this);
 					DirectoryLoadTask refreshTask = new DirectoryLoadTask();
 					refreshTask.execute(currentPath);
 
